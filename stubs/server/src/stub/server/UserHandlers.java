@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -25,7 +26,7 @@ class UserHandlers {
     void register() {
         s.route("/reno/techcode", r -> ok("jobtype", st.jobtypes));
         s.route("/reno/district", r -> ok("district", st.districts));
-        s.route("/user/usernameexist", r -> ok("result", free(r.p("username").trim(), null) ? "ok" : "exist"));
+        s.route("/user/usernameexist", r -> ok("result", nameFree(r.p("username").trim()) ? "ok" : "exist"));
         s.route("/user/emailexist", r -> ok("result", emailFree(r.p("email").trim(), -1) ? "ok" : "exist"));
         s.route("/user/phoneexist", this::phoneExist);
         s.route("/user/new", this::register);
@@ -64,9 +65,9 @@ class UserHandlers {
 
     // ---- accounts ----
 
-    private boolean free(String name, State.User except) {
+    private boolean nameFree(String name) {
         if (name.isEmpty()) return false;
-        for (State.User u : st.users.values()) if (u != except && u.name.equalsIgnoreCase(name)) return false;
+        for (State.User u : st.users.values()) if (u.name.equalsIgnoreCase(name)) return false;
         return true;
     }
 
@@ -86,7 +87,7 @@ class UserHandlers {
 
     private Resp register(Req r) {
         String name = r.p("user_name").trim(), email = r.p("email").trim(), pwd = r.p("password").trim();
-        if (!free(name, null)) return fail("user name taken");
+        if (!nameFree(name)) return fail("user name taken");
         if (!emailFree(email, -1)) return fail("email invalid or taken");
         if (pwd.isEmpty()) return fail("password required");
         int type = r.i("user_type", 0);
@@ -505,7 +506,7 @@ class UserHandlers {
             if (!near && !pending) continue;
             boolean matched = filter
                     && (ages.isEmpty() || (o.shows("age_range") && ages.contains(String.valueOf(o.ageRange))))
-                    && (interests.isEmpty() || (o.shows("interests") && !java.util.Collections.disjoint(interests, list(o.interests))));
+                    && (interests.isEmpty() || (o.shows("interests") && !Collections.disjoint(interests, list(o.interests))));
             out.put(profile(o).put("pending", pending ? 1 : 0).put("matched", matched ? 1 : 0));
         }
         return ok("userList", out);

@@ -191,7 +191,7 @@ public class MainActivity extends BaseActivity {
 					CommonUtil.setSonyXBadge(thisActivity, mQueryHandler, "0");
 				}
 			}
-			else
+			if (intent == null)
 			{
 				intent = new Intent(getApplicationContext(), InspireActivity.class);
 			}
@@ -298,6 +298,8 @@ public class MainActivity extends BaseActivity {
 								bUserIDValid = true;
 							} else {
 								bUserIDValid = false;
+								// an expired session is dropped, so the user logs in again
+								prefs.edit().remove("UserID").remove("loginSession").commit();
 							}
 
 							bCheckUser = true;
