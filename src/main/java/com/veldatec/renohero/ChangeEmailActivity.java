@@ -104,6 +104,7 @@ public class ChangeEmailActivity extends BaseActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        pref.edit().putString("UserEmail", email).commit();
                                         showSystemMessage("Email Change Success");
                                         try {
                                             Thread.sleep(1500);
@@ -121,7 +122,7 @@ public class ChangeEmailActivity extends BaseActivity {
                             public void run() {
                                 hideBusyCover();
                                 showSystemMessage("Invalid email address");
-                                ((TextView)findViewById(R.id.user_email)).requestFocus();
+                                ((TextView)findViewById(R.id.new_email)).requestFocus();
                             }
                         });
 

@@ -150,12 +150,15 @@ public class DeleteAccountActivity extends BaseActivity {
 
     private class RemoveUser implements Runnable
     {
+        // read when created, before ClearAllData removes them from the prefs
+        private String id = pref.getString("UserID",""), session = pref.getString("loginSession","");
+
         public void run() {
             String URL = "https://api.example//user/remove/";
 
             List<String> params = new ArrayList<String>();
-            params.add("id="+pref.getString("UserID",""));
-            params.add("session="+pref.getString("loginSession",""));
+            params.add("id="+id);
+            params.add("session="+session);
             try {
                 doPost( URL, params );
             }

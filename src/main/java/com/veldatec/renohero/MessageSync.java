@@ -208,11 +208,11 @@ public class MessageSync extends BroadcastReceiver {
 		// DEFAULT_ALL only when all three settings are at their defaults; otherwise the matching
 		// DEFAULT_ flags are combined one by one.
 		if (sh.getString("notify_sound", Settings.System.DEFAULT_NOTIFICATION_URI.toString()).equalsIgnoreCase(Settings.System.DEFAULT_NOTIFICATION_URI.toString()) &&
-			sh.getInt("notify_vibrate", 1) == 0 &&
+			sh.getInt("notify_vibrate", 0) == 0 &&
 			sh.getInt("notify_led_color", 0) == 0) {
 			notifyType = Notification.DEFAULT_ALL;
 		} else {	
-			if (sh.getInt("notify_vibrate", 1) == 0) {
+			if (sh.getInt("notify_vibrate", 0) == 0) {
 				notifyType = notifyType | Notification.DEFAULT_VIBRATE;
 			}
 
@@ -274,11 +274,11 @@ public class MessageSync extends BroadcastReceiver {
 			}
 			
 			// set vibrate
-			if (sh.getInt("notify_vibrate", 1) == 2) {
+			if (sh.getInt("notify_vibrate", 0) == 2) {
 				// Vibration patterns start with a delay. Value 2 waits 500 ms and vibrates 500 ms;
 				// value 3 waits 1000 ms and vibrates 250 ms. Other values add no pattern.
 				mBuilder.setVibrate(new long[]{500, 500});
-			} else if (sh.getInt("notify_vibrate", 1) == 3) {
+			} else if (sh.getInt("notify_vibrate", 0) == 3) {
 				mBuilder.setVibrate(new long[]{1000, 250});
 			}
 			

@@ -23,7 +23,7 @@ public class otherInfoActivity extends SettingBaseActivity
 			item.titleResID = 2131230858 + i;
 			item.type = 1;
 			
-			if(i == 5) {
+			if(i == 4) {
 				item.summaryResID = R.string.otherinfo_subtext_04;
 			}
 			
