@@ -31,6 +31,7 @@ class ChatHandlers {
         s.route("/msg/message/notify", this::notifyList);
         s.route("/msg/message/setread", this::setRead);
         s.route("/message/restore", this::restore);
+        s.route("/msg/broadcast", this::broadcast);
         s.route("/msg/group/list", this::groupList);
         s.route("/msg/group/add", this::groupAdd);
         s.route("/msg/group/update", this::groupUpdate);
@@ -143,6 +144,14 @@ class ChatHandlers {
         for (State.Msg m : st.msgs)
             if (m.from == from && m.recipients.contains(to) && (time.isEmpty() || m.time.compareTo(time) <= 0) && m.read.add(to)) n++;
         return ok("count", n);
+    }
+
+    /** An operator's broadcast (the app never sends one): "ef" + hex(text) to every user, from no user. */
+    private Resp broadcast(Req r) {
+        if (r.p("text").trim().isEmpty()) return fail("empty message");
+        StringBuilder hex = new StringBuilder("ef");
+        for (byte b : r.p("text").getBytes(java.nio.charset.StandardCharsets.UTF_8)) hex.append(String.format("%02x", b));
+        return ok("last_id", st.addMsg(0, 0, 0, hex.toString(), st.users.keySet()).id);
     }
 
     private Resp restore(Req r) throws Exception {

@@ -271,6 +271,7 @@ public class LoginActivity extends BaseActivity
 						{
 							new Thread(new DownloadUserAvator(thisActivity.getApplicationContext(), json.getString("avator"))).start();
 						}
+						ed.putBoolean("needRestore", true);
 						ed.commit();
 						
 						runOnUiThread(new Runnable() {

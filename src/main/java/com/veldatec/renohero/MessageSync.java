@@ -156,7 +156,7 @@ public class MessageSync extends BroadcastReceiver {
 				s = s + dt.substring(11, 16);
 			} else if (dt.substring(0, 4).equalsIgnoreCase(today.substring(0, 4))) {
 				// this year
-				s = s + dt.substring(6, 16);
+				s = s + dt.substring(5, 16);
 			} else {
 				// A different year keeps yyyy-MM-dd HH:mm.
 				s = s + dt.substring(0, 16);
@@ -781,7 +781,7 @@ public class MessageSync extends BroadcastReceiver {
 	 */
 	private class CheckExpiryCard implements Runnable {
 		public void run() {
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			boolean bExpiry=false;
 			Date currDate = new Date();
 
