@@ -507,6 +507,7 @@ class UserHandlers {
             boolean matched = filter
                     && (ages.isEmpty() || (o.shows("age_range") && ages.contains(String.valueOf(o.ageRange))))
                     && (interests.isEmpty() || (o.shows("interests") && !Collections.disjoint(interests, list(o.interests))));
+            if (filter && !matched && !pending) continue;
             out.put(profile(o).put("pending", pending ? 1 : 0).put("matched", matched ? 1 : 0));
         }
         return ok("userList", out);
@@ -546,12 +547,15 @@ class UserHandlers {
     private Resp usersLocation(Req r) throws Exception {
         State.User u = s.auth(r);
         if (u == null) return badSession();
-        long active = System.currentTimeMillis() - 15 * 60 * 1000L;
         JSONArray out = arr();
         for (String id : r.p("idlist").split(",")) {
             State.User o = st.users.get(parseInt(id));
-            if (o == null || !u.contacts.contains(o.id)) continue;
-            out.put(new JSONObject().put("userID", String.valueOf(o.id)).put("active", o.seen >= active ? "1" : "0")
+            if (o == null || !u.contacts.contains(o.id)) {
+                // no longer a contact here (removed by either side, or the account is gone): the app drops it
+                if (parseInt(id) > 0) out.put(new JSONObject().put("userID", id.trim()).put("active", "0"));
+                continue;
+            }
+            out.put(new JSONObject().put("userID", String.valueOf(o.id)).put("active", "1")
                     .put("latitude", String.valueOf(o.lat)).put("longitude", String.valueOf(o.lng)));
         }
         return ok("users", out);

@@ -264,7 +264,7 @@ public class HomeActivity extends BaseActivity implements myLocationChanged
 					
 				});
 				
-				int[] ids = { R.id.connect_button, R.id.chat_button, R.id.send_button };
+				int[] ids = { R.id.connect_button, R.id.chat_button, R.id.send_button, R.id.close_button };
 				assignOnClick(contactDetailPopup, ids, new OnClickListener() {
 					public void onClick(View v)
 					{

@@ -77,7 +77,7 @@ public class MapActivity extends BaseActivity implements myLocationChanged {
                     }
                 });
 
-                int[] ids = {R.id.connect_button, R.id.chat_button, R.id.send_button};
+                int[] ids = {R.id.connect_button, R.id.chat_button, R.id.send_button, R.id.close_button};
 
                 findViewById(R.id.no_location_message).setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -95,6 +95,7 @@ public class MessageSync extends BroadcastReceiver {
 				} else if (sh.getInt("UserType", 0) == 1) {
 					new Thread(new syncTaskList()).start();
 				}
+				new Thread(new updateLocation()).start();
 				ed.putLong("checkTaskList", System.currentTimeMillis());
 			}
 
