@@ -329,6 +329,7 @@ public class ContractProjListActivity extends BaseActivity {
 				// Writes into the same JSONObject held in projectList, so reopening the task rows
 				// shows the new count.
 				t.put("accepted", cnt);
+				bNeedReload = true;
 				((TextView) root.findViewById(R.id.accepted_count)).setText(Integer
 						.toString(cnt));
 			}
@@ -377,14 +378,14 @@ public class ContractProjListActivity extends BaseActivity {
 
 			if (isParawan(t.getString("job_req_code"))) {
 				((TextView) root.findViewById(R.id.task_name)).setText(Integer
-						.toString(currTaskPosition + 1)
+						.toString(clickTaskPos + 1)
 						+ ". "
 						+ t.getString("main_cat")
 						+ " "
 						+ t.getString("cat_name"));
 			} else {
 				((TextView) root.findViewById(R.id.task_name)).setText(Integer
-						.toString(currTaskPosition + 1)
+						.toString(clickTaskPos + 1)
 						+ ". " + t.getString("cat_name"));
 			}
 			((TextView) root.findViewById(R.id.page_ind)).setText(Integer
@@ -462,10 +463,10 @@ public class ContractProjListActivity extends BaseActivity {
 
 		try {
 			((TextView) root.findViewById(R.id.project_name)).setText(item.getString("project_name"));
-			// The end date is appended only when present and not the zero datetime.
+			// The end date is appended only when present and not a zero date.
 			String s = CommonUtil.convertSQLDateToChineseDate(item.getString("start_date"));
 			if (item.has("end_date")
-					&& !item.getString("end_date").equals("0000-00-00 00:00:00")) {
+					&& !item.getString("end_date").startsWith("0000-00-00")) {
 				s += " 至 " + CommonUtil.convertSQLDateToChineseDate(item.getString("end_date"));
 			}
 			((TextView) root.findViewById(R.id.project_period)).setText(s);

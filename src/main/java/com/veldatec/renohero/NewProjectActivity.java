@@ -150,7 +150,7 @@ public class NewProjectActivity extends BaseActivity {
 				break;
 
 			case R.id.next_button:
-				if (thisProject.startDate != null && thisProject.projectdistrict != -1) {
+				if (thisProject.startDate != null && thisProject.projectdistrict > 0) {
 					EditText ed = (EditText) findViewById(R.id.project_name);
 					thisProject.projectName = ed.getText().toString();
 					ed = (EditText) findViewById(R.id.project_breif);
