@@ -440,6 +440,7 @@ public class CalendarActivity extends BaseActivity {
         currDate=c.getTime();
         runOnUiThread(new setupMonthView());
         runOnUiThread(new SetDateLabel());
+        new Thread(new loadCalendarEvent()).start();
     }
 
     private void nextMonth() {
@@ -461,6 +462,7 @@ public class CalendarActivity extends BaseActivity {
         currDate=c.getTime();
         runOnUiThread(new setupMonthView());
         runOnUiThread(new SetDateLabel());
+        new Thread(new loadCalendarEvent()).start();
     }
 
     public void onBackPressed() {
@@ -630,6 +632,7 @@ public class CalendarActivity extends BaseActivity {
                 CalendarRecord o = schList.get(editIdx);
                 caldb.deleteCalendar(o.id);
                 schList.remove(editIdx);
+                adp.notifyDataSetChanged();
 
                 EditScheduleDialog.setVisibility(View.GONE);
                 DialogCover.setVisibility(View.GONE);

@@ -101,15 +101,8 @@ public class CalendarDB extends SQLiteOpenHelper {
         			long ts = sdf1.parse(d + " " + t).getTime();
 					int atype = csr.getInt(5);
 					
-					// change the timestamp to alert the reminderBefore time
-					if (atype < 3) ts -= ((atype + 1) * 5 * 60000); // minutes before
-					else if (atype == 3) ts -= (30 * 60000); // 30 minutes before
-					else if (atype == 4) ts -= (45 * 60000); // 45 minutes before
-					else if (atype == 5) ts -= (60 * 60000); // 1 hours before
-					else if (atype == 6) ts -= (120 * 60000); // 2 hours before
-					else if (atype == 7) ts -= (180 * 60000); // 3 hours before
-					else if (atype == 8) ts -= (1440 * 60000); // 1 day before
-					else if (atype == 9) ts -= (2880 * 60000); // 2 day before
+					// change the timestamp to alert the reminderBefore time (minutes before)
+					ts -= (atype * 60000L);
 					
 					// test whether the schedule of the same event type earlier than another schedule
 					// skip all subsequent schedule of the same event type to save calculating time

@@ -53,6 +53,11 @@ public class MessageSync extends BroadcastReceiver {
             }
         };		
 		sh = myContext.getSharedPreferences(myContext.getPackageName(), 0);
+
+		// a trip reminder set by nextCalendarEvent
+		if (intent.getBooleanExtra("isAlarm", false)) {
+			fireAlarm(intent.getLongExtra("Calendar_ID", 0));
+		}
 		
 		// Throttle in whole seconds. The stamp is written and committed before checkMessage, so a
 		// broadcast within the next 3 seconds sees a gap under 3 and is dropped. A missing stamp
@@ -62,6 +67,7 @@ public class MessageSync extends BroadcastReceiver {
 				ed1.putLong("synctime", System.currentTimeMillis()/1000);				
 				ed1.commit();
 				Log.v("HERE", "MessageSync");
+				new Thread(new nextCalendarEvent(myContext)).start();
 				checkMessage();
 		}
 	}

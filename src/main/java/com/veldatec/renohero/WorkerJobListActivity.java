@@ -190,7 +190,7 @@ public class WorkerJobListActivity extends BaseActivity {
                             boolean bDirect = false;
                             try {
                                 if (item.getInt("confirm_status") == 1) {
-                                    if (confirmedList.indexOf(item.getString("job_id")) != -1) {
+                                    if (("," + confirmedList + ",").indexOf("," + item.getString("job_id") + ",") != -1) {
                                         bDirect = true;
                                     }
                                 }
