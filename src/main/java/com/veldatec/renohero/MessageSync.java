@@ -130,6 +130,7 @@ public class MessageSync extends BroadcastReceiver {
 	private void fireAlarm(long id) {
 		CalendarDB db = new CalendarDB(myContext);
 		CalendarRecord r = db.getRecord(id);
+		if (r == null) return; // deleted after its alarm was set
 
 		NotificationCompat.Builder mBuilder = null;
 		String msgbody = r.schTime + " " + r.Destination;
