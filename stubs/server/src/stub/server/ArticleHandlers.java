@@ -38,15 +38,11 @@ class ArticleHandlers {
         return out;
     }
 
-    /** Banners go out as absolute URLs so that the list and the detail screens cache them under one name. */
-    private static String bannerUrl(State.Article a) {
-        return a.banner.isEmpty() || a.banner.startsWith("http") ? a.banner : HOST + "/upload/articles/" + a.banner;
-    }
-
+    /** Banners go out as file names, as in the data file; the app puts /upload/articles/ in front of them. */
     private Resp category(Req r) throws Exception {
         JSONArray out = arr();
         for (State.Article a : inCategory(r.i("cat", 0)))
-            out.put(new JSONObject().put("id", String.valueOf(a.id)).put("cat", a.cat).put("banner", bannerUrl(a)).put("title", a.title)
+            out.put(new JSONObject().put("id", String.valueOf(a.id)).put("cat", a.cat).put("banner", a.banner).put("title", a.title)
                     .put("brief", a.brief).put("content", a.content).put("likes", a.likes.size()).put("comments", a.comments.size()));
         return ok("articles", out);
     }
@@ -73,7 +69,7 @@ class ArticleHandlers {
         List<State.Article> arts = inCategory(cat);
         if (c == null || arts.isEmpty()) return fail("unknown category");
         State.Article a = arts.get(0);
-        return ok("banner", bannerUrl(a), "title", c.optString("title"), "url", "", "article", a.id);
+        return ok("banner", a.banner, "title", c.optString("title"), "url", "", "article", a.id);
     }
 
     private Resp like(Req r) {

@@ -108,6 +108,7 @@ public class InspireActivity extends BaseActivity {
 		                		detailIntent.putExtra("havePrevious", clickIdx > 0);
 		                		detailIntent.putExtra("haveNext", clickIdx < (artList.size()-1));
 		                		detailIntent.putExtra("articleID", o.getString("id"));
+		                		detailIntent.putExtra("cat", currentCat);
 		                		startActivityForResult(detailIntent,1024);
 		                	}
 	                	} catch (Exception ee) {
@@ -118,6 +119,7 @@ public class InspireActivity extends BaseActivity {
 		        
 		        showBusyCover();
 		        new Thread(new loadInspireCategory()).start();
+		        new Thread(new getInspireCategory()).start();
 				new Thread(new getInspireList()).start();
 
 			}
@@ -178,6 +180,7 @@ public class InspireActivity extends BaseActivity {
 			currentCat = thisCat;
 			showBusyCover();
 			new Thread(new loadInspireCategory()).start();
+			new Thread(new getInspireCategory()).start();
 			new Thread(new getInspireList()).start();
 		}
 	}
@@ -441,13 +444,13 @@ public class InspireActivity extends BaseActivity {
 
 		@Override
 		public void run() {
-			((ImageView)articleList.findViewById(R.id.inspire_banner)).setImageBitmap(null);
+			((ImageView)thisActivity.findViewById(R.id.inspire_banner)).setImageBitmap(null);
 			if (bannerFileName.length() > 0) {
 				new Thread(new setInspireBanner(bannerFileName)).start();
 			}
-			((TextView)articleList.findViewById(R.id.inspire_title)).setText(catTitle);
-			((TextView)articleList.findViewById(R.id.inspire_title)).setVisibility(View.VISIBLE);
-			((ImageView)articleList.findViewById(R.id.inspire_banner)).setVisibility(View.VISIBLE);
+			((TextView)thisActivity.findViewById(R.id.inspire_title)).setText(catTitle);
+			((TextView)thisActivity.findViewById(R.id.inspire_title)).setVisibility(View.VISIBLE);
+			((ImageView)thisActivity.findViewById(R.id.inspire_banner)).setVisibility(View.VISIBLE);
 		}
 		
 	}
@@ -501,7 +504,7 @@ public class InspireActivity extends BaseActivity {
 
 		@Override
 		public void run() {
-			((ImageView)articleList.findViewById(R.id.inspire_banner)).setImageBitmap(bmp);
+			((ImageView)thisActivity.findViewById(R.id.inspire_banner)).setImageBitmap(bmp);
 			
 		}
 		
@@ -547,6 +550,8 @@ public class InspireActivity extends BaseActivity {
 					JSONObject o = new JSONObject(result);
 					if (o.getString("status").equalsIgnoreCase("success")) {
 						int cnt = o.getInt("count");
+						for (JSONObject a : new ArrayList<JSONObject>(artList))
+							if (a.getString("id").equals(artID)) a.put("likes", cnt);
 						runOnUiThread(new setLikeCount(likeCnt, cnt));
 					}
 				}

@@ -90,10 +90,10 @@ public class InspireDetailActivity extends BaseActivity implements Html.ImageGet
 				}
 				else if (art_id != null)
 				{
-					// look the article up in the cached article list
+					// look the article up in the cached article list of its category
 					try
 					{
-						String cacheFileName = cacheTools.getCachedFileName("inspire_articles_0");
+						String cacheFileName = cacheTools.getCachedFileName("inspire_articles_" + getIntent().getIntExtra("cat", 0));
 						if (cacheTools.fileExist(thisActivity, cacheFileName))
 						{
 							String text1 = cacheTools.readFile(thisActivity, cacheFileName);
