@@ -147,7 +147,7 @@ public class AddTechCodeActivity extends BaseActivity {
                     pop.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
-                            if(subCat != menuItem.getItemId()) {
+                            if(subIdx != menuItem.getItemId()) {
                                 techcode = "";
                                 ((TextView) findViewById(R.id.tech_code_label)).setText("請選擇");
                             }

@@ -37,7 +37,7 @@ public class ProfileBaseActivity extends BaseActivity {
 
     private String countryID = "";
     private int    genderID  = -1;
-    private int    districtID = 0;
+    private int    districtID = -1;
     private int	   userType = 0;
     private int	   age_range = 0;
     private boolean bUserNameOK = false;
@@ -843,7 +843,7 @@ public class ProfileBaseActivity extends BaseActivity {
             switch (currentPopup) {
                 case R.id.district_select:
                     if (item.getItemId() != 0) {
-                        districtID = item.getItemId()-1;
+                        districtID = item.getItemId();
                         ((TextView)findViewById(R.id.district_label)).setText(item.getTitle().toString());
                     }
                     bResult = true;

@@ -43,6 +43,10 @@ public class StatusEditActivity extends BaseActivity {
 
                         SharedPreferences.Editor ed = pref.edit();
                         ed.putString("UserStatus", s);
+                        // kept in the saved list that ChangeStatusActivity offers
+                        int n = pref.getInt("MaxStoredStatus", 0);
+                        ed.putString("StoredStatus_" + n, s);
+                        ed.putInt("MaxStoredStatus", n + 1);
                         ed.commit();
                     }
                     // falls through to close the screen

@@ -205,10 +205,10 @@ public class UserTechActivity extends BaseActivity {
                             break;
                         }
                     }
-                    setTechCountText();
                 } catch (Exception e) {
                 }
             }
+            setTechCountText();
 
         }
     }
