@@ -506,14 +506,14 @@ public class ChatActivity extends BaseActivity {
     	public void run() {
     		try {
 				
-	    		// Polls once per second. It stops after one redraw when every group reports a
-	    		// nonempty, loaded avatar, or when groupList is empty.
+	    		// Polls once per second. It stops after one redraw when every group has no avatar
+	    		// or a loaded one, or when groupList is empty.
 	    		while (groupList.size() > 0 )
 	    		{
 	    			int cnt = 0; 
 	    			for ( int i=0; i<groupList.size(); i++ )
 	    			{
-	    				if ( groupList.get(i).avatorName.length() > 0 && groupList.get(i).bAvatorLoaded ) cnt++; 
+	    				if ( groupList.get(i).avatorName.length() == 0 || groupList.get(i).bAvatorLoaded ) cnt++; 
 	    			}
 	    			if ( cnt >= groupList.size() )
 	    			{
@@ -682,7 +682,7 @@ public class ChatActivity extends BaseActivity {
 			        	{
 			        		// photo type: check download settings
 			        		if ( bWifi && pref.getBoolean("wifi_download_photo", true)) bGo = true; 
-			        		else if ( pref.getBoolean("mobile_download_photo", true)) bGo = true; 
+			        		else if ( !bWifi && pref.getBoolean("mobile_download_photo", true)) bGo = true; 
 			        	} else if ( msgtype == 2 ) 
 			        	{
 			        		// delete ALL self-system messages 
@@ -691,12 +691,12 @@ public class ChatActivity extends BaseActivity {
 			        	{
 			        		// audio type
 			           		if ( bWifi && pref.getBoolean("wifi_download_audio", true)) bGo = true; 
-			        		else if ( pref.getBoolean("mobile_download_audio", false)) bGo = true; 
+			        		else if ( !bWifi && pref.getBoolean("mobile_download_audio", false)) bGo = true; 
 			        	} else if ( msgtype == 4 ) 
 			        	{
 			        		// video type 
 			           		if ( bWifi && pref.getBoolean("wifi_download_video", true)) bGo = true; 
-			        		else if ( pref.getBoolean("mobile_download_video", false)) bGo = true; 
+			        		else if ( !bWifi && pref.getBoolean("mobile_download_video", false)) bGo = true; 
 			        	}
 			        	if ( bGo ) {
 			        		Thread th = new Thread( new DownloadMediaFile( msgid, msgtype )); 

@@ -152,12 +152,7 @@ public class ChatGroupActivity extends BaseActivity{
 		    			o.bSelected = true;
 		    			if(edRemoveID.contains(o.userID)){
 		    				edRemoveID.remove(o.userID);
-		    				for(int i=0;i<edContacts.size();i++){
-		    					if(edContacts.get(i).userID == o.userID){
-		    						edContacts.remove(i);
-		    						break;
-		    					}
-		    				}
+		    				edContacts.add(o);
 		    			}
 		    			if(!edAddID.contains(o.userID) && !groupInfo.groupMembers.contains(o.userID)){
 			    			edAddID.add(o.userID);

@@ -187,7 +187,7 @@ public class ChatListAdapter extends ArrayAdapter<JSONObject> {
                                 say_name = "";
                             }
                             if (say_name.length() > 0)
-                                displayphoto = say_name+": "+msg;
+                                displayphoto = say_name+": "+displayphoto;
                         }
                         holder.desc.setText(Html.fromHtml(displayphoto, eg, null));
                         break;
@@ -250,7 +250,7 @@ public class ChatListAdapter extends ArrayAdapter<JSONObject> {
                                 say_name = "";
                             }
                             if (say_name.length() > 0)
-                                displayvoice = say_name+": "+msg;
+                                displayvoice = say_name+": "+displayvoice;
                         }
                         holder.desc.setText(Html.fromHtml(displayvoice, eg, null));
                         break;
@@ -270,7 +270,7 @@ public class ChatListAdapter extends ArrayAdapter<JSONObject> {
                                 say_name = "";
                             }
                             if (say_name.length() > 0)
-                                displayvideo = say_name+": "+msg;
+                                displayvideo = say_name+": "+displayvideo;
                         }
 
                         holder.desc.setText(Html.fromHtml(displayvideo, eg, null));

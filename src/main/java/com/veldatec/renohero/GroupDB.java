@@ -181,8 +181,8 @@ public boolean saveGroup(GroupList g) {
 		values.put("title", g.groupTitle);
 		values.put("avator", g.avatorName);
 		values.put("members", members);
-		values.put("members_names", g.memberNames.toString());
-		values.put("members_avator", g.memberAvators.toString());
+		values.put("members_names", String.valueOf(g.memberNames));
+		values.put("members_avator", String.valueOf(g.memberAvators));
 		values.put("modifytime", g.lastModify);
 		values.put("modifyby", g.lastModifyBy);
 		if(csr.getCount() > 0) {

@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity {
 			CommonUtil.startSchedule(getApplicationContext());
 			
 			Intent intent = null;
-			if (bFromNotify || bFromShare)
+			if (bFromNotify)
 			{
 				if (prefs.getInt("UserType", 0) == 2)
 				{
@@ -170,6 +170,13 @@ public class MainActivity extends BaseActivity {
 				{
 					intent = new Intent(getApplicationContext(), WorkerJobListActivity.class);
 				}
+			}
+			else if (bFromShare)
+			{
+				// the chat list hands the shared text or images to the chat opened next
+				intent = new Intent(getApplicationContext(), ChatActivity.class).putExtra("fromShare", true)
+						.putExtra("ShareImage", bShareImage).putExtra("ShareText", shareText)
+						.putParcelableArrayListExtra("SharePhotos", sharePhotos);
 			}
 			else if (bFromAlarm)
 			{

@@ -48,7 +48,7 @@ public class MessageDB extends SQLiteOpenHelper {
 		onCreate(db);
 	}
 
-	public void clearDatabase() {
+	public synchronized void clearDatabase() {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.execSQL("DROP TABLE IF EXISTS msghist");
 		onCreate(db);
@@ -65,7 +65,7 @@ public class MessageDB extends SQLiteOpenHelper {
 					d.put("msg_type", "2");
 					d.put("msg_photo","");
 					if(s.substring(2, 4).equals("00")) {
-						long id = Long.parseLong(s.substring(4, 8), 16);
+						long id = Long.parseLong(s.substring(4, 12), 16);
 						d.put("to_id", id);
 						d.put("msg_text", s.substring(12));
 					}else {
@@ -100,7 +100,7 @@ public class MessageDB extends SQLiteOpenHelper {
 		}catch(Exception e) {}
 	}
 
-	public void insertMessageHistory(JSONObject o) {
+	public synchronized void insertMessageHistory(JSONObject o) {
 		try {
 			SharedPreferences sh = myContext.getSharedPreferences(myContext.getPackageName(), 0);
 			long currUser = Long.parseLong(sh.getString("UserID", "0"));
@@ -154,7 +154,7 @@ public class MessageDB extends SQLiteOpenHelper {
 		}
 	}
 
-	public List<JSONObject> getMessageHistoryHeaders() {
+	public synchronized List<JSONObject> getMessageHistoryHeaders() {
 		SharedPreferences sh = myContext.getSharedPreferences(myContext.getPackageName(), 0);
 		List<JSONObject> ary = new ArrayList<JSONObject>();
 		try {
@@ -233,7 +233,7 @@ public class MessageDB extends SQLiteOpenHelper {
 		return ary;
 	}
 
-	public List<JSONObject> getMessageHistoryForUser(long uid) {
+	public synchronized List<JSONObject> getMessageHistoryForUser(long uid) {
 		SharedPreferences sh = myContext.getSharedPreferences(myContext.getPackageName(), 0);
 		List<JSONObject> ary = new ArrayList<JSONObject>();
 		try {
@@ -266,7 +266,7 @@ public class MessageDB extends SQLiteOpenHelper {
 		return ary;
 	}
 
-	public void resetUnread() {
+	public synchronized void resetUnread() {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
@@ -277,7 +277,7 @@ public class MessageDB extends SQLiteOpenHelper {
 		db.close();
 	}
 
-	public void clearUnread(long gid, long uid) {
+	public synchronized void clearUnread(long gid, long uid) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
@@ -292,7 +292,7 @@ public class MessageDB extends SQLiteOpenHelper {
 		db.close();
 	}
 
-	public long getUnreadCount(long gid, long uid) {
+	public synchronized long getUnreadCount(long gid, long uid) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		long result = 0;
 		Cursor csr;
@@ -310,7 +310,7 @@ public class MessageDB extends SQLiteOpenHelper {
 		return result;
 	}
 
-	public List<JSONObject> getMessageHistoryForGroup(long gid) {
+	public synchronized List<JSONObject> getMessageHistoryForGroup(long gid) {
 		SharedPreferences sh = myContext.getSharedPreferences(myContext.getPackageName(), 0);
 		List<JSONObject> ary = new ArrayList<JSONObject>();
 		try {
@@ -342,7 +342,7 @@ public class MessageDB extends SQLiteOpenHelper {
 		return ary;
 	}
 
-	public void deleteMessageHistoryForGroup(long gid) {
+	public synchronized void deleteMessageHistoryForGroup(long gid) {
 		List<JSONObject> ary = new ArrayList<JSONObject>();
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
@@ -351,7 +351,7 @@ public class MessageDB extends SQLiteOpenHelper {
 		}catch(Exception e) {}
 	}
 
-	public void deleteSelfSystemMessage() {
+	public synchronized void deleteSelfSystemMessage() {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			db.delete("msghist", "id=-1", null);

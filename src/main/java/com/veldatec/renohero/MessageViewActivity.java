@@ -131,6 +131,11 @@ public class MessageViewActivity extends BaseActivity {
 	private View.OnClickListener optionButtonClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			PopupMenu popup = new PopupMenu(thisActivity, v);
+			popup.getMenu().add(0, 1, 1, "Photo Library");
+			popup.getMenu().add(0, 2, 2, "Video");
+			popup.setOnMenuItemClickListener(optionMenuClick);
+			popup.show();
 		}
 	};
 
