@@ -506,14 +506,14 @@ public class ChatActivity extends BaseActivity {
     	public void run() {
     		try {
 				
-	    		// Polls once per second. It stops after one redraw when every group has no avatar
-	    		// or a loaded one, or when groupList is empty.
+	    		// Polls once per second. It stops after one redraw when every group reports a
+	    		// nonempty, loaded avatar, or when groupList is empty.
 	    		while (groupList.size() > 0 )
 	    		{
 	    			int cnt = 0; 
 	    			for ( int i=0; i<groupList.size(); i++ )
 	    			{
-	    				if ( groupList.get(i).avatorName.length() == 0 || groupList.get(i).bAvatorLoaded ) cnt++; 
+	    				if ( groupList.get(i).avatorName.length() > 0 && groupList.get(i).bAvatorLoaded ) cnt++; 
 	    			}
 	    			if ( cnt >= groupList.size() )
 	    			{

@@ -48,7 +48,7 @@ public class MessageDB extends SQLiteOpenHelper {
 		onCreate(db);
 	}
 
-	public synchronized void clearDatabase() {
+	public void clearDatabase() {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.execSQL("DROP TABLE IF EXISTS msghist");
 		onCreate(db);
@@ -266,7 +266,7 @@ public class MessageDB extends SQLiteOpenHelper {
 		return ary;
 	}
 
-	public synchronized void resetUnread() {
+	public void resetUnread() {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
@@ -351,7 +351,7 @@ public class MessageDB extends SQLiteOpenHelper {
 		}catch(Exception e) {}
 	}
 
-	public synchronized void deleteSelfSystemMessage() {
+	public void deleteSelfSystemMessage() {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			db.delete("msghist", "id=-1", null);

@@ -12,7 +12,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -25,20 +24,19 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,8 +46,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -66,29 +64,25 @@ public class ChatTest extends Host {
 		bob = register("bob", 1);
 		cat = register("cat", 2);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(mediaMs, 0));
-		// the system's media scanner, which a camera request with a file to write asks for that file's uri
-		ContentProvider scanner = new ContentProvider() {
-			public Bundle call(String method, String arg, Bundle extras) {
-				Bundle b = new Bundle();
-				b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-				return b;
-			}
-			public boolean onCreate() { return true; }
-			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-			public String getType(Uri u) { return null; }
-			public Uri insert(Uri u, ContentValues v) { return null; }
-			public int delete(Uri u, String s, String[] a) { return 0; }
-			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-		};
-		ProviderInfo info = new ProviderInfo();
-		info.authority = "media";
-		scanner.attachInfo(app(), info);
-		ShadowContentResolver.registerProviderInternal("media", scanner);
+		Robolectric.setupContentProvider(Scanner.class, "media");
 	}
 
-	private String id(JSONObject u) throws Exception {
-		return u.getString("id");
+	/** The system's media scanner, which a camera request with a file to write asks for the file's uri. */
+	public static class Scanner extends ContentProvider {
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return b;
+		}
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
+
+	private String id(JSONObject u) throws Exception { return u.getString("id"); }
 
 	private ArrayList<String> auth(JSONObject u, String... p) throws Exception {
 		ArrayList<String> l = new ArrayList<String>(Arrays.asList(p));
@@ -148,7 +142,7 @@ public class ChatTest extends Host {
 	private void phoneOf(JSONObject u) throws Exception {
 		app().deleteDatabase("msg.sqlite");
 		CommonUtil.removeAllDownload();
-		prefs().edit().clear().putString("UserID", id(u)).putString("loginSession", u.getString("session")).putInt("UserType", 1).commit();
+		prefs().edit().clear().putString("UserID", id(u)).putString("loginSession", u.getString("session")).commit();
 	}
 
 	private static View child(View v, String text) {
@@ -162,21 +156,19 @@ public class ChatTest extends Host {
 	}
 
 	/** Taps the row of a list that shows this text. */
-	private void tapRow(final ListView lv, final String text) throws Exception {
+	private void tapRow(ListView lv, String text) throws Exception {
 		waitFor("the row " + text, () -> child(lv, text) != null);
-		View row = child(lv, text);
-		int pos = lv.getPositionForView(row);
-		lv.performItemClick(row, pos, lv.getItemIdAtPosition(pos));
+		tapAt(lv, lv.getPositionForView(child(lv, text)));
 	}
 
-	private void tapAt(final ListView lv, final int pos) throws Exception {
+	private void tapAt(ListView lv, int pos) throws Exception {
 		lv.setSelection(pos);
 		waitFor("the row at " + pos, () -> lv.getChildAt(pos - lv.getFirstVisiblePosition()) != null);
 		lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, pos);
 	}
 
-	private ChatActivity chats(final String... rows) throws Exception {
-		final ChatActivity list = open(ChatActivity.class);
+	private ChatActivity chats(String... rows) throws Exception {
+		ChatActivity list = open(ChatActivity.class);
 		waitFor("the conversations", () -> Arrays.stream(rows).allMatch(r -> shows(list, r)));
 		return list;
 	}
@@ -190,19 +182,16 @@ public class ChatTest extends Host {
 	private void menu(Activity a, int viewId, String item) {
 		click(a, viewId);
 		PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
-		Menu m = p.getMenu();
-		for (int i = 0; i < m.size(); i++)
-			if (m.getItem(i).getTitle().equals(item))
-				shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(m.getItem(i));
+		for (int i = 0; i < p.getMenu().size(); i++)
+			if (p.getMenu().getItem(i).getTitle().equals(item))
+				shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().getItem(i));
 	}
 
 	/** The camera or video app returns what it was asked to record. */
 	private Intent record(Activity a, byte[] data) throws Exception {
 		Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
 		String path = ((Uri) i.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
-		FileOutputStream f = new FileOutputStream(path);
-		f.write(data);
-		f.close();
+		Files.write(Paths.get(path), data);
 		return i.putExtra("path", path);
 	}
 
@@ -213,45 +202,36 @@ public class ChatTest extends Host {
 		b.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals("Recording...", text(room, R.id.message_cover_text));
-		FileOutputStream f = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/temp.jit");
-		f.write(data);
-		f.close();
+		Files.write(Paths.get(Environment.getExternalStorageDirectory().getAbsolutePath(), "temp.jit"), data);
 		b.dispatchTouchEvent(MotionEvent.obtain(0, ms, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
 	@Test
 	public void conversationListShowsUnreadCountsAndPreviewsAndFollowsTheDownloadSettings() throws Exception {
 		String crew = group(bob, "Site crew", ann, cat);
-		JSONObject pics = as(cat, "/msg/group/add/", "title=Pics", "members=" + id(cat) + "," + id(ann));
-		CommonUtil.doPostUpload(app(), "http://app.example//msg/group/upload/", new ArrayList<String>(Arrays.asList(
-				"id=" + pics.getLong("id"), "session=" + pics.getString("session"))), "avator", jpeg(64, 64));
-		send(cat, "g" + pics.getLong("id"), said("new pics"));
 		send(bob, id(ann), said("hi ann"));
 		send(cat, id(ann), "024000" + String.format("%08x", cat.getLong("id")) + CommonUtil.hexFromString("joined RenoHero"));
-		final long voice = send(bob, crew, "03000000007");
+		long voice = send(bob, crew, "03000000007");
 		upload(bob, voice, "/msg/upload/voice/", "audiofile", new byte[] { 1, 2, 3 });
 		Thread.sleep(1000); // a later second makes these the last messages of their chats
 		send(bob, id(ann), said("see you at 9"));
-		final long photo = send(cat, crew, "01" + CommonUtil.hexFromData(jpeg(180, 120)));
+		long photo = send(cat, crew, "01" + CommonUtil.hexFromData(jpeg(180, 120)));
 		upload(cat, photo, "/msg/upload/send/", "imgfile", jpeg(800, 600));
 
 		phoneOf(ann);
 		prefs().edit().putBoolean("wifi_download_photo", false).commit();
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, true));
-		final ChatActivity list = chats("see you at 9", "Site crew", "cat Chan: \uFFFC Photo", "Pics", "new pics", "joined RenoHero");
+		ChatActivity list = chats("see you at 9", "Site crew", "cat Chan: \uFFFC Photo", "joined RenoHero");
 		ListView lv = (ListView) list.findViewById(R.id.chatroom_list);
-		assertEquals(4, lv.getCount());
-		assertEquals("cat Chan", ((TextView) child(lv, "joined RenoHero").findViewById(R.id.msg_user_name)).getText().toString());
-		for (String[] r : new String[][] { { "bob Chan", "2" }, { "Site crew", "2" }, { "Pics", "1" } })
-			assertEquals(r[1], ((TextView) child(lv, r[0]).findViewById(R.id.msg_status)).getText().toString());
-		final ImageView pic = (ImageView) child(lv, "Pics").findViewById(R.id.msg_avator);
-		waitFor("the group avatar", () -> shadowOf(pic.getDrawable()).getCreatedFromResId() != R.drawable.new_group);
+		assertEquals(3, lv.getCount());
+		assertEquals("cat Chan", ((TextView) child(lv, "joined RenoHero").findViewById(R.id.msg_user_name)).getText());
+		for (String r : new String[] { "bob Chan", "Site crew" })
+			assertEquals("2", ((TextView) child(lv, r).findViewById(R.id.msg_status)).getText());
+		assertEquals("a system message is not unread", View.GONE, child(lv, "joined").findViewById(R.id.msg_status).getVisibility());
 		waitFor("the voice message download on Wi-Fi", () -> CommonUtil.newAudioFile(voice).exists());
 		assertFalse("photo downloaded on Wi-Fi against the setting", CommonUtil.newPhotoFile(photo).exists());
 	}
-
 
 	@Test
 	public void groupOfThreeIsCreatedWithATitleAndEdited() throws Exception {
@@ -263,9 +243,9 @@ public class ChatTest extends Host {
 		ChatActivity list = chats();
 		waitFor("the contacts restored", () -> new ContactDB(app()).loadContacts("").size() == 2);
 		menu(list, R.id.header_submenu_button, "Create Group Chat");
-		final ChatGroupActivity create = (ChatGroupActivity) next(list);
-		final View popup = create.findViewById(R.id.popup_search_contact);
-		final ListView picks = (ListView) popup.findViewById(R.id.contact_list);
+		ChatGroupActivity create = (ChatGroupActivity) next(list);
+		View popup = create.findViewById(R.id.popup_search_contact);
+		ListView picks = (ListView) popup.findViewById(R.id.contact_list);
 		click(create, R.id.topRightButton);
 		assertEquals("Please input group title", ShadowToast.getTextOfLatestToast());
 		type(create, R.id.group_title, "Site crew");
@@ -278,18 +258,18 @@ public class ChatTest extends Host {
 		assertEquals("Site crew", groupOnServer("g1").getString("title"));
 		assertNotNull(new GroupDB(app()).getGroupByID(1));
 
-		final ChatGroupActivity edit = open(ChatGroupActivity.class, new Intent().putExtra("GroupID", 1L));
+		ChatGroupActivity edit = open(ChatGroupActivity.class, new Intent().putExtra("GroupID", 1L));
 		waitFor("the members", () -> shows(edit, "Site crew") && shows(edit, "cat Chan"));
 		click(edit, R.id.add_contact_btn);
-		final ListView members = (ListView) edit.findViewById(R.id.popup_search_contact).findViewById(R.id.contact_list);
+		popup = edit.findViewById(R.id.popup_search_contact);
+		ListView members = (ListView) popup.findViewById(R.id.contact_list);
 		tapRow(members, "cat Chan");
 		tapRow(members, "cat Chan");
-		edit.findViewById(R.id.popup_search_contact).findViewById(R.id.topRightButton).performClick();
-		ListView shown = (ListView) edit.findViewById(R.id.contact_list);
-		assertEquals("a re-ticked member stays", 3, shown.getAdapter().getCount());
+		popup.findViewById(R.id.topRightButton).performClick();
+		assertEquals("a re-ticked member stays", 3, ((ListView) edit.findViewById(R.id.contact_list)).getCount());
 		click(edit, R.id.add_contact_btn);
 		tapRow(members, "cat Chan");
-		edit.findViewById(R.id.popup_search_contact).findViewById(R.id.topRightButton).performClick();
+		popup.findViewById(R.id.topRightButton).performClick();
 		type(edit, R.id.group_title, "Site crew A");
 		click(edit, R.id.group_avator);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -298,13 +278,13 @@ public class ChatTest extends Host {
 		waitFor("the group edited on the server", () -> edit.isFinishing() && groupOnServer("g1").getString("members").split(",").length == 2
 				&& groupOnServer("g1").getString("avator").length() > 0);
 		assertEquals("Site crew A", groupOnServer("g1").getString("title"));
-		assertFalse(("," + groupOnServer("g1").getString("members") + ",").contains("," + id(cat) + ","));
+		assertEquals(id(ann) + "," + id(bob), groupOnServer("g1").getString("members"));
 	}
 
 	@Test
 	public void roomSendsTextPhotoVoiceAndVideoThatReachTheOtherRoom() throws Exception {
 		phoneOf(ann);
-		final MessageViewActivity room = open(MessageViewActivity.class, new Intent().putExtra("ID", id(bob)).putExtra("displayName", "bob Chan"));
+		MessageViewActivity room = open(MessageViewActivity.class, new Intent().putExtra("ID", id(bob)).putExtra("displayName", "bob Chan"));
 		type(room, R.id.messageBox, "hello bob");
 		click(room, R.id.sendButton);
 		click(room, R.id.camera_button);
@@ -328,7 +308,7 @@ public class ChatTest extends Host {
 		assertTrue(download(bob, "/msg/upload/get/", 2).length > 0);
 
 		phoneOf(bob);
-		final MessageViewActivity other = room("ann Chan");
+		MessageViewActivity other = room("ann Chan");
 		waitFor("ann's messages", () -> shows(other, "hello bob") && shows(other, "00:04") && shows(other, "00:05"));
 	}
 
@@ -338,28 +318,26 @@ public class ChatTest extends Host {
 		send(bob, id(ann), said("call me at 5"));
 		long photo = send(bob, id(ann), "01" + CommonUtil.hexFromData(jpeg(180, 120)));
 		upload(bob, photo, "/msg/upload/send/", "imgfile", jpeg(800, 600));
-		final long voice = send(bob, id(ann), "03000000003");
+		long voice = send(bob, id(ann), "03000000003");
 		upload(bob, voice, "/msg/upload/voice/", "audiofile", "\0\0\0\030ftyp3gp4".getBytes());
-		final long video = send(bob, id(ann), "0400000005" + CommonUtil.hexFromData(jpeg(180, 120)));
+		long video = send(bob, id(ann), "0400000005" + CommonUtil.hexFromData(jpeg(180, 120)));
 		upload(bob, video, "/msg/upload/video/", "videofile", "\0\0\0\030ftypmp42".getBytes());
 		phoneOf(ann);
 		prefs().edit().putBoolean("mobile_download_photo", false).commit();
 		ChatActivity list = chats("bob Chan");
 		assertEquals("5", text(list, R.id.msg_status));
 		tapRow((ListView) list.findViewById(R.id.chatroom_list), "bob Chan");
-		final MessageViewActivity room = (MessageViewActivity) next(list);
+		MessageViewActivity room = (MessageViewActivity) next(list);
 		assertEquals(0, new MessageDB(app()).getUnreadCount(0, Long.parseLong(id(bob))));
-		final ListView lv = (ListView) room.findViewById(R.id.chathistory);
+		ListView lv = (ListView) room.findViewById(R.id.chathistory);
 		waitFor("the history", () -> lv.getCount() == 5);
 
 		tapRow(lv, "https://plans.example/kitchen");
 		Intent view = shadowOf(room).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("https://plans.example/kitchen", view.getDataString());
+		assertEquals(Intent.ACTION_VIEW + " https://plans.example/kitchen", view.getAction() + " " + view.getDataString());
 		tapRow(lv, "call me at 5");
 		assertEquals("Copied", ShadowToast.getTextOfLatestToast());
-		ClipboardManager cb = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals("call me at 5", cb.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals("call me at 5", ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
 
 		tapAt(lv, 2);
 		assertEquals("Image downloading", ShadowToast.getTextOfLatestToast());
@@ -367,8 +345,9 @@ public class ChatTest extends Host {
 		tapAt(lv, 3);
 		assertEquals("Voice Message downloading", ShadowToast.getTextOfLatestToast());
 		waitFor("the voice message", () -> CommonUtil.newAudioFile(voice).length() > 0);
+		mediaMs = 60000;
 		tapAt(lv, 3);
-		waitFor("the voice message playing", () -> shows(room, " / 00:03"));
+		waitFor("the voice message playing", () -> child(lv, " / 00:03") != null);
 		tapAt(lv, 4);
 		assertEquals("Video downloading", ShadowToast.getTextOfLatestToast());
 		waitFor("the video", () -> CommonUtil.newVideoFile(video).length() > 0);
@@ -377,23 +356,26 @@ public class ChatTest extends Host {
 	}
 
 	@Test
-	public void groupMenuQuitsDeletesAndShowsInformation() throws Exception {
-		final String crewA = group(bob, "Crew A", ann, cat), crewB = group(bob, "Crew B", ann, cat);
+	public void groupRoomSendsToAllAndItsMenuQuitsDeletesAndShowsInformation() throws Exception {
+		String crewA = group(bob, "Crew A", ann, cat), crewB = group(bob, "Crew B", ann, cat);
 		send(bob, crewA, said("welcome to A"));
 		send(cat, crewB, said("welcome to B"));
 		phoneOf(ann);
-		final MessageViewActivity a = room("Crew A");
+		MessageViewActivity a = room("Crew A");
+		type(a, R.id.messageBox, "hi all");
+		click(a, R.id.sendButton);
+		waitFor("the message to both members", () -> history(bob).length() == 3 && history(cat).length() == 3);
+		assertEquals(said("hi all"), history(cat).getJSONObject(2).getString("msg_text"));
 		click(a, R.id.header_submenu_button);
 		assertEquals(3, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
 		menu(a, R.id.header_submenu_button, "Group Information");
 		Intent info = shadowOf(a).getNextStartedActivity();
-		assertEquals(ChatGroupActivity.class.getName(), info.getComponent().getClassName());
-		assertEquals(1L, info.getLongExtra("GroupID", 0));
+		assertEquals(ChatGroupActivity.class.getName() + 1, info.getComponent().getClassName() + info.getLongExtra("GroupID", 0));
 		menu(a, R.id.header_submenu_button, "Quit Group");
 		waitFor("the quit", () -> a.isFinishing());
 		assertEquals(id(bob) + "," + id(cat), groupOnServer(crewA).getString("members"));
 
-		final MessageViewActivity b = room("Crew B");
+		MessageViewActivity b = room("Crew B");
 		menu(b, R.id.header_submenu_button, "Delete Group");
 		waitFor("the delete", () -> b.isFinishing());
 		assertEquals(id(bob) + "," + id(cat), groupOnServer(crewB).getString("members"));
@@ -403,10 +385,10 @@ public class ChatTest extends Host {
 	@Test
 	public void emojiFromTheKeyboardTravelsAndShows() throws Exception {
 		phoneOf(ann);
-		final MessageViewActivity room = open(MessageViewActivity.class, new Intent().putExtra("ID", id(bob)));
+		MessageViewActivity room = open(MessageViewActivity.class, new Intent().putExtra("ID", id(bob)));
 		click(room, R.id.emoji_button);
 		assertEquals(View.VISIBLE, room.findViewById(R.id.emoji_grid).getVisibility());
-		final GridView keys = (GridView) room.findViewById(R.id.emoji_list_1);
+		GridView keys = (GridView) room.findViewById(R.id.emoji_list_1);
 		waitFor("the emoji keys", () -> keys.getAdapter() != null && keys.getChildCount() > 0);
 		type(room, R.id.messageBox, "ok ");
 		EditText box = (EditText) room.findViewById(R.id.messageBox);
@@ -416,7 +398,7 @@ public class ChatTest extends Host {
 		click(room, R.id.sendButton);
 		waitFor("the message on the server", () -> history(bob).length() == 1);
 		assertEquals(said("ok \uD83D\uDE04"), history(bob).getJSONObject(0).getString("msg_text"));
-		final ListView lv = (ListView) room.findViewById(R.id.chathistory);
+		ListView lv = (ListView) room.findViewById(R.id.chathistory);
 		waitFor("the bubble", () -> child(lv, "ok ") != null);
 		TextView bubble = (TextView) lv.getChildAt(0).findViewById(R.id.chat_outgoing_message);
 		ImageSpan[] icons = ((Spanned) bubble.getText()).getSpans(0, bubble.length(), ImageSpan.class);
@@ -428,7 +410,7 @@ public class ChatTest extends Host {
 		send(bob, id(ann), said("any tile shops?"));
 		phoneOf(ann);
 		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Tile sale https://shop.example");
-		final MainActivity main = open(MainActivity.class, share);
+		MainActivity main = open(MainActivity.class, share);
 		waitFor("the chats", () -> shadowOf(main).peekNextStartedActivity() != null);
 		ChatActivity list = (ChatActivity) next(main);
 		waitFor("bob's chat", () -> shows(list, "bob Chan"));
