@@ -472,29 +472,35 @@ public class BaseActivity extends Activity {
 			return;
 		new Thread(new Runnable() {
 			public void run() {
-				String tag = cacheTools.getCachedFileName(url);
-				if (cacheTools.fileExist(thisActivity, tag))
-					return;
-				try {
-					InputStream is = CommonUtil.doPostInputStream(thisActivity, absoluteUrl(url), null);
-					if (is != null) {
-						java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
-						byte[] buf = new byte[8192];
-						int n;
-						while ((n = is.read(buf)) > 0)
-							bo.write(buf, 0, n);
-						is.close();
-						if (bo.size() > 0)
-							cacheTools.writeFileByte(thisActivity, bo.toByteArray(), tag);
-					}
-				} catch (Exception e) {
-				}
+				cacheImage(url);
 			}
 		}).start();
 	}
 
-	private static String absoluteUrl(String src) {
-		return src.startsWith("http") ? src : "http://server.example/" + src.replaceFirst("^/+", "");
+	private void cacheImage(String url) {
+		String tag = cacheTools.getCachedFileName(url);
+		try {
+			if (!cacheTools.fileExist(this, tag)) {
+				InputStream is = CommonUtil.doPostInputStream(this, url.startsWith("http") ? url
+						: "http://server.example/" + url.replaceFirst("^/+", ""), null);
+				if (is != null)
+					cacheTools.writeFromStream(this, is, tag);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/** Shows the cached image of this tag in the view; false while it isn't there. */
+	private boolean showCached(final View view, String tag) {
+		final Bitmap b = BitmapFactory.decodeFile(cacheTools.getCacheAbsFileName(this, tag));
+		if (b != null) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					((ImageView) view).setImageBitmap(b);
+				}
+			});
+		}
+		return b != null;
 	}
 
 	/** Waits until doCacheImage has stored the image of url, then shows it in the view. */
@@ -509,18 +515,7 @@ public class BaseActivity extends Activity {
 
 		public void run() {
 			String tag = cacheTools.getCachedFileName(url);
-			for (int i = 0; i < 60 && !isFinishing(); i++) {
-				if (cacheTools.fileExist(thisActivity, tag)) {
-					final Bitmap b = BitmapFactory.decodeFile(cacheTools.getCacheAbsFileName(thisActivity, tag));
-					if (b != null) {
-						runOnUiThread(new Runnable() {
-							public void run() {
-								((ImageView) view).setImageBitmap(b);
-							}
-						});
-						return;
-					}
-				}
+			for (int i = 0; i < 60 && !isFinishing() && !showCached(view, tag); i++) {
 				try {
 					Thread.sleep(500);
 				} catch (Exception e) {
@@ -540,22 +535,11 @@ public class BaseActivity extends Activity {
 		}
 
 		public void run() {
-			try {
-				String tag = src.equals("*") ? "avator" : cacheTools.getCachedFileName(src);
-				if (!cacheTools.fileExist(thisActivity, tag) && !src.equals("*")) {
-					InputStream is = CommonUtil.doPostInputStream(thisActivity, absoluteUrl(src), null);
-					if (is != null)
-						cacheTools.writeFromStream(thisActivity, is, tag);
-				}
-				final Bitmap b = BitmapFactory.decodeFile(cacheTools.getCacheAbsFileName(thisActivity, tag));
-				if (b != null) {
-					runOnUiThread(new Runnable() {
-						public void run() {
-							view.setImageBitmap(b);
-						}
-					});
-				}
-			} catch (Exception e) {
+			if (src.equals("*")) {
+				showCached(view, "avator");
+			} else {
+				cacheImage(src);
+				showCached(view, cacheTools.getCachedFileName(src));
 			}
 		}
 	}

@@ -70,7 +70,7 @@ public class MessageLoader implements Runnable {
 								if(msgtype == 1) {
 									if(bWifi && pref.getBoolean("wifi_download_photo", true)) {
 										bGo = true;
-									}else if(pref.getBoolean("mobile_download_photo", true)) {
+									}else if(!bWifi && pref.getBoolean("mobile_download_photo", true)) {
 										bGo = true;
 									}
 								}else if(msgtype == 2) {
@@ -78,13 +78,13 @@ public class MessageLoader implements Runnable {
 								}else if(msgtype == 3) {
 									if(bWifi && pref.getBoolean("wifi_download_audio", true)) {
 										bGo = true;
-									}else if(pref.getBoolean("mobile_download_audio", false)) {
+									}else if(!bWifi && pref.getBoolean("mobile_download_audio", false)) {
 										bGo = true;
 									}
 								}else if(msgtype == 4) {
 									if(bWifi && pref.getBoolean("wifi_download_video", true)) {
 										bGo = true;
-									}else if(pref.getBoolean("mobile_download_video", false)) {
+									}else if(!bWifi && pref.getBoolean("mobile_download_video", false)) {
 										bGo = true;
 									}
 								}
