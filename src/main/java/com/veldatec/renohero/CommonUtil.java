@@ -78,7 +78,7 @@ public class CommonUtil {
 	 * "http://127.0.0.1:8080"), it replaces the scheme, host and port of url. The path and query
 	 * stay as written, leading "//" included. Unset, the url is returned unchanged.
 	 */
-	public static String serverUrl(String url) {
+	private static String serverUrl(String url) {
 		if (url == null)
 			return null;
 		String server = System.getProperty("app.server");
