@@ -184,6 +184,13 @@ public class CommonUtil {
 		return conn;
 	}
 
+	// a "name=value" parameter split at the first '='; a bare name has a null value
+	private static String[] nameValue(Object o) {
+		String s = o.toString();
+		int p = s.indexOf('=');
+		return p < 0 ? new String[] { s, null } : new String[] { s.substring(0, p), s.substring(p + 1) };
+	}
+
 	// each "name=value" is split at the first '=' and both halves are form-encoded
 	private static HttpURLConnection postForm(String url, List<String> params, String userColonPass) throws IOException {
 		StringBuilder sb = new StringBuilder();
@@ -191,17 +198,12 @@ public class CommonUtil {
 			for (Object o : params) {
 				if (o == null)
 					continue;
-				String s = o.toString();
-				int p = s.indexOf('=');
+				String[] nv = nameValue(o);
 				if (sb.length() > 0)
 					sb.append('&');
-				if (p < 0) {
-					sb.append(URLEncoder.encode(s, UTF8));
-				} else {
-					sb.append(URLEncoder.encode(s.substring(0, p), UTF8));
-					sb.append('=');
-					sb.append(URLEncoder.encode(s.substring(p + 1), UTF8));
-				}
+				sb.append(URLEncoder.encode(nv[0], UTF8));
+				if (nv[1] != null)
+					sb.append('=').append(URLEncoder.encode(nv[1], UTF8));
 			}
 		}
 		byte[] body = sb.toString().getBytes(UTF8);
@@ -221,13 +223,10 @@ public class CommonUtil {
 			for (Object o : params) {
 				if (o == null)
 					continue;
-				String s = o.toString();
-				int p = s.indexOf('=');
-				String name = p < 0 ? s : s.substring(0, p);
-				String value = p < 0 ? "" : s.substring(p + 1);
+				String[] nv = nameValue(o);
 				sb.append("--").append(boundary).append("\r\n");
-				sb.append("Content-Disposition: form-data; name=\"").append(name).append("\"\r\n\r\n");
-				sb.append(value).append("\r\n");
+				sb.append("Content-Disposition: form-data; name=\"").append(nv[0]).append("\"\r\n\r\n");
+				sb.append(nv[1] == null ? "" : nv[1]).append("\r\n");
 			}
 		}
 		sb.append("--").append(boundary).append("\r\n");
