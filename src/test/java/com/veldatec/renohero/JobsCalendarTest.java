@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.SystemClock;
@@ -142,7 +143,19 @@ public class JobsCalendarTest extends Host {
 		logIn("wing");
 		// an earlier job whose id contains this one's was seen already
 		prefs().edit().putString("readed_confirm", "1" + job).commit();
-		final WorkerJobListActivity list = show(WorkerJobListActivity.class, new Intent());
+		ActivityController<WorkerJobListActivity> ac = Robolectric.buildActivity(WorkerJobListActivity.class,
+				new Intent(app(), WorkerJobListActivity.class)).create();
+		screens.add(ac);
+		final WorkerJobListActivity list = ac.get();
+		// the open jobs land first (cleared, then filled), as the user sees them before switching tab
+		final int[] changes = {0};
+		((ListView) list.findViewById(R.id.job_list)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		ac.start().postCreate(null).resume().visible();
+		waitFor("the open jobs", () -> changes[0] >= 2);
 		click(list, R.id.right_tab);
 		waitFor("my applications", () -> shows(list, "已確認"));
 
