@@ -16,8 +16,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.style.ImageSpan;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,7 +23,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -76,26 +73,6 @@ public class AccountTest extends Host {
 		Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
 		shadowOf(a).getNextStartedActivity();
 		shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("data", picture()));
-	}
-
-	/** Picks the popup item with this title (also inside submenus). */
-	private void choose(String title) {
-		PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
-		MenuItem it = find(p.getMenu(), title);
-		assertTrue("no item " + title, it != null);
-		shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(it);
-	}
-
-	private MenuItem find(Menu m, String title) {
-		for (int i = 0; i < m.size(); i++) {
-			MenuItem it = m.getItem(i);
-			if (it.getTitle().toString().equals(title))
-				return it;
-			MenuItem sub = it.hasSubMenu() ? find(it.getSubMenu(), title) : null;
-			if (sub != null)
-				return sub;
-		}
-		return null;
 	}
 
 	private void date(int yearsAhead) {

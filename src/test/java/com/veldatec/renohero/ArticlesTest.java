@@ -13,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -97,18 +96,6 @@ public class ArticlesTest extends Host {
 		Drawable d = ((ImageView) v.findViewById(id)).getDrawable();
 		Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
 		return b != null && String.valueOf(shadowOf(b).getCreatedFromPath()).contains(banner.replace('.', '_'));
-	}
-
-	/** Whether a shown view inside v holds this text. */
-	private boolean shows(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return false;
-		if (v instanceof TextView)
-			return ((TextView) v).getText().toString().contains(text);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (shows(((ViewGroup) v).getChildAt(i), text))
-				return true;
-		return false;
 	}
 
 	private JSONObject article(int cat, String id) throws Exception {

@@ -30,7 +30,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -89,11 +88,6 @@ public class ChatTest extends Host {
 		l.add("id=" + id(u));
 		l.add("session=" + u.getString("session"));
 		return l;
-	}
-
-	/** A server call as this user's app makes it. */
-	private JSONObject as(JSONObject u, String path, String... p) throws Exception {
-		return post(path, auth(u, p).toArray(new String[0]));
 	}
 
 	/** Sends a message as this user to a user id or to "g" + a group id; answers the message id. */
@@ -181,10 +175,7 @@ public class ChatTest extends Host {
 
 	private void menu(Activity a, int viewId, String item) {
 		click(a, viewId);
-		PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
-		for (int i = 0; i < p.getMenu().size(); i++)
-			if (p.getMenu().getItem(i).getTitle().equals(item))
-				shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().getItem(i));
+		choose(item);
 	}
 
 	/** The camera or video app returns what it was asked to record. */

@@ -9,8 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import stub.server.StubServer;
 
@@ -110,7 +114,8 @@ public abstract class Host {
 		return shows(a.getWindow().getDecorView(), text);
 	}
 
-	private boolean shows(View v, String text) {
+	/** Whether a shown view inside v holds this text. */
+	protected boolean shows(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE)
 			return false;
 		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
@@ -122,9 +127,44 @@ public abstract class Host {
 		return false;
 	}
 
+	protected void click(View root, int id) {
+		root.findViewById(id).performClick();
+	}
+
+	protected String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Picks the popup item with this title (also inside submenus). */
+	protected void choose(String title) {
+		PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
+		MenuItem it = find(p.getMenu(), title);
+		assertTrue("no item " + title, it != null);
+		shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(it);
+	}
+
+	private MenuItem find(Menu m, String title) {
+		for (int i = 0; i < m.size(); i++) {
+			MenuItem it = m.getItem(i);
+			if (it.getTitle().toString().equals(title))
+				return it;
+			MenuItem sub = it.hasSubMenu() ? find(it.getSubMenu(), title) : null;
+			if (sub != null)
+				return sub;
+		}
+		return null;
+	}
+
 	/** A call to the server stand-in as the app makes it. */
 	protected JSONObject post(String path, String... params) throws Exception {
 		return new JSONObject(CommonUtil.doPost(app(), "http://app.example/" + path, new ArrayList<String>(Arrays.asList(params))));
+	}
+
+	/** A call to the server stand-in as this user. */
+	protected JSONObject as(JSONObject u, String path, String... params) throws Exception {
+		ArrayList<String> p = new ArrayList<String>(Arrays.asList("id=" + u.getString("id"), "session=" + u.getString("session")));
+		p.addAll(Arrays.asList(params));
+		return post(path, p.toArray(new String[0]));
 	}
 
 	/** Registers an account of this type on the server (as the register screen sends it). */

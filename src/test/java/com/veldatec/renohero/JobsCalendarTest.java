@@ -21,7 +21,6 @@ import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -48,7 +47,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServer;
@@ -222,7 +220,7 @@ public class JobsCalendarTest extends Host {
 		final String day = nextMonthDay();
 		waitFor("the trip on the server", () -> trip(1).startsWith(day + " 09:30 Central 22.28 114.15"));
 		click(cal, R.id.topMenuButton);
-		choose(ShadowPopupMenu.getLatestPopupMenu(), "Trip calendar");
+		choose("Trip calendar");
 		final Activity again = next(cal);
 		idle(300);
 		assertFalse(shows(again, "Central"));
@@ -267,7 +265,7 @@ public class JobsCalendarTest extends Host {
 
 		pickTime(cal, edit, 11, 15);
 		click(edit, R.id.reminder_before);
-		choose(ShadowPopupMenu.getLatestPopupMenu(), "30 mins before");
+		choose("30 mins before");
 		click(edit, R.id.save_button);
 		waitFor("the change on the server", () -> trip(id).startsWith(nextMonthDay() + " 11:15 Central"));
 		waitFor("the change saved", () -> db().getRecord(id).reminderBefore == 30);
@@ -335,12 +333,6 @@ public class JobsCalendarTest extends Host {
 		return jobs;
 	}
 
-	private JSONObject as(JSONObject u, String path, String... params) throws Exception {
-		List<String> p = new ArrayList<String>(Arrays.asList("id=" + u.getString("id"), "session=" + u.getString("session")));
-		p.addAll(Arrays.asList(params));
-		return post(path, p.toArray(new String[0]));
-	}
-
 	/** A trip on the server and in the calendar database, as a save leaves it. */
 	private long seedTrip(String day, String time, int minutesBefore) throws Exception {
 		long id = post("/trip/set/", "id=0", "userid=" + wing.getString("id"), "session=" + wing.getString("session"),
@@ -405,15 +397,6 @@ public class JobsCalendarTest extends Host {
 		return null;
 	}
 
-	private void choose(PopupMenu m, String title) {
-		for (int i = 0; i < m.getMenu().size(); i++)
-			if (m.getMenu().getItem(i).getTitle().toString().equals(title)) {
-				shadowOf(m).getOnMenuItemClickListener().onMenuItemClick(m.getMenu().getItem(i));
-				return;
-			}
-		throw new AssertionError("no menu item " + title);
-	}
-
 	private NotificationManager notifications() {
 		return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
@@ -437,14 +420,6 @@ public class JobsCalendarTest extends Host {
 	private void itemClick(Activity a, int listId, int pos) {
 		ListView lv = (ListView) a.findViewById(listId);
 		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
-	}
-
-	private void click(View root, int id) {
-		root.findViewById(id).performClick();
-	}
-
-	private String text(View root, int id) {
-		return ((android.widget.TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private void typeDest(View root, String text) {

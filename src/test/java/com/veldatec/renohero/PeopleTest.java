@@ -59,14 +59,6 @@ public class PeopleTest extends Host {
 		return u;
 	}
 
-	private JSONObject as(JSONObject u, String path, String... more) throws Exception {
-		String[] p = new String[more.length + 2];
-		p[0] = "id=" + u.getString("id");
-		p[1] = "session=" + u.getString("session");
-		System.arraycopy(more, 0, p, 2, more.length);
-		return post(path, p);
-	}
-
 	/** The alarm's broadcast to MessageSync. */
 	private void heartbeat() {
 		prefs().edit().remove("synctime").commit();

@@ -10,13 +10,9 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.stripe.android.Stripe;
 import com.stripe.android.view.CardInputWidget;
@@ -33,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServer;
@@ -70,7 +65,7 @@ public class ProjectsTest extends Host {
 		type(np, R.id.project_name, "Flat A");
 		type(np, R.id.project_address, "2 Hill Rd");
 		click(np, R.id.district_select);
-		pick("灣仔");
+		choose("灣仔");
 		click(np, R.id.next_button);
 		assertTrue(np.findViewById(R.id.mid_tab_content).isShown());
 
@@ -127,7 +122,7 @@ public class ProjectsTest extends Host {
 		click(np, R.id.start_button);
 		type(np, R.id.project_name, "Flat B");
 		click(np, R.id.district_select);
-		pick("東區");
+		choose("東區");
 		pickDate(np, R.id.project_start, 5);
 		click(np, R.id.next_button);
 		position(np, "水電工程", "水喉工", "T0262", "2", "800");
@@ -225,26 +220,6 @@ public class ProjectsTest extends Host {
 
 	// ---- helpers ----
 
-	private boolean shows(View v, String s) {
-		if (v.getVisibility() != View.VISIBLE)
-			return false;
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(s))
-			return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (shows(((ViewGroup) v).getChildAt(i), s))
-					return true;
-		return false;
-	}
-
-	private String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private void click(View root, int id) {
-		root.findViewById(id).performClick();
-	}
-
 	/** Taps the first ongoing project until its details show its task rows (the list loads them in a second call). */
 	private View openProject(final Activity a, final int tasks) throws Exception {
 		final View details = a.findViewById(R.id.popup_project_details);
@@ -284,36 +259,18 @@ public class ProjectsTest extends Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void pick(String title) {
-		PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
-		MenuItem it = find(pm.getMenu(), title);
-		assertTrue("no menu item " + title, it != null);
-		shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(it);
-	}
-
-	private MenuItem find(Menu m, String title) {
-		for (int i = 0; i < m.size(); i++) {
-			MenuItem it = m.getItem(i);
-			if (it.getTitle().toString().equals(title))
-				return it;
-			if (it.hasSubMenu() && find(it.getSubMenu(), title) != null)
-				return find(it.getSubMenu(), title);
-		}
-		return null;
-	}
-
 	/** Fills one position: trade, sub-category, tech code (null when there is one only), head count, daily pay. */
 	private void position(Activity np, String main, String sub, String code, String heads, String pay) {
 		click(np, R.id.main_cat_select);
-		pick(main);
+		choose(main);
 		click(np, R.id.sub_cat_select);
-		pick(sub);
+		choose(sub);
 		if (code != null) {
 			click(np, R.id.tech_code_select);
-			pick(code);
+			choose(code);
 		}
 		click(np, R.id.head_select);
-		pick(heads);
+		choose(heads);
 		type(np, R.id.salary, pay);
 	}
 
@@ -344,7 +301,7 @@ public class ProjectsTest extends Host {
 	}
 
 	private JSONArray applied(JSONObject w) throws Exception {
-		return post("/reno/applilist/", "id=" + w.getString("id"), "session=" + w.getString("session")).getJSONArray("jobs");
+		return as(w, "/reno/applilist/").getJSONArray("jobs");
 	}
 
 	/** A project of the logged-in contractor posted as the app posts it; jobs as (category, head count, tech code). */
