@@ -891,6 +891,8 @@ public class CalendarActivity extends BaseActivity {
                                     ((EditText) AddScheduleDialog.findViewById(R.id.trip_dest)).requestFocus();
                                     break;
                                 } else {
+                                    editLat = Double.parseDouble(d1.get(1));
+                                    editLong = Double.parseDouble(d1.get(2));
                                     ((EditText) AddScheduleDialog.findViewById(R.id.trip_dest)).setText(d1.get(0));
                                 }
                             }
@@ -974,6 +976,8 @@ public class CalendarActivity extends BaseActivity {
                                 ((EditText) EditScheduleDialog.findViewById(R.id.trip_dest)).requestFocus();
                                 break;
                             } else {
+                                editLat = Double.parseDouble(d1.get(1));
+                                editLong = Double.parseDouble(d1.get(2));
                                 ((EditText) EditScheduleDialog.findViewById(R.id.trip_dest)).setText(d1.get(0));
                             }
                         }

@@ -157,6 +157,12 @@ public class HomeActivity extends BaseActivity implements myLocationChanged
 								{
 									new Thread(new AddUserIntoWhiteBlackList(true, o.userID)).start();
 									catchedList.remove(pos);
+									runOnUiThread(new Runnable(){
+										public void run()
+										{
+											contactAdaptor.notifyDataSetInvalidated();
+										}
+									});
 									o.bPending  = false;
 									o.bInContactList = true;
 									o.contactType = 0;
@@ -211,6 +217,8 @@ public class HomeActivity extends BaseActivity implements myLocationChanged
 									}
 									((TextView)contactDetailPopup.findViewById(R.id.gender_label)).setText(gender);
 								}
+								else
+									contactDetailPopup.findViewById(R.id.gender_row).setVisibility(View.GONE);
 
 								if ( o.userAgeRange != -1 )
 								{
@@ -223,6 +231,8 @@ public class HomeActivity extends BaseActivity implements myLocationChanged
 									
 									((TextView)contactDetailPopup.findViewById(R.id.age_range_label)).setText(ageR);
 								}
+								else
+									contactDetailPopup.findViewById(R.id.age_range_row).setVisibility(View.GONE);
 								
 								contactDetailPopup.findViewById(R.id.country_row).setVisibility(View.GONE);
 								contactDetailPopup.setVisibility(View.VISIBLE);

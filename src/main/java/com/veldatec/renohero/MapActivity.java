@@ -189,6 +189,8 @@ public class MapActivity extends BaseActivity implements myLocationChanged {
                                                 break;
                                         }
                                         ((TextView)contactDetailPopup.findViewById(R.id.gender_label)).setText(gender);
+                                    } else {
+                                        contactDetailPopup.findViewById(R.id.gender_row).setVisibility(View.GONE);
                                     }
 
                                     if (o.userAgeRange != -1) {
@@ -200,6 +202,8 @@ public class MapActivity extends BaseActivity implements myLocationChanged {
                                             ageR = "61 or above";
                                         }
                                         ((TextView) contactDetailPopup.findViewById(R.id.age_range_label)).setText(ageR);
+                                    } else {
+                                        contactDetailPopup.findViewById(R.id.age_range_row).setVisibility(View.GONE);
                                     }
 
                                     if (o.bInContactList) {

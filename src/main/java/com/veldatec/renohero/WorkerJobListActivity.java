@@ -367,28 +367,30 @@ public class WorkerJobListActivity extends BaseActivity {
                 String result = doPost("http://app.example//reno/applilist/", p);
                 Log.v("HERE", "applyList=" + result);
                 if (result.length()>0) {
-                    joblist.clear();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            joblist.clear();
                             adp.notifyDataSetChanged();
                         }
                     });
                     JSONObject o = new JSONObject(result);
                     if (o.getString("status").equals("success")) {
+                        final List<JSONObject> rows = new ArrayList<JSONObject>();
                         if (o.has("jobs")) {
                             JSONArray ary = o.getJSONArray("jobs");
                             for (int i = 0; i < ary.length(); i++) {
                                 JSONObject o1 = ary.getJSONObject(i);
                                 long cnt = msgDB.getUnreadCount(0, Long.parseLong(o1.getString("creator_id")));
                                 o1.put("unread", cnt);
-                                joblist.add(o1);
+                                rows.add(o1);
                             }
                         }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 hideBusyCover();
+                                joblist.addAll(rows);
                                 adp.notifyDataSetChanged();
 
                                 TextView tv = (TextView) findViewById(R.id.empty_message);
@@ -438,25 +440,26 @@ public class WorkerJobListActivity extends BaseActivity {
                 Log.v("HERE", "taskList=" + result);
                 if (result.length()>0) {
                     JSONObject o = new JSONObject(result);
-                    joblist.clear();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-
+                            joblist.clear();
                             adp.notifyDataSetChanged();
                         }
                     });
                     if (o.getString("status").equals("success")) {
+                        final List<JSONObject> rows = new ArrayList<JSONObject>();
                         if (o.has("jobs")) {
                             JSONArray ary = o.getJSONArray("jobs");
                             for (int i = 0; i < ary.length(); i++) {
-                                joblist.add(ary.getJSONObject(i));
+                                rows.add(ary.getJSONObject(i));
                             }
                         }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 hideBusyCover();
+                                joblist.addAll(rows);
                                 adp.notifyDataSetChanged();
                                 TextView tv = ((TextView) findViewById(R.id.empty_message));
                                 tv.setText("未有判頭吹雞");
@@ -484,14 +487,14 @@ public class WorkerJobListActivity extends BaseActivity {
                     JSONObject o = new JSONObject(result);
 
                     if (o.getString("status").equals("success")) {
-                        for (int i=0;i<joblist.size();i++) if (joblist.get(i).getString("job_id").equals(currJobID)) {
-                            joblist.remove(i);
-                            break;
-                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 hideBusyCover();
+                                for (int i=0;i<joblist.size();i++) if (joblist.get(i).optString("job_id").equals(currJobID)) {
+                                    joblist.remove(i);
+                                    break;
+                                }
                                 adp.notifyDataSetChanged();
                                 findViewById(R.id.popup_apply_task).setVisibility(View.GONE);
                             }
@@ -537,15 +540,14 @@ public class WorkerJobListActivity extends BaseActivity {
                     JSONObject o = new JSONObject(result);
 
                     if (o.getString("status").equals("success")) {
-                        for (int i=0;i<joblist.size();i++) if (joblist.get(i).getString("job_id").equals(currJobID)) {
-                            joblist.remove(i);
-                            break;
-                        }
-
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 hideBusyCover();
+                                for (int i=0;i<joblist.size();i++) if (joblist.get(i).optString("job_id").equals(currJobID)) {
+                                    joblist.remove(i);
+                                    break;
+                                }
                                 adp.notifyDataSetChanged();
                                 findViewById(R.id.popup_dialog).setVisibility(View.GONE);
                                 findViewById(R.id.popup_apply_task).setVisibility(View.GONE);

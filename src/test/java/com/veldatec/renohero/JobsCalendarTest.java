@@ -249,6 +249,11 @@ public class JobsCalendarTest extends Host {
 		assertTrue(visible(cal, R.id.add_schedule));
 		click(add, R.id.save_button);
 		waitFor("the trip on the server", () -> trip(1).contains(" 00:00 Central 22.282 114.158"));
+		// a place typed just as the look-up names it keeps the look-up's point too
+		click(cal, R.id.add_button);
+		typeDest(add, "Central");
+		click(add, R.id.save_button);
+		waitFor("the second trip on the server", () -> trip(2).contains(" 00:00 Central 22.282 114.158"));
 	}
 
 	@Test

@@ -136,7 +136,8 @@ public class PeopleTest extends Host {
 	@Test
 	public void nearbyUserShowsWithDistanceAndTheDevicePositionReachesTheServer() throws Exception {
 		JSONObject a = user("amy", 0, 0);
-		user("bob", 22.301, 114.17);
+		as(user("bob", 22.301, 114.17), "/user/put/", "gender=0", "age_range=2");
+		user("eve", 22.302, 114.17);
 		logIn("amy");
 		locate(22.3, 114.17);
 		heartbeat();
@@ -154,6 +155,18 @@ public class PeopleTest extends Host {
 		View bob = row(home, R.id.user_list, "bob Chan");
 		assertEquals("110.7M", ((TextView) bob.findViewById(R.id.user_distance)).getText().toString());
 		assertEquals(View.VISIBLE, bob.findViewById(R.id.add_button).getVisibility());
+		ListView list = (ListView) home.findViewById(R.id.user_list);
+		tap(list, bob, 0);
+		assertEquals("Male", label(home, R.id.gender_label));
+		press(home, R.id.close_button);
+		tap(list, row(home, R.id.user_list, "eve Chan"), 0);
+		assertNoGenderOrAge(home);
+	}
+
+	/** The card shows neither row for a user who gave no gender or age range. */
+	private void assertNoGenderOrAge(Activity a) {
+		assertEquals(View.GONE, card(a).findViewById(R.id.gender_row).getVisibility());
+		assertEquals(View.GONE, card(a).findViewById(R.id.age_range_row).getVisibility());
 	}
 
 	@Test
@@ -274,14 +287,15 @@ public class PeopleTest extends Host {
 	@Test
 	public void mapShowsOwnPositionAndAMarkerPerUserThatOpensTheCard() throws Exception {
 		user("amy", 0, 0);
-		user("bob", 22.301, 114.17);
+		as(user("bob", 22.301, 114.17), "/user/put/", "gender=0", "age_range=2");
+		user("eve", 22.302, 114.17);
 		logIn("amy");
 		locate(22.3, 114.17);
 		MapActivity map = open(MapActivity.class);
 		final GoogleMap g = ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map_view)).getMap();
 		waitFor("bob's marker", new Callable<Boolean>() {
 			public Boolean call() {
-				return g.markers.size() == 2 && "bob Chan".equals(g.markers.get(1).title);
+				return g.markers.size() == 3 && "bob Chan".equals(g.markers.get(1).title);
 			}
 		});
 		assertEquals(1, g.circles.size());
@@ -293,8 +307,12 @@ public class PeopleTest extends Host {
 		g.markerClickListener.onMarkerClick(bob);
 		assertEquals(View.VISIBLE, card(map).getVisibility());
 		assertEquals("bob Chan", label(map, R.id.display_name_label));
+		assertEquals("31-40", label(map, R.id.age_range_label));
 		press(map, R.id.close_button);
 		assertEquals(View.GONE, card(map).getVisibility());
+		g.markerClickListener.onMarkerClick(g.markers.get(2));
+		assertNoGenderOrAge(map);
+		press(map, R.id.close_button);
 		g.markerClickListener.onMarkerClick(bob);
 		press(map, R.id.connect_button);
 		press(map, R.id.send_button);
