@@ -149,9 +149,13 @@ class ChatHandlers {
     /** An operator's broadcast (the app never sends one): "ef" + hex(text) to every user, from no user. */
     private Resp broadcast(Req r) {
         if (r.p("text").trim().isEmpty()) return fail("empty message");
-        StringBuilder hex = new StringBuilder("ef");
-        for (byte b : r.p("text").getBytes(java.nio.charset.StandardCharsets.UTF_8)) hex.append(String.format("%02x", b));
-        return ok("last_id", st.addMsg(0, 0, 0, hex.toString(), st.users.keySet()).id);
+        return ok("last_id", st.addMsg(0, 0, 0, "ef" + hex(r.p("text")), st.users.keySet()).id);
+    }
+
+    static String hex(String text) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : text.getBytes(java.nio.charset.StandardCharsets.UTF_8)) hex.append(String.format("%02x", b));
+        return hex.toString();
     }
 
     private Resp restore(Req r) throws Exception {
@@ -225,6 +229,8 @@ class ChatHandlers {
         for (int id : users(r.p("members"))) if (!g.members.contains(id)) g.members.add(id);
         touch(g, u);
         st.groups.put(g.id, g);
+        // the group's first line of history, a system message ("0240" "00" + the creator's id + hex text) to every member
+        st.addMsg(u.id, 0, g.id, String.format("024000%08x", u.id) + hex("created this group"), g.members).recipients.add(u.id);
         return ok("id", g.id, "session", g.token);
     }
 

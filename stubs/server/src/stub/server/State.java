@@ -82,13 +82,14 @@ class State {
     final Map<String, JSONObject> charges = new LinkedHashMap<>();
     final Set<String> usedCharges = new HashSet<>();
 
-    JSONArray jobtypes, districts;
+    JSONArray jobtypes, districts, moods;
     final Map<Integer, JSONObject> categories = new LinkedHashMap<>();
     final List<Article> articles = new ArrayList<>();
 
     void load(JSONObject d) throws Exception {
         jobtypes = d.getJSONArray("jobtype");
         districts = d.getJSONArray("district");
+        moods = d.getJSONArray("moods");
         JSONArray cats = d.getJSONArray("categories");
         for (int i = 0; i < cats.length(); i++) categories.put(cats.getJSONObject(i).getInt("cat_id"), cats.getJSONObject(i));
         JSONArray arts = d.getJSONArray("articles");

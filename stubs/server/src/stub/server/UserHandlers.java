@@ -26,6 +26,7 @@ class UserHandlers {
     void register() {
         s.route("/reno/techcode", r -> ok("jobtype", st.jobtypes));
         s.route("/reno/district", r -> ok("district", st.districts));
+        s.route("/reno/mood", r -> ok("moods", st.moods));
         s.route("/user/usernameexist", r -> ok("result", nameFree(r.p("username").trim()) ? "ok" : "exist"));
         s.route("/user/emailexist", r -> ok("result", emailFree(r.p("email").trim(), -1) ? "ok" : "exist"));
         s.route("/user/phoneexist", this::phoneExist);

@@ -210,7 +210,6 @@ public class BaseActivity extends Activity {
 		if (loggedIn && type == 1) {
 			addAppMenuItem(m, screens, "Jobs", WorkerJobListActivity.class);
 			addAppMenuItem(m, screens, "My skills", UserTechActivity.class);
-			addAppMenuItem(m, screens, "Add certificate", AddCertActivity.class);
 		}
 		addAppMenuItem(m, screens, "Trip calendar", CalendarActivity.class);
 		addAppMenuItem(m, screens, "Settings", SettingsListActivity.class);

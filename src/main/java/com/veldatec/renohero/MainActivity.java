@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MainActivity extends BaseActivity {
@@ -138,6 +139,7 @@ public class MainActivity extends BaseActivity {
 			public void run() {
 	 		    new Thread(new retrieveJobType()).start();
 	 		    new Thread(new retrieveDistrict()).start();
+	 		    new Thread(new retrieveMoods()).start();
 				
 	 		    if (prefs.getString("UserID", "") != "" && prefs.getString("loginSession", "") != "")
 				{
@@ -256,6 +258,38 @@ public class MainActivity extends BaseActivity {
 				}
 				
 				bDistrictDone = true;
+			}
+		 }
+	 }
+	 
+	 private class retrieveMoods implements Runnable
+	 {
+		 public void run()
+		 {
+			String url = "http://app.example//reno/mood/";
+			String result = doPost(url);
+			
+			Log.v("HERE", "moods=" + result);
+			if (result.length() > 0)
+			{
+				try
+				{
+					JSONObject o = new JSONObject(result);
+					if (o.getString("status").equals("success"))
+					{
+						// each mood's icon is cached as mood_<id> before the list is kept
+						JSONArray moods = o.getJSONArray("moods");
+						for (int i = 0; i < moods.length(); i++)
+						{
+							JSONObject mood = moods.getJSONObject(i);
+							new DownloadUserAvator(thisActivity, mood.getString("icon"), "mood_" + mood.getString("id")).run();
+						}
+						prefs.edit().putString("INTERESTS", result).commit();
+					}
+				}
+				catch (Exception e)
+				{
+				}
 			}
 		 }
 	 }

@@ -248,6 +248,7 @@ public class ChatTest extends Host {
 		waitFor("the group on the server", () -> create.isFinishing() && groupOnServer("g1").getString("members").split(",").length == 3);
 		assertEquals("Site crew", groupOnServer("g1").getString("title"));
 		assertNotNull(new GroupDB(app()).getGroupByID(1));
+		chats("Site crew", "created this group");
 
 		ChatGroupActivity edit = open(ChatGroupActivity.class, new Intent().putExtra("GroupID", 1L));
 		waitFor("the members", () -> shows(edit, "Site crew") && shows(edit, "cat Chan"));
@@ -355,8 +356,9 @@ public class ChatTest extends Host {
 		MessageViewActivity a = room("Crew A");
 		type(a, R.id.messageBox, "hi all");
 		click(a, R.id.sendButton);
-		waitFor("the message to both members", () -> history(bob).length() == 3 && history(cat).length() == 3);
-		assertEquals(said("hi all"), history(cat).getJSONObject(2).getString("msg_text"));
+		// each member's history: the two groups' creation, a welcome in each, then this
+		waitFor("the message to both members", () -> history(bob).length() == 5 && history(cat).length() == 5);
+		assertEquals(said("hi all"), history(cat).getJSONObject(4).getString("msg_text"));
 		click(a, R.id.header_submenu_button);
 		assertEquals(3, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
 		menu(a, R.id.header_submenu_button, "Group Information");

@@ -11,12 +11,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -237,7 +239,7 @@ public class PeopleTest extends Host {
 		assertEquals(0, contacts(b));
 	}
 
-	/** Taps the filter rows with these texts (each tap turns a row on or off). */
+	/** Taps the filter rows, age ranges or moods, with these texts (each tap turns a row on or off). */
 	private void toggle(final FilterActivity f, String... texts) throws Exception {
 		final ViewGroup ages = (ViewGroup) f.findViewById(R.id.age_range_list);
 		waitFor("the filter rows", new Callable<Boolean>() {
@@ -246,21 +248,30 @@ public class PeopleTest extends Host {
 			}
 		});
 		for (String t : texts)
-			for (int i = 0; i < ages.getChildCount(); i++)
-				if (((TextView) ages.getChildAt(i).findViewById(R.id.item_text)).getText().toString().equals(t))
-					ages.getChildAt(i).performClick();
+			for (ViewGroup rows : new ViewGroup[] { ages, (ViewGroup) f.findViewById(R.id.mood_list) })
+				for (int i = 0; i < rows.getChildCount(); i++)
+					if (((TextView) rows.getChildAt(i).findViewById(R.id.item_text)).getText().toString().equals(t))
+						rows.getChildAt(i).performClick();
 	}
 
 	@Test
 	public void filterNarrowsTheNearbyListOrSaysNothingMatches() throws Exception {
 		user("amy", 0, 0);
-		JSONObject b = user("bob", 22.301, 114.17);
-		as(b, "/user/put/", "age_range=2");
-		user("cat", 22.302, 114.17);
+		as(user("bob", 22.301, 114.17), "/user/put/", "age_range=2", "interests=1");
+		as(user("cat", 22.302, 114.17), "/user/put/", "age_range=3", "interests=2");
 		logIn("amy");
 		locate(22.3, 114.17);
+		open(MainActivity.class);
+		waitFor("the moods loaded at launch", new Callable<Boolean>() {
+			public Boolean call() {
+				return prefs().getString("INTERESTS", "").length() > 0;
+			}
+		});
 		FilterActivity filter = open(FilterActivity.class);
 		toggle(filter, "18-30", "41-50", "51-60", "61 or above");
+		ViewGroup moods = (ViewGroup) filter.findViewById(R.id.mood_list);
+		assertEquals(4, moods.getChildCount());
+		assertTrue(((BitmapDrawable) ((ImageView) moods.getChildAt(0).findViewById(R.id.item_icon)).getDrawable()).getBitmap() != null);
 		click(filter, R.id.apply_filter);
 		assertEquals("2", prefs().getString("filter_age", ""));
 		final HomeActivity home = (HomeActivity) next(filter);
@@ -268,8 +279,17 @@ public class PeopleTest extends Host {
 		View bob = row(home, R.id.user_list, "bob Chan");
 		assertEquals(View.VISIBLE, bob.findViewById(R.id.map_located).getVisibility());
 		assertFalse(shows(home, "cat Chan"));
+		tap((ListView) home.findViewById(R.id.user_list), bob, 0);
+		assertTrue(label(home, R.id.interests_label).contains("DIY"));
 
-		toggle(filter, "31-40");
+		// bob's age range stays chosen, his mood doesn't
+		toggle(filter, "41-50", "DIY");
+		click(filter, R.id.apply_filter);
+		final HomeActivity byMood = (HomeActivity) next(filter);
+		row(byMood, R.id.user_list, "cat Chan");
+		assertFalse(shows(byMood, "bob Chan"));
+
+		toggle(filter, "31-40", "41-50", "Interior design", "Gardening", "Cooking");
 		click(filter, R.id.apply_filter);
 		toast("Please select filter");
 		toggle(filter, "18-30");
