@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static stub.server.StubServer.*;
 
 class ChatHandlers {
@@ -149,13 +150,7 @@ class ChatHandlers {
     /** An operator's broadcast (the app never sends one): "ef" + hex(text) to every user, from no user. */
     private Resp broadcast(Req r) {
         if (r.p("text").trim().isEmpty()) return fail("empty message");
-        return ok("last_id", st.addMsg(0, 0, 0, "ef" + hex(r.p("text")), st.users.keySet()).id);
-    }
-
-    static String hex(String text) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : text.getBytes(java.nio.charset.StandardCharsets.UTF_8)) hex.append(String.format("%02x", b));
-        return hex.toString();
+        return ok("last_id", st.addMsg(0, 0, 0, "ef" + hex(r.p("text").getBytes(UTF_8)), st.users.keySet()).id);
     }
 
     private Resp restore(Req r) throws Exception {
@@ -230,7 +225,7 @@ class ChatHandlers {
         touch(g, u);
         st.groups.put(g.id, g);
         // the group's first line of history, a system message ("0240" "00" + the creator's id + hex text) to every member
-        st.addMsg(u.id, 0, g.id, String.format("024000%08x", u.id) + hex("created this group"), g.members).recipients.add(u.id);
+        st.addMsg(u.id, 0, g.id, String.format("024000%08x", u.id) + hex("created this group".getBytes(UTF_8)), g.members).recipients.add(u.id);
         return ok("id", g.id, "session", g.token);
     }
 
