@@ -256,6 +256,7 @@ public class ContactActivity extends BaseActivity {
 			p.add("session=" + pref.getString("loginSession", ""));
 			p.add("idlist=" + s);
 			String result = doPost ("http://app.example//user/get_users_location/", p);
+			final List<ContactList> gone = new ArrayList<ContactList>();
 			int length = result.length();
 			try {
 				if (length > 0) {
@@ -271,7 +272,7 @@ public class ContactActivity extends BaseActivity {
 									// Inactive users are removed
 									if (o.has("active")) {
 										if (o.getString("active").equalsIgnoreCase("0")) {
-											contacts.remove(j);
+											gone.add(cobj);
 											contactDB.deleteContact(tid);
 											break;
 										}
@@ -289,6 +290,7 @@ public class ContactActivity extends BaseActivity {
 						new Thread (new waitAvator()).start();
 						runOnUiThread(new Runnable() {
 							public void run() {
+								contacts.removeAll(gone);
 								adp.notifyDataSetInvalidated();
 							}
 						});

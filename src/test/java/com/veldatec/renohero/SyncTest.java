@@ -205,11 +205,11 @@ public class SyncTest extends Host {
 		logIn("ben");
 		assertTrue(prefs().getBoolean("needRestore", false));
 		tick();
-		waitFor("history and contacts back", () -> history(a).size() == 2 && hasContact(a));
+		waitFor("history and contacts back, marked read", () -> history(a).size() == 2 && hasContact(a)
+				&& new MessageDB(app()).getUnreadCount(0, a.getLong("id")) == 0);
 		for (JSONObject m : history(a))
 			assertEquals(m.getLong("from_id") == b.getLong("id") ? "Thanks" : "Welcome", CommonUtil.stringFromHex(m.getString("msg_text")));
 		assertFalse(prefs().contains("needRestore"));
-		assertEquals(0, new MessageDB(app()).getUnreadCount(0, a.getLong("id")));
 	}
 
 	@Test
