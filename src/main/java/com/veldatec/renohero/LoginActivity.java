@@ -208,6 +208,7 @@ public class LoginActivity extends BaseActivity
 					{
 						SharedPreferences.Editor ed = prefs.edit();
 						ed.clear();
+						ed.putString("INTERESTS", prefs.getString("INTERESTS", ""));
 						ed.putString("UserID", json.getString("id"));
 						ed.putString("loginSession", json.getString("session"));
 						ed.putString("UserName", json.getString("name"));

@@ -259,14 +259,14 @@ public class PeopleTest extends Host {
 		user("amy", 0, 0);
 		as(user("bob", 22.301, 114.17), "/user/put/", "age_range=2", "interests=1");
 		as(user("cat", 22.302, 114.17), "/user/put/", "age_range=3", "interests=2");
-		logIn("amy");
-		locate(22.3, 114.17);
 		open(MainActivity.class);
 		waitFor("the moods loaded at launch", new Callable<Boolean>() {
 			public Boolean call() {
 				return prefs().getString("INTERESTS", "").length() > 0;
 			}
 		});
+		logIn("amy");
+		locate(22.3, 114.17);
 		FilterActivity filter = open(FilterActivity.class);
 		toggle(filter, "18-30", "41-50", "51-60", "61 or above");
 		ViewGroup moods = (ViewGroup) filter.findViewById(R.id.mood_list);
