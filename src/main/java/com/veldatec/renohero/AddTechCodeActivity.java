@@ -294,9 +294,9 @@ public class AddTechCodeActivity extends BaseActivity {
                     ByteArrayOutputStream st = new ByteArrayOutputStream();
                     newCertCopy.compress(Bitmap.CompressFormat.JPEG, 90, st);
                     byte[] bytes = st.toByteArray();
-                    result = doPostUpload("http://app.example//user/addtechcode/", params, "cert_copy", bytes);
+                    result = doPostUpload("https://app.example//user/addtechcode/", params, "cert_copy", bytes);
                 } else
-                    result = doPost("http://app.example//user/addtechcode/", params);
+                    result = doPost("https://app.example//user/addtechcode/", params);
                 boolean bSuccess = false;
                 if(result.length() > 0) {
                     try {
@@ -345,9 +345,9 @@ public class AddTechCodeActivity extends BaseActivity {
                     ByteArrayOutputStream st = new ByteArrayOutputStream();
                     newCertCopy.compress(Bitmap.CompressFormat.JPEG, 90, st);
                     byte[] bytes = st.toByteArray();
-                    result = doPostUpload("http://app.example//user/updatetechcode/", params, "cert_copy", bytes);
+                    result = doPostUpload("https://app.example//user/updatetechcode/", params, "cert_copy", bytes);
                 } else
-                    result = doPost("http://app.example//user/updatetechcode/", params);
+                    result = doPost("https://app.example//user/updatetechcode/", params);
                 boolean bSuccess = false;
                 if(result.length() > 0) {
                     try {
@@ -385,7 +385,7 @@ public class AddTechCodeActivity extends BaseActivity {
                 params.add("id="+pref.getString("UserID", ""));
                 params.add("session="+pref.getString("loginSession", ""));
                 params.add("tech_id="+editID);
-                String result = doPost("http://app.example//user/deletetechcode/", params);
+                String result = doPost("https://app.example//user/deletetechcode/", params);
                 if(result.length() > 0) {
                     runOnUiThread(new Runnable() {
                         @Override

@@ -58,7 +58,7 @@ public class ArticleAdapter extends ArrayAdapter<JSONObject> {
             		if (item.getString("banner").length() > 0) {
     	        		holder.articleBanner.setVisibility(View.VISIBLE);
     	        		String BannerName = item.getString("banner");
-    	        		String url = "http://server.example/upload/articles/" + BannerName;
+    	        		String url = "https://server.example/upload/articles/" + BannerName;
     	        		if (BannerName.startsWith("http")) url = BannerName;
     	        		String cacheFileName = cacheTools.getCachedFileName(url);
     	        		if (cacheTools.fileExist(mContext, cacheFileName)) {

@@ -481,7 +481,7 @@ public class BaseActivity extends Activity {
 		try {
 			if (!cacheTools.fileExist(this, tag)) {
 				InputStream is = CommonUtil.doPostInputStream(this, url.startsWith("http") ? url
-						: "http://server.example/" + url.replaceFirst("^/+", ""), null);
+						: "https://server.example/" + url.replaceFirst("^/+", ""), null);
 				if (is != null)
 					cacheTools.writeFromStream(this, is, tag);
 			}

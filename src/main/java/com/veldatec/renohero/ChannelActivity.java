@@ -89,7 +89,7 @@ public class ChannelActivity extends BaseActivity {
             while (!bLoaded) {
                 try {
                     String cfn=cacheTools.getCachedFileName("channel.cache");
-                    String URL = "http://api.example//channel/latest/";
+                    String URL = "https://api.example//channel/latest/";
                     String result=doPost(URL);
                     Log.v("HERE","Channel="+result);
                     if (result.length()>0) {

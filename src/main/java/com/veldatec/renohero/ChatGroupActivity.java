@@ -228,7 +228,7 @@ public class ChatGroupActivity extends BaseActivity{
     private class retrieveGroupInfo implements Runnable{
 		public void run(){
 	        try{
-	        	String url = "http://app-server.example//msg/group/list/";
+	        	String url = "https://app-server.example//msg/group/list/";
 	            List<String> p = new ArrayList<String>();
 	            p.add("ids="+GroupID);
 	            p.add("logid=" + pref.getString("UserID", ""));
@@ -298,7 +298,7 @@ public class ChatGroupActivity extends BaseActivity{
 		}
 		public void run(){
 	        try{
-	        	String url = "http://app-server.example//msg/group/kick_member/";
+	        	String url = "https://app-server.example//msg/group/kick_member/";
 	            List<String> p = new ArrayList<String>();
 	            p.add("id=" + pref.getString("UserID", ""));
 	            p.add("session=" + pref.getString("loginSession", ""));
@@ -318,7 +318,7 @@ public class ChatGroupActivity extends BaseActivity{
 		}
 		public void run(){
 	        try{
-	        	String url = "http://app-server.example//msg/group/add_member/";
+	        	String url = "https://app-server.example//msg/group/add_member/";
 	            List<String> p = new ArrayList<String>();
 	            p.add("id=" + pref.getString("UserID", ""));
 	            p.add("session=" + pref.getString("loginSession", ""));
@@ -349,7 +349,7 @@ public class ChatGroupActivity extends BaseActivity{
 			// get the group member which not in user contact list
         	if(GroupID != 0){
 		        try{
-		        	String url = "http://app-server.example//user/group/";
+		        	String url = "https://app-server.example//user/group/";
 		            List<String> p = new ArrayList<String>();
 		            p.add("id=" + pref.getString("UserID", ""));
 		            p.add("session=" + pref.getString("loginSession", ""));
@@ -424,14 +424,14 @@ public class ChatGroupActivity extends BaseActivity{
     private class SaveGroupInfo implements Runnable{
 		public void run(){
 	        try{
-	        	String url = "http://app-server.example//msg/group/add/";
+	        	String url = "https://app-server.example//msg/group/add/";
 	            List<String> p = new ArrayList<String>();
 	    		String title = ((EditText)findViewById(R.id.group_title)).getText().toString();
 	            p.add("id=" + pref.getString("UserID", ""));
 	            p.add("session=" + pref.getString("loginSession", ""));
 	            p.add("title="+title);
 	            if(GroupID != 0){
-		            url = "http://app-server.example//msg/group/update/";
+		            url = "https://app-server.example//msg/group/update/";
 		            p.add("gid="+GroupID);
 	            }else{
 		            String mlist = pref.getString("UserID", "");
@@ -474,7 +474,7 @@ public class ChatGroupActivity extends BaseActivity{
 	            			List<String> pp = new ArrayList<String>();
 	            			pp.add("id=" + GroupID);
 	            			pp.add("session=" + sess);
-	            			String result1 = doPostUpload("http://app-server.example//msg/group/upload/",pp, "avator", data);
+	            			String result1 = doPostUpload("https://app-server.example//msg/group/upload/",pp, "avator", data);
 	            			Log.v("HERE","upload group="+result1);
 	    					if(result1.length() > 0){
 	    						JSONObject o1 = new JSONObject(result1);

@@ -255,7 +255,7 @@ public class ContactActivity extends BaseActivity {
 			p.add("id=" + pref.getString("UserID", ""));
 			p.add("session=" + pref.getString("loginSession", ""));
 			p.add("idlist=" + s);
-			String result = doPost ("http://app.example//user/get_users_location/", p);
+			String result = doPost ("https://app.example//user/get_users_location/", p);
 			final List<ContactList> gone = new ArrayList<ContactList>();
 			int length = result.length();
 			try {
@@ -406,7 +406,7 @@ public class ContactActivity extends BaseActivity {
 		@Override
 		public void run() {
 			// Call the user/get
-			String URL = "http://app.example//user/get/";
+			String URL = "https://app.example//user/get/";
 			// Load the details of this user ID
 			List<String> p = new ArrayList<String>();
 			p.add("logid=" + pref.getString("UserID", ""));
@@ -438,7 +438,7 @@ public class ContactActivity extends BaseActivity {
 
 		@Override
 		public void run() {
-			String URL = "http://app.example//contact/clear/";
+			String URL = "https://app.example//contact/clear/";
 			List<String> p = new ArrayList<String>();
 			p.add("id=" + pref.getString("UserID", ""));
 			p.add("session=" + pref.getString("loginSession", ""));
@@ -450,7 +450,7 @@ public class ContactActivity extends BaseActivity {
 					JSONObject o = new JSONObject(result);
 					if (o.getString("status").equalsIgnoreCase("success")) {
 						// Clear it from the user's contacts as well
-						String URL1 = "http://app.example//user/clearcontact/";
+						String URL1 = "https://app.example//user/clearcontact/";
 						List<String> p1 = new ArrayList<String>();
 						p1.add("id=" + pref.getString("UserID", ""));
 						p1.add("session=" + pref.getString("loginSession", ""));

@@ -63,7 +63,7 @@ public class ContactList {
             try
             {
                 String cacheFileName = cacheTools.getCachedFileName(avatorName);
-                String url = "http://api.example/" + avatorName;
+                String url = "https://api.example/" + avatorName;
                 if (avatorName.startsWith("http"))
                     url = avatorName;
 

@@ -77,7 +77,7 @@ public class GroupList {
 			try {
 				String fname = cacheTools.getCachedFileName(avatorName);
 				// relative avatar names are resolved against the server root
-				String url = "http://avatar-host.example/"
+				String url = "https://avatar-host.example/"
 						+ avatorName;
 				if (avatorName.startsWith("http"))
 					url = avatorName;
@@ -114,7 +114,7 @@ public class GroupList {
 					String fname = cacheTools.getCachedFileName(jo.getString("avator"));
 					if (cacheTools.fileExist(mContext, fname) == false) {
 
-						String url = "http://avatar-host.example/"
+						String url = "https://avatar-host.example/"
 								+ jo.getString("avator");
 						if (jo.getString("avator").startsWith("http"))
 							url = jo.getString("avator");

@@ -346,7 +346,7 @@ public class HomeActivity extends BaseActivity implements myLocationChanged
 		
 		public void run()
 		{
-			String url = "http://app-server.example//request/send/";
+			String url = "https://app-server.example//request/send/";
 			List<String>p = new ArrayList<String>();
 			p.add("id="+pref.getString("UserID", ""));
 			p.add("session="+pref.getString("loginSession",""));
@@ -413,7 +413,7 @@ public class HomeActivity extends BaseActivity implements myLocationChanged
 					
 				}
 				updateTimeStamp = System.currentTimeMillis();
-				String url = "http://app-server.example//user/inrange/";
+				String url = "https://app-server.example//user/inrange/";
 				List<String>p = new ArrayList<String>();
 				p.add("id="+pref.getString("UserID", ""));
 				p.add("session="+pref.getString("loginSession",""));
@@ -530,7 +530,7 @@ public class HomeActivity extends BaseActivity implements myLocationChanged
 		public void run()
 		{
 			try {
-				String url = "http://app-server.example//request/accept/";
+				String url = "https://app-server.example//request/accept/";
 				List<String>p = new ArrayList<String>();
 				p.add("id="+pref.getString("UserID", ""));
 				p.add("session="+pref.getString("loginSession",""));
@@ -558,7 +558,7 @@ public class HomeActivity extends BaseActivity implements myLocationChanged
 		
 		public void run()
 		{
-			String url = "http://app-server.example/" + ( bAddToWhite == true ? "/user/addcontact/" : "/user/blockcontact/" );
+			String url = "https://app-server.example/" + ( bAddToWhite == true ? "/user/addcontact/" : "/user/blockcontact/" );
 			List<String>p = new ArrayList<String>();
 			p.add("id="+pref.getString("UserID", ""));
 			p.add("session="+pref.getString("loginSession",""));

@@ -190,7 +190,7 @@ public class InspireActivity extends BaseActivity {
 		@Override
 		public void run() {
 			try {
-				String url = "http://server.example//banner/cat/";
+				String url = "https://server.example//banner/cat/";
 				int theCat = currentCat;
 				String cacheFileName = cacheTools.getCachedFileName("inspire_category_"+theCat);
 				url += "?cat=" + theCat;
@@ -246,7 +246,7 @@ public class InspireActivity extends BaseActivity {
 			while(!bLoaded) {
 				try {
 					int theCat = currentCat;
-					String url = "http://server.example//channel/cat/";
+					String url = "https://server.example//channel/cat/";
 					url += "?cat=" + theCat; 
 					
 					String cacheFileName = cacheTools.getCachedFileName("inspire_articles_"+theCat);
@@ -303,7 +303,7 @@ public class InspireActivity extends BaseActivity {
 						{
 							// load the banner
 							String BannerName = o.getString("banner");
-							String url = "http://server.example/upload/articles/" + BannerName;
+							String url = "https://server.example/upload/articles/" + BannerName;
 							if (BannerName.startsWith("http"))
 								url = BannerName;
 							String cacheFileName = cacheTools.getCachedFileName(url);
@@ -464,7 +464,7 @@ public class InspireActivity extends BaseActivity {
 
 		@Override
 		public void run() {
-			String url = "http://server.example/upload/articles/" + banner;
+			String url = "https://server.example/upload/articles/" + banner;
 			if (banner.startsWith("http"))
 				url = banner;
 			try {
@@ -540,7 +540,7 @@ public class InspireActivity extends BaseActivity {
 		@Override
 		public void run() {
 			try {
-				String url = "http://server.example//channel/like/";
+				String url = "https://server.example//channel/like/";
 				List<String> params = new ArrayList<String>();
 				params.add("user_id=" + pref.getString("UserID", ""));
 				params.add("art_id=" + artID);

@@ -341,7 +341,7 @@ public class InspireDetailActivity extends BaseActivity implements Html.ImageGet
 	        }); 
         	
 			
-			String URL = "http://server.example//channel/comment_list/";
+			String URL = "https://server.example//channel/comment_list/";
 			List<String> p =new ArrayList<String>();
 			
 			try
@@ -370,7 +370,7 @@ public class InspireDetailActivity extends BaseActivity implements Html.ImageGet
 							}
 							else
 							{
-									icon = "http://server.example//" + avator;
+									icon = "https://server.example//" + avator;
 							}
 							
 							runOnUiThread(new appendComments(o1.getString("display_name"),
@@ -458,7 +458,7 @@ public class InspireDetailActivity extends BaseActivity implements Html.ImageGet
 		}
 		public void run()
 		{
-			String url = "http://server.example/upload/articles/" + banner;
+			String url = "https://server.example/upload/articles/" + banner;
 			if (banner.startsWith("http"))
 				url = banner;
 			Log.v("HERE", "banner image=" + url);
@@ -544,7 +544,7 @@ public class InspireDetailActivity extends BaseActivity implements Html.ImageGet
 		{
 			try
 			{	
-				String URL = "http://server.example//channel/like/";
+				String URL = "https://server.example//channel/like/";
 				List<String> p =new ArrayList<String>();
 				p.add("user_id=" + pref.getString("UserID", ""));
 				p.add("art_id=" + thisArticle.getString("id"));
@@ -600,7 +600,7 @@ public class InspireDetailActivity extends BaseActivity implements Html.ImageGet
 		}
 		public void run()
 		{
-			String URL = "http://server.example//channel/comments/";
+			String URL = "https://server.example//channel/comments/";
 			List<String> p =new ArrayList<String>();
 			try
 			{

@@ -194,7 +194,7 @@ public class LoginActivity extends BaseActivity
 				params.add("password" + "=" + passwd);
 				params.add("device" + "=" + "A");
 				
-				url = "http://app.example//user/signin/";
+				url = "https://app.example//user/signin/";
 				final String result = doPost(url, params);
 				
 				// the response carries the session token, so only its size is logged
@@ -322,7 +322,7 @@ public class LoginActivity extends BaseActivity
 		{
 			try
 			{
-				final String url = "http://app.example//user/forgot/";
+				final String url = "https://app.example//user/forgot/";
 				List<String> params = new ArrayList<String>();
 				params.add("user_email=" + thisEmail.trim());
 				

@@ -220,7 +220,7 @@ public class MainActivity extends BaseActivity {
 	 {
 		 public void run()
 		 {
-			String url = "http://app.example//reno/techcode/";
+			String url = "https://app.example//reno/techcode/";
 			String result = doPost(url);
 			
 			Log.v("HERE", "jobType=" + result);
@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity {
 	 {
 		 public void run()
 		 {
-			String url = "http://app.example//reno/district/";
+			String url = "https://app.example//reno/district/";
 			String result = doPost(url);
 			
 			Log.v("HERE", "district=" + result);
@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity {
 	 {
 		 public void run()
 		 {
-			String url = "http://app.example//reno/mood/";
+			String url = "https://app.example//reno/mood/";
 			String result = doPost(url);
 			
 			Log.v("HERE", "moods=" + result);
@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity {
 			int iRetryCnt = 0;
 			while (bCheckUser == false && iRetryCnt <= 5) {
 				try {
-					String url = "http://app.example//user/valid/";
+					String url = "https://app.example//user/valid/";
 					List<String> params = new ArrayList<String>();
 					params.add("id=" + prefs.getString("UserID", ""));
 					params.add("session="

@@ -315,7 +315,7 @@ public class MapActivity extends BaseActivity implements myLocationChanged {
         public void run() {
             try {
                 updateTimeStamp = System.currentTimeMillis();
-                String url = "http://app-server.example//user/inrange/";
+                String url = "https://app-server.example//user/inrange/";
                 List params = new ArrayList();
                 params.add("id=" + pref.getString("UserID", ""));
                 params.add("session=" + pref.getString("loginSession", ""));
@@ -384,7 +384,7 @@ public class MapActivity extends BaseActivity implements myLocationChanged {
 
         @Override
         public void run() {
-            String url = "http://app-server.example//request/send/";
+            String url = "https://app-server.example//request/send/";
             List params = new ArrayList();
             params.add("id=" + pref.getString("UserID", ""));
             params.add("session=" + pref.getString("loginSession", ""));

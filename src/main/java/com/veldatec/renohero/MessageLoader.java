@@ -41,7 +41,7 @@ public class MessageLoader implements Runnable {
 				bWifi = true;
 		}
 
-		url = "http://chat.example//msg/message/get/";
+		url = "https://chat.example//msg/message/get/";
 		List<String> p = new ArrayList<String>();
 		p.add("id=" + pref.getString("UserID", ""));
 		p.add("session=" + pref.getString("loginSession", ""));
@@ -138,15 +138,15 @@ public class MessageLoader implements Runnable {
 			switch(ThisMsgType) {
 			case 1:
 				f = CommonUtil.newPhotoFile(ThisMsgID);
-				url = "http://chat.example//msg/upload/get/";
+				url = "https://chat.example//msg/upload/get/";
 				break;
 			case 3:
 				f = CommonUtil.newAudioFile(ThisMsgID);
-				url = "http://chat.example//msg/get/voice/";
+				url = "https://chat.example//msg/get/voice/";
 				break;
 			case 4:
 				f = CommonUtil.newVideoFile(ThisMsgID);
-				url = "http://chat.example//msg/get/video/";
+				url = "https://chat.example//msg/get/video/";
 				break;
 			default:
 				return;

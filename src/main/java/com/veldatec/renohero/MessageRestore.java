@@ -30,7 +30,7 @@ public class MessageRestore implements Runnable {
 
 		try {
 			while(!bDone) {
-				String url = "http://chat.example//message/restore/";
+				String url = "https://chat.example//message/restore/";
 				List<String> p = new ArrayList<String>();
 				p.add("id=" + pref.getString("UserID", ""));
 				p.add("session=" + pref.getString("loginSession", ""));

@@ -558,7 +558,7 @@ public class MessageViewActivity extends BaseActivity {
 
 	  public void run() {
 	    try {
-		    String url = "http://app.example//msg/group/quit/";
+		    String url = "https://app.example//msg/group/quit/";
 		    List<String> p = new ArrayList<String>();
 		    p.add("id=" + pref.getString("UserID", ""));
 		    p.add("session=" + pref.getString("loginSession", ""));
@@ -580,7 +580,7 @@ public class MessageViewActivity extends BaseActivity {
 
 	private class getUserProfile implements Runnable {
 		public void run() {
-	    String url = "http://app.example//user/get/";
+	    String url = "https://app.example//user/get/";
 	    List<String> p = new ArrayList<String>();
 	    p.add("id=" + ID);
 	    p.add("logid=" + pref.getString("UserID", ""));
@@ -641,7 +641,7 @@ public class MessageViewActivity extends BaseActivity {
 	private class retrieveGroupInfo implements Runnable {
 		public void run() {
 	    try {
-		    String url = "http://app.example//msg/group/list/";
+		    String url = "https://app.example//msg/group/list/";
 		    List<String> p = new ArrayList<String>();
 		    p.add("ids=" + GroupID);
 		    p.add("logid=" + pref.getString("UserID", ""));
@@ -880,7 +880,7 @@ public class MessageViewActivity extends BaseActivity {
         	}
         }
         else {
-		      String url = "http://app.example/"+avatorName;
+		      String url = "https://app.example/"+avatorName;
 		      if (avatorName.startsWith("http")) url = avatorName;
 		      InputStream is = CommonUtil.doPostInputStream(thisActivity, url, new ArrayList<String>());
 			    if (is != null) {
@@ -1000,7 +1000,7 @@ public class MessageViewActivity extends BaseActivity {
   	
     public void run() {
       try {
-	      String url = "http://app.example//msg/upload/get/";
+	      String url = "https://app.example//msg/upload/get/";
 	      List<String> p = new ArrayList<String>();
 	      p.add("id=" + pref.getString("UserID", ""));
 	      p.add("session=" + pref.getString("loginSession", ""));
@@ -1039,7 +1039,7 @@ public class MessageViewActivity extends BaseActivity {
   	
     public void run() {
       try {
-	      String url = "http://app.example//msg/get/video/";
+	      String url = "https://app.example//msg/get/video/";
 	      List<String> p = new ArrayList<String>();
 	      p.add("id=" + pref.getString("UserID", ""));
 	      p.add("session=" + pref.getString("loginSession", ""));
@@ -1094,7 +1094,7 @@ public class MessageViewActivity extends BaseActivity {
 
     public void run() {
       try {
-	      String url = "http://app.example//msg/get/voice/";
+	      String url = "https://app.example//msg/get/voice/";
 	      List<String> p = new ArrayList<String>();
 	      p.add("id=" + pref.getString("UserID", ""));
 	      p.add("session=" + pref.getString("loginSession", ""));
@@ -1137,7 +1137,7 @@ public class MessageViewActivity extends BaseActivity {
 
     public void run() {
       try {
-	      String url = "http://app.example//msg/upload/send/";
+	      String url = "https://app.example//msg/upload/send/";
 	      List<String> p = new ArrayList<String>();
 	      p.add("id=" + pref.getString("UserID", ""));
 	      p.add("session=" + pref.getString("loginSession", ""));
@@ -1161,7 +1161,7 @@ public class MessageViewActivity extends BaseActivity {
 
     public void run() {
       try {
-	      String url = "http://app.example//msg/upload/voice/";
+	      String url = "https://app.example//msg/upload/voice/";
 	      List<String> p = new ArrayList<String>();
 	      p.add("id=" + pref.getString("UserID", ""));
 	      p.add("session=" + pref.getString("loginSession", ""));
@@ -1182,7 +1182,7 @@ public class MessageViewActivity extends BaseActivity {
 
     public void run() {
       try {
-	      String url = "http://app.example//msg/upload/video/";
+	      String url = "https://app.example//msg/upload/video/";
 	      List<String> p = new ArrayList<String>();
 	      p.add("id=" + pref.getString("UserID", ""));
 	      p.add("session=" + pref.getString("loginSession", ""));
@@ -1238,7 +1238,7 @@ public class MessageViewActivity extends BaseActivity {
 		@Override
 		public void run() {
 			try {
-		    String url = "http://app.example//msg/message/setread/";
+		    String url = "https://app.example//msg/message/setread/";
 		    List<String> p = new ArrayList<String>();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		    p.add("fromid=" + ID);
@@ -1467,8 +1467,8 @@ public class MessageViewActivity extends BaseActivity {
   	
     public void run() {
     	try {
-	      String url = "http://app.example//msg/message/send/";
-	      if (GroupID != 0) url = "http://app.example//msg/message/group/";
+	      String url = "https://app.example//msg/message/send/";
+	      if (GroupID != 0) url = "https://app.example//msg/message/group/";
 	      List<String> p = new ArrayList<String>();
 	      p.add("id=" + pref.getString("UserID", ""));
 	      p.add("session=" + pref.getString("loginSession", ""));

@@ -118,7 +118,7 @@ public class PrivacySettingActivity extends BaseActivity {
 
         @Override
         public void run() {
-            String URL = "http://app.example//user/update_privacy/";
+            String URL = "https://app.example//user/update_privacy/";
             List<String> p = new ArrayList<String>();
             p.add("id="+pref.getString("UserID","") );
             p.add("session="+pref.getString("loginSession",""));

@@ -537,7 +537,7 @@ public class ProfileBaseActivity extends BaseActivity {
         {
             bUserNameOK = false;
             try {
-                String url = "http://api.example//user/usernameexist/";
+                String url = "https://api.example//user/usernameexist/";
 
                 EditText ed = ((EditText)findViewById(R.id.user_name));
                 List<String>  p = new ArrayList<String>();
@@ -566,7 +566,7 @@ public class ProfileBaseActivity extends BaseActivity {
             try {
                 SharedPreferences sh = thisActivity.getSharedPreferences(thisActivity.getPackageName(), Context.MODE_PRIVATE);
 
-                String url = "http://api.example//user/phoneexist/";
+                String url = "https://api.example//user/phoneexist/";
 
                 EditText ed = ((EditText)findViewById(R.id.user_phone));
                 List<String>  p = new ArrayList<String>();
@@ -593,7 +593,7 @@ public class ProfileBaseActivity extends BaseActivity {
         {
             bEmailOK = false;
             try {
-                String url = "http://api.example//user/emailexist/";
+                String url = "https://api.example//user/emailexist/";
 
                 EditText ed = ((EditText)findViewById(R.id.user_email));
                 List<String>  p = new ArrayList<String>();
@@ -677,10 +677,10 @@ public class ProfileBaseActivity extends BaseActivity {
             try {
                 SharedPreferences sh = thisActivity.getSharedPreferences(thisActivity.getPackageName(), Context.MODE_PRIVATE);
 
-                String URL = "http://api.example//user/new/";
+                String URL = "https://api.example//user/new/";
 
                 if (bEditProfile == true)
-                    URL = "http://api.example//user/put/";
+                    URL = "https://api.example//user/put/";
 
                 List<String> p = new ArrayList<String>();
                 TextView tv;
@@ -774,7 +774,7 @@ public class ProfileBaseActivity extends BaseActivity {
                             p.add("id="+id);
                             p.add("session="+lgSess);
 
-                            result = doPostUpload("http://api.example//user/gcard_copy/", p, "image", data);
+                            result = doPostUpload("https://api.example//user/gcard_copy/", p, "image", data);
                         }
                         if (bWCardLoaded == true && wcardBitmap != null) {
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -786,7 +786,7 @@ public class ProfileBaseActivity extends BaseActivity {
                             p.add("id="+id);
                             p.add("session="+lgSess);
 
-                            result = doPostUpload("http://api.example//user/wcard_copy/", p, "image", data);
+                            result = doPostUpload("https://api.example//user/wcard_copy/", p, "image", data);
                         }
                         if (bSpecCardLoaded == true && specBitmap != null) {
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -798,7 +798,7 @@ public class ProfileBaseActivity extends BaseActivity {
                             p.add("id="+id);
                             p.add("session="+lgSess);
 
-                            result = doPostUpload("http://api.example//user/scard_copy/", p, "image", data);
+                            result = doPostUpload("https://api.example//user/scard_copy/", p, "image", data);
                         }
                         saveUserProfile(id, lgSess);
 

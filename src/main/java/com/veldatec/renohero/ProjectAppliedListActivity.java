@@ -105,7 +105,7 @@ public class ProjectAppliedListActivity extends BaseActivity {
 			p.add("id="+sh.getString("UserID", ""));
 			p.add("session="+sh.getString("loginSession",""));
 			p.add("project_id="+projid);
-			String result = doPost("http://app.example//reno/appliedlist/", p);
+			String result = doPost("https://app.example//reno/appliedlist/", p);
 			Log.v("HERE", "Applied list="+result);
 			applList.clear();
 			if ( result.length() > 0 )

@@ -134,7 +134,7 @@ public class RequestAddFriendActivity extends BaseActivity {
 
 		@Override
 		public void run() {
-			String url = "http://service.example//request/send/";
+			String url = "https://service.example//request/send/";
 			List<String> p = new ArrayList<String>();
 			p.add("id=" + pref.getString("UserID", ""));
 			p.add("session=" + pref.getString("loginSession", ""));

@@ -81,7 +81,7 @@ public class UserTechActivity extends BaseActivity {
                 p.add("id=" + pref.getString("UserID", ""));
                 p.add("session=" + pref.getString("loginSession", ""));
                 p.add("userid=" + pref.getString("UserID", ""));
-                String result = doPost("http://api.example//user/cert_list/", p);
+                String result = doPost("https://api.example//user/cert_list/", p);
                 Log.v("HERE", "techcert=" + result);
                 if (result.length() > 0) {
                     JSONObject o = new JSONObject(result);
@@ -115,7 +115,7 @@ public class UserTechActivity extends BaseActivity {
                     p.add("id=" + pref.getString("UserID", ""));
                     p.add("session=" + pref.getString("loginSession", ""));
                     p.add("userid=" + pref.getString("UserID", ""));
-                    String result = doPost("http://api.example//user/tech_list/", p);
+                    String result = doPost("https://api.example//user/tech_list/", p);
                     Log.v("HERE", "techcode=" + result);
                     if (result.length() > 0) {
                         JSONObject o = new JSONObject(result);

@@ -364,7 +364,7 @@ public class WorkerJobListActivity extends BaseActivity {
                 List<String> p = new ArrayList<String>();
                 p.add("id=" + pref.getString("UserID",""));
                 p.add("session=" + pref.getString("loginSession",""));
-                String result = doPost("http://app.example//reno/applilist/", p);
+                String result = doPost("https://app.example//reno/applilist/", p);
                 Log.v("HERE", "applyList=" + result);
                 if (result.length()>0) {
                     runOnUiThread(new Runnable() {
@@ -436,7 +436,7 @@ public class WorkerJobListActivity extends BaseActivity {
                 List<String> p = new ArrayList<String>();
                 p.add("id=" + pref.getString("UserID",""));
                 p.add("session=" + pref.getString("loginSession",""));
-                String result = doPost("http://app.example//reno/tasklist/", p);
+                String result = doPost("https://app.example//reno/tasklist/", p);
                 Log.v("HERE", "taskList=" + result);
                 if (result.length()>0) {
                     JSONObject o = new JSONObject(result);
@@ -481,7 +481,7 @@ public class WorkerJobListActivity extends BaseActivity {
                 p.add("session=" + pref.getString("loginSession",""));
                 p.add("job_id=" + currJobID);
 
-                String result = doPost("http://app.example//reno/jobreject/", p);
+                String result = doPost("https://app.example//reno/jobreject/", p);
                 Log.v("HERE","reject " +  result);
                 if (result.length()>0) {
                     JSONObject o = new JSONObject(result);
@@ -534,7 +534,7 @@ public class WorkerJobListActivity extends BaseActivity {
                 p.add("id=" + pref.getString("UserID",""));
                 p.add("session=" + pref.getString("loginSession",""));
                 p.add("job_id=" + currJobID);
-                String result = doPost("http://app.example//reno/jobapply/", p);
+                String result = doPost("https://app.example//reno/jobapply/", p);
                 Log.v("HERE","apply " +  result);
                 if (result.length()>0) {
                     JSONObject o = new JSONObject(result);

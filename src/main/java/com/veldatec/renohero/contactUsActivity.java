@@ -76,7 +76,7 @@ public class contactUsActivity extends BaseActivity {
 
         @Override
         public void run() {
-            String URL = "http://api.example//reportbugs/";
+            String URL = "https://api.example//reportbugs/";
             List<String> p = new ArrayList<String>();
             p.add("logid=" + pref.getString("UserID", ""));
             p.add("session=" + pref.getString("loginSession", ""));
@@ -88,7 +88,7 @@ public class contactUsActivity extends BaseActivity {
                     JSONObject o = new JSONObject(result);
                     if (o.getString("status").equalsIgnoreCase("success")) {
                         String rid = o.getString("id");
-                        URL = "http://api.example//uploadreport/";
+                        URL = "https://api.example//uploadreport/";
                         for (int i = 0; i < bitmaps.size(); i++) {
                             p.clear();
                             p.add("logid=" + pref.getString("UserID", ""));
@@ -108,7 +108,7 @@ public class contactUsActivity extends BaseActivity {
                         p.add("reportid=" + rid);
                         p.add("message=" + msg);
                         p.add("cmd=end");
-                        URL = "http://api.example//reportbugs/";
+                        URL = "https://api.example//reportbugs/";
                         result = doPost(URL, p);
                         Log.v("HERE", "send report : " + result);
                         runOnUiThread(new Runnable() {
