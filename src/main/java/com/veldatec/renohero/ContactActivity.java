@@ -159,6 +159,7 @@ public class ContactActivity extends BaseActivity {
 	@Override
 	public void onDestroy () {
 		super.onDestroy();
+		bClose = true;
 		contactDB.close();
 	}
 	
@@ -467,12 +468,14 @@ public class ContactActivity extends BaseActivity {
 						runOnUiThread(new ClearContact (userID));
 						return;
 					} else {
+						hideBusyCover ();
 						showSystemMessage("Server error, please try again");
 						return;
 					}
 				}
 			} catch (Exception e) {
 			}
+			hideBusyCover ();
 			showSystemMessage("Network error, please try again");
 		}
 	}

@@ -158,6 +158,8 @@ public class ContactListAdapter extends ArrayAdapter<ContactList> {
                 {
                     holder.contactDesc.setText(Html.fromHtml(CommonUtil.convertMoodIconsHTML(item.userStatus), moodIconGetter, null));
                 }
+                else
+                    holder.contactDesc.setText("");
 
                 if ( item.bPending )
                     holder.contactJobDesc.setVisibility(View.GONE);

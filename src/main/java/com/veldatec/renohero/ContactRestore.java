@@ -37,10 +37,10 @@ public class ContactRestore implements Runnable {
                     if (o.getString("status").equalsIgnoreCase("success") ) {
                         JSONArray contactlist = o.getJSONArray("contacts");
                         for( int i=0; i<contactlist.length(); i++) {
+                            loadedCnt ++;
                             try {
                                 JSONObject o1 = contactlist.getJSONObject(i);
                                 contactDB.saveContact(o1);
-                                loadedCnt ++;
                             }catch(Exception e){}
                         }
                         if ( o.getLong("total") <= loadedCnt )
@@ -48,6 +48,8 @@ public class ContactRestore implements Runnable {
                     } else {
                         bDone = true;
                     }
+                } else {
+                    bDone = true;
                 }
                 if ( bDone == false ) {
                     try {

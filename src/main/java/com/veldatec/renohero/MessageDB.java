@@ -146,6 +146,7 @@ public class MessageDB extends SQLiteOpenHelper {
 			}else {
 				db.insert("msghist", null, values);
 			}
+			csr.close();
 
 			db.close();
 			db1.close();

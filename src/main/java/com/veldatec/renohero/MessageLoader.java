@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ public class MessageLoader implements Runnable {
 	private Context mContext;
 	private SharedPreferences pref;
 	private MessageDB msgDB;
-	private long mediaCount = 0;
+	private final AtomicLong mediaCount = new AtomicLong();
 
 	public MessageLoader(Context c) {
 		mContext = c;
@@ -90,7 +91,7 @@ public class MessageLoader implements Runnable {
 								}
 
 								if(bGo) {
-									mediaCount++;
+									mediaCount.incrementAndGet();
 									new Thread(new DownloadMediaFile(msgid, msgtype)).start();
 								}
 
@@ -111,7 +112,7 @@ public class MessageLoader implements Runnable {
 						ed.putBoolean("msgHistUpdated", true);
 						ed.commit();
 					}
-					while(mediaCount > 0) {
+					while(mediaCount.get() > 0) {
 						try {
 							Thread.sleep(500);
 						}catch(Exception e) {}
@@ -166,9 +167,11 @@ public class MessageLoader implements Runnable {
 						}
 						fh.close();
 					}
-				}catch(Exception e) {}
+				}catch(Exception e) {
+					f.delete();
+				}
 			}
-			mediaCount--;
+			mediaCount.decrementAndGet();
 		}
 	}
 

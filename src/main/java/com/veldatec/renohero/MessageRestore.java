@@ -44,6 +44,7 @@ public class MessageRestore implements Runnable {
 					if(o.getString("status").equalsIgnoreCase("success")) {
 						JSONArray msglist = o.getJSONArray("msgs");
 						for(int i=0 ; i<msglist.length() ; i++) {
+							loadedCnt++;
 							try {
 								JSONObject o1 = msglist.getJSONObject(i);
 								if(o1.getLong("msg_id") > lastID) {
@@ -61,7 +62,6 @@ public class MessageRestore implements Runnable {
 								}else if(s.substring(0, 1).equalsIgnoreCase("f")) {
 									bValid = false;
 								}
-								loadedCnt++;
 								if(bValid) {
 									msgDB.insertRawMessageHistory(o1);
 								}
@@ -73,6 +73,8 @@ public class MessageRestore implements Runnable {
 					}else {
 						bDone = true;
 					}
+				}else {
+					bDone = true;
 				}
 				if(bDone) continue;
 				try {

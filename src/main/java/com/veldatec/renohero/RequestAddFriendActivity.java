@@ -55,7 +55,7 @@ public class RequestAddFriendActivity extends BaseActivity {
 		((RoundImageView)findViewById(R.id.user_avator)).setImageResource(R.drawable.icon_profile);
 		// Only http(s) URLs are fetched, off the UI thread; otherwise the default profile icon
 		// stays.
-		if (userAvator.length() > 0 && userAvator.startsWith("http")) {
+		if (userAvator != null && userAvator.length() > 0 && userAvator.startsWith("http")) {
 			new Thread(new setAvator(userAvator)).start();
 		}
 		
@@ -64,7 +64,7 @@ public class RequestAddFriendActivity extends BaseActivity {
 			public void onClick(View view) {
 				showBusyCover();
 				// The request goes out with an empty message. The busy cover stays up until a
-				// reply hides it.
+				// reply, or no reply at all, hides it.
 				new Thread(new SendRequest("")).start();
 			}
 		});
@@ -168,6 +168,8 @@ public class RequestAddFriendActivity extends BaseActivity {
 				    	showSystemMessage("Pending request");
 					}
 				});
+			} else {
+				hideBusyCover();
 			}
 		}
 	}

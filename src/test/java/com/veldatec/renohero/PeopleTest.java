@@ -20,12 +20,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -133,6 +135,22 @@ public class PeopleTest extends Host {
 
 	private void press(Activity a, int id) {
 		card(a).findViewById(id).performClick();
+	}
+
+	/** Whether the busy cover (a progress circle over the whole screen) is up. */
+	private boolean busy(Activity a) {
+		ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
+		for (int i = 0; i < content.getChildCount(); i++) {
+			View v = content.getChildAt(i);
+			if (v.getVisibility() == View.VISIBLE && v instanceof ViewGroup && ((ViewGroup) v).getChildAt(0) instanceof ProgressBar)
+				return true;
+		}
+		return false;
+	}
+
+	/** From here on every request of the app finds no server. */
+	private void serverGone() {
+		System.setProperty("app.server", "http://127.0.0.1:1");
 	}
 
 	@Test
@@ -421,6 +439,50 @@ public class PeopleTest extends Host {
 	}
 
 	@Test
+	public void contactRemovalOrRestoreWithNoServerGivesUp() throws Exception {
+		final JSONObject a = user("amy", 22.3, 114.17), b = user("bob", 22.301, 114.17);
+		as(a, "/request/send/", "to=" + b.getString("id"), "req_msg=");
+		as(b, "/request/accept/", "to=" + a.getString("id"));
+		logIn("amy");
+		new ContactRestore(app()).run();
+		final ContactActivity c = open(ContactActivity.class);
+		tap((ListView) c.findViewById(R.id.contact_list), row(c, R.id.contact_list, "bob Chan"), 0);
+		waitFor("bob's details", new Callable<Boolean>() {
+			public Boolean call() {
+				return card(c).getVisibility() == View.VISIBLE;
+			}
+		});
+		press(c, R.id.topRightButton);
+		serverGone();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		toast("Network error, please try again");
+		waitFor("the busy cover down", new Callable<Boolean>() {
+			public Boolean call() {
+				return !busy(c);
+			}
+		});
+		assertTrue(hasContact(b.getString("id")));
+
+		Thread restore = new Thread(new ContactRestore(app()));
+		restore.start();
+		restore.join(10000);
+		assertFalse("contact restore still retrying", restore.isAlive());
+	}
+
+	@Test
+	public void contactRowWithNeitherInterestsNorStatusShowsNoStatus() throws Exception {
+		ContactList a = new ContactList(app()), b = new ContactList(app());
+		a.displayName = "amy Chan";
+		a.userStatus = "Out of town";
+		b.displayName = "bob Chan";
+		ContactListAdapter adp = new ContactListAdapter(app(), R.layout.row_contactlist, Arrays.asList(a, b));
+		ListView lv = new ListView(app());
+		View row = adp.getView(0, null, lv);
+		assertEquals("Out of town", text(row, R.id.user_status));
+		assertEquals("", text(adp.getView(1, row, lv), R.id.user_status));
+	}
+
+	@Test
 	public void askForConnectionScreenSendsTheRequest() throws Exception {
 		user("amy", 0, 0);
 		JSONObject b = user("bob", 0, 0);
@@ -435,5 +497,18 @@ public class PeopleTest extends Host {
 		ask = open(RequestAddFriendActivity.class, i);
 		click(ask, R.id.send_button);
 		toast("Pending request");
+
+		i.removeExtra("avatorName");
+		final RequestAddFriendActivity noPicture = open(RequestAddFriendActivity.class, i);
+		assertTrue(shows(noPicture, "bob Chan"));
+		serverGone();
+		click(noPicture, R.id.send_button);
+		assertTrue(busy(noPicture));
+		waitFor("the busy cover down", new Callable<Boolean>() {
+			public Boolean call() {
+				return !busy(noPicture);
+			}
+		});
+		assertFalse(noPicture.isFinishing());
 	}
 }
