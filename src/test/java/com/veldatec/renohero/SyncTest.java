@@ -213,6 +213,16 @@ public class SyncTest extends Host {
 	}
 
 	@Test
+	public void historyRestoreEndsWhenNoServerAnswers() throws Exception {
+		as(register("ben", 1));
+		System.setProperty("app.server", "http://127.0.0.1:1");
+		Thread restore = new Thread(new MessageRestore(app()));
+		restore.start();
+		restore.join(10000);
+		assertFalse("history restore still retrying", restore.isAlive());
+	}
+
+	@Test
 	public void bootAndLaunchStartTheServiceWhoseAlarmDrivesTheSync() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
