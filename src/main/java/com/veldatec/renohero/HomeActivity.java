@@ -383,6 +383,8 @@ public class HomeActivity extends BaseActivity implements myLocationChanged
 				});
 				
 			}
+			else
+				hideBusyCover();
 		}
 	}
 	
@@ -661,6 +663,8 @@ public class HomeActivity extends BaseActivity implements myLocationChanged
 	{
 		public void run()
 		{
+			if ( bClose )
+				return;
 			if ( bPaused == false && System.currentTimeMillis() - updateTimeStamp >= 12000 )
 			{
 				new Thread(new loadUserList()).start();

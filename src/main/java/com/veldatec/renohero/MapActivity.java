@@ -266,6 +266,12 @@ public class MapActivity extends BaseActivity implements myLocationChanged {
     }
 
     @Override
+    public void onDestroy() {
+        bClosing = true;
+        super.onDestroy();
+    }
+
+    @Override
     public void onLocationChanged(double Latitude, double Longitude) {
         if (myCircle != null) {
             myCircle.remove();
@@ -330,7 +336,7 @@ public class MapActivity extends BaseActivity implements myLocationChanged {
                     if (o.getString("status").equalsIgnoreCase("success")) {
                         JSONArray clist = o.getJSONArray("userList");
 
-                        catchedList.clear();
+                        List<ContactList> newList = new ArrayList<ContactList>();
 
                         for (int i = 0; i < clist.length(); i++) {
                             final JSONObject o1 = clist.getJSONObject(i);
@@ -361,11 +367,11 @@ public class MapActivity extends BaseActivity implements myLocationChanged {
                                     c.tryToLoadAvator();
                                 }
 
-                                catchedList.add(c);
+                                newList.add(c);
                             }
                         }
 
-                        runOnUiThread(new updateContact());
+                        runOnUiThread(new updateContact(newList));
                     }
                 }
             } catch (Exception e) {
@@ -414,6 +420,8 @@ public class MapActivity extends BaseActivity implements myLocationChanged {
                         showSystemMessage("Pending request");
                     }
                 });
+            } else {
+                hideBusyCover();
             }
         }
     }
@@ -466,8 +474,16 @@ public class MapActivity extends BaseActivity implements myLocationChanged {
     }
 
     private class updateContact implements Runnable {
+        private List<ContactList> tContact;
+
+        public updateContact(List<ContactList> c) {
+            tContact = c;
+        }
+
         @Override
         public void run() {
+            catchedList.clear();
+            catchedList.addAll(tContact);
             if (markerList != null) {
                 for (int i = 0; i < markerList.size(); i++) {
                     Marker o = markerList.get(i);
@@ -492,7 +508,9 @@ public class MapActivity extends BaseActivity implements myLocationChanged {
                         o = tMapView.addMarker(new MarkerOptions().position(new LatLng(c.Latitude, c.Longitude)).title(c.displayName).
                                 icon(BitmapDescriptorFactory
                                         .fromBitmap(CommonUtil.makePin(pinBitmap, profileIcon, factor))));
-                        new Thread(new waitAvator(j)).start();
+                        if (c.avatorName.length() > 0) {
+                            new Thread(new waitAvator(j)).start();
+                        }
                     }
                 }
                 if (o != null) {
@@ -506,6 +524,9 @@ public class MapActivity extends BaseActivity implements myLocationChanged {
     private class checkAndRefresh implements Runnable {
         @Override
         public void run() {
+            if (bClosing) {
+                return;
+            }
             if ((System.currentTimeMillis() - updateTimeStamp >= 12000)
                     && locationTracker.isCanGetLocation()) {
 
