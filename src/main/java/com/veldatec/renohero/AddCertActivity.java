@@ -155,7 +155,7 @@ public class AddCertActivity extends BaseActivity {
 		        // The photo is sent as JPEG at quality 90 in the upload_doc part.
 		        certImage.compress(Bitmap.CompressFormat.JPEG, 90, bos);
 		        byte[] data = bos.toByteArray();
-	    		Log.v("HERE", "insert Cert " + params.toString());
+	    		Log.v("HERE", "insert Cert " + params.subList(2, params.size()).toString());
 		        String result = doPostUpload("https://api.example//user/addcert/", params, "upload_doc", data);
 				Log.v("HERE", "insert Cert result=" + result);
 				

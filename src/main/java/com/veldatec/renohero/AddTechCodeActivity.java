@@ -118,7 +118,7 @@ public class AddTechCodeActivity extends BaseActivity {
                                         else
                                             techcode = jobType.getString("master_code");
                                         ((TextView)findViewById(R.id.tech_code_label)).setText(techcode);
-
+                                        checkTechCodeCertDisplay();
                                     }
                                 } catch(Exception e) {
                                 }
@@ -386,7 +386,7 @@ public class AddTechCodeActivity extends BaseActivity {
                 params.add("session="+pref.getString("loginSession", ""));
                 params.add("tech_id="+editID);
                 String result = doPost("https://app.example//user/deletetechcode/", params);
-                if(result.length() > 0) {
+                if(result.length() > 0 && new JSONObject(result).getString("status").equals("success")) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

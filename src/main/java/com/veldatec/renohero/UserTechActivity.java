@@ -122,21 +122,22 @@ public class UserTechActivity extends BaseActivity {
                         if (o.getString("status").equals("success")) {
                             cacheTools.writeFile(thisActivity, result, "techcode");
                             JSONArray a = o.getJSONArray("docs");
-                            techcodes.clear();
-                            certCount = 0;
+                            List<JSONObject> rows = new ArrayList<JSONObject>();
+                            int certs = 0;
                             for (int i = 0; i < a.length(); i++) {
                                 JSONObject o1 = a.getJSONObject(i);
                                 if (o1.getString("cert_copy").length() > 0) {
-                                    certCount += 1;
+                                    certs += 1;
                                 }
-                                techcodes.add(o1);
+                                rows.add(o1);
                             }
-                            runOnUiThread(new InsertTechCodes());
+                            runOnUiThread(new InsertTechCodes(rows, certs));
                         }
                     }
                     bLoading = false;
                 }
             } catch (Exception e) {
+                bLoading = false;
             }
         }
     }
@@ -147,17 +148,17 @@ public class UserTechActivity extends BaseActivity {
             try {
                 if (cacheTools.fileExist(thisActivity, "techcode")) {
                     JSONObject o = new JSONObject(cacheTools.readFile(thisActivity, "techcode"));
-                    techcodes.clear();
-                    certCount = 0;
+                    List<JSONObject> rows = new ArrayList<JSONObject>();
+                    int certs = 0;
                     JSONArray a = o.getJSONArray("docs");
                     for (int i = 0; i < a.length(); i++) {
                         JSONObject o1 = a.getJSONObject(i);
                         if (o1.getString("cert_copy").length() > 0) {
-                            certCount += 1;
+                            certs += 1;
                         }
-                        techcodes.add(o1);
+                        rows.add(o1);
                     }
-                    runOnUiThread(new InsertTechCodes());
+                    runOnUiThread(new InsertTechCodes(rows, certs));
                     new Thread(new loadTechCode()).start();
                 }
             } catch (Exception e) {
@@ -166,8 +167,19 @@ public class UserTechActivity extends BaseActivity {
     }
 
     private class InsertTechCodes implements Runnable {
+        private List<JSONObject> rows;
+        private int certs;
+
+        public InsertTechCodes(List<JSONObject> r, int c) {
+            rows = r;
+            certs = c;
+        }
+
         @Override
         public void run() {
+            techcodes.clear();
+            techcodes.addAll(rows);
+            certCount = certs;
             ((LinearLayout) findViewById(R.id.tech_list)).removeAllViews();
             for (int i = 0; i < techcodes.size(); i++) {
                 try {
