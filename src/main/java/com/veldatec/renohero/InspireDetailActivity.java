@@ -266,6 +266,8 @@ public class InspireDetailActivity extends BaseActivity implements Html.ImageGet
 			
 			byte[] iconBytes = Base64.decode(source.substring(pos+1), 0);
 			Bitmap bitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
+			if (bitmap == null)
+				return d;
 
 			d = new BitmapDrawable(thisActivity.getResources(), bitmap);
 			d.setBounds(0, 0, (int)(bitmap.getWidth() * thisActivity.getResources().getDisplayMetrics().density), (int)(bitmap.getHeight() * thisActivity.getResources().getDisplayMetrics().density));
@@ -602,6 +604,7 @@ public class InspireDetailActivity extends BaseActivity implements Html.ImageGet
 		{
 			String URL = "https://server.example//channel/comments/";
 			List<String> p =new ArrayList<String>();
+			boolean bSent = false;
 			try
 			{
 				p.add("user_id=" + pref.getString("UserID", ""));
@@ -614,6 +617,7 @@ public class InspireDetailActivity extends BaseActivity implements Html.ImageGet
 					JSONObject o = new JSONObject(result);
 					if (o.getString("status").equalsIgnoreCase("success"))
 					{
+						bSent = true;
 						runOnUiThread(new appendComments(pref.getString("DisplayName", ""),
 								"*",
 								commentText,
@@ -627,12 +631,19 @@ public class InspireDetailActivity extends BaseActivity implements Html.ImageGet
 			{
 			}
 			
+			final boolean bFailed = !bSent;
 			runOnUiThread(new Runnable()
 			{ 	
 				@Override
 				public void run()
 				{
 					hideBusyCover();
+					if (bFailed)
+					{
+						// the field was cleared when the comment was sent: give the text back
+						edComment.setText(commentText);
+						showNetworkError("");
+					}
 				}
         	}); 
 		}

@@ -764,6 +764,7 @@ public class ProfileBaseActivity extends BaseActivity {
                             lgSess = o.getString("session");
                         }
 
+                        boolean bCardsSaved = true;
                         if (bGCardLoaded == true && gcardBitmap != null) {
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             gcardBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
@@ -775,6 +776,8 @@ public class ProfileBaseActivity extends BaseActivity {
                             p.add("session="+lgSess);
 
                             result = doPostUpload("https://api.example//user/gcard_copy/", p, "image", data);
+                            if (result.length() == 0 || !new JSONObject(result).optString("status").equalsIgnoreCase("success"))
+                                bCardsSaved = false;
                         }
                         if (bWCardLoaded == true && wcardBitmap != null) {
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -787,6 +790,8 @@ public class ProfileBaseActivity extends BaseActivity {
                             p.add("session="+lgSess);
 
                             result = doPostUpload("https://api.example//user/wcard_copy/", p, "image", data);
+                            if (result.length() == 0 || !new JSONObject(result).optString("status").equalsIgnoreCase("success"))
+                                bCardsSaved = false;
                         }
                         if (bSpecCardLoaded == true && specBitmap != null) {
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -799,10 +804,15 @@ public class ProfileBaseActivity extends BaseActivity {
                             p.add("session="+lgSess);
 
                             result = doPostUpload("https://api.example//user/scard_copy/", p, "image", data);
+                            if (result.length() == 0 || !new JSONObject(result).optString("status").equalsIgnoreCase("success"))
+                                bCardsSaved = false;
                         }
                         saveUserProfile(id, lgSess);
 
                         SaveProfileResult(true);
+                        // the profile is saved either way; a card photo that did not reach the server is reported
+                        if (!bCardsSaved)
+                            showSystemMessage("上傳不成功，請檢查網絡連線後再試");
                         return;
                     }
                 }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Posts the user's coordinates and city to the server. It is meant to run off the UI thread, and
@@ -23,9 +24,9 @@ public class UpdateUserLocation implements Runnable {
         try {
             myContext=c;
             // %14.7f pads to width 14 with 7 decimals, e.g. 35.6812362 gives four spaces plus
-            // "35.6812362". run() trims the padding.
-            latitude = String.format("%14.7f", la);
-            longitude = String.format("%14.7f", lo);
+            // "35.6812362" (a point whatever the device locale). run() trims the padding.
+            latitude = String.format(Locale.US, "%14.7f", la);
+            longitude = String.format(Locale.US, "%14.7f", lo);
             loginSession = sess;
             currentCity = city;
             userID = uid;
