@@ -363,12 +363,36 @@ public class AccountTest extends Host {
 	}
 
 	@Test
+	public void skillGoneFromTheServerIsNotReportedDeleted() throws Exception {
+		register("ann", 1);
+		logIn("ann");
+		lists();
+		mine("/user/addtechcode/", "id", "job_type=14", "techcode=RENO01", "year_exp=5");
+		JSONObject t = techs().getJSONObject(0);
+		Activity del = open(AddTechCodeActivity.class, new Intent().putExtra("update", t.toString()));
+		waitFor("the skill to delete", () -> text(del, R.id.main_cat_label).equals("雜工"));
+		mine("/user/deletetechcode/", "id", "tech_id=" + t.getString("tech_id"));
+		click(del, R.id.delete_button);
+		answerDialog("是否確定刪除？");
+		waitFor("the failure message", () -> "刪除技能不成功，請檢查網絡連線後再試".equals(toast()));
+		assertFalse(del.isFinishing());
+	}
+
+	@Test
 	public void licenceCodeNeedsCertificateUnlessReno() throws Exception {
 		register("ann", 1);
 		logIn("ann");
 		lists();
 		Activity add = open(AddTechCodeActivity.class);
 		submitRefused(add, "請選擇工種");
+		// a trade's only sub category picks its code, which asks for the certificate again after a RENO code
+		mainCategory(add, "雜工");
+		option(add, R.id.sub_cat_select, "搬運");
+		assertEquals(View.GONE, add.findViewById(R.id.add_cert_button).getVisibility());
+		mainCategory(add, "雲石");
+		assertEquals("T0171", text(add, R.id.tech_code_label));
+		assertEquals(View.VISIBLE, add.findViewById(R.id.add_cert_button).getVisibility());
+		assertEquals(View.GONE, add.findViewById(R.id.warm_greeting).getVisibility());
 		mainCategory(add, "水電工程");
 		submitRefused(add, "請選擇分頸");
 		option(add, R.id.sub_cat_select, "電工");

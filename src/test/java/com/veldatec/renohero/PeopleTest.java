@@ -28,6 +28,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -355,6 +356,61 @@ public class PeopleTest extends Host {
 		press(map, R.id.connect_button);
 		press(map, R.id.send_button);
 		toast("Request has been Sent");
+	}
+
+	/** Whether the busy cover is up on the screen. */
+	private boolean covered(Activity a) throws Exception {
+		java.lang.reflect.Field f = BaseActivity.class.getDeclaredField("busyCover");
+		f.setAccessible(true);
+		View v = (View) f.get(a);
+		return v != null && v.getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void requestThatCannotBeSentUncoversTheScreen() throws Exception {
+		user("amy", 0, 0);
+		user("bob", 22.301, 114.17);
+		logIn("amy");
+		locate(22.3, 114.17);
+		final HomeActivity home = open(HomeActivity.class);
+		tap((ListView) home.findViewById(R.id.user_list), row(home, R.id.user_list, "bob Chan"), R.id.add_button);
+		final MapActivity map = open(MapActivity.class);
+		final GoogleMap g = ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map_view)).getMap();
+		waitFor("bob's marker", new Callable<Boolean>() {
+			public Boolean call() {
+				return g.markers.size() == 2;
+			}
+		});
+		g.markerClickListener.onMarkerClick(g.markers.get(1));
+		press(map, R.id.connect_button);
+		System.setProperty("app.server", "http://127.0.0.1:1");
+		press(home, R.id.send_button);
+		press(map, R.id.send_button);
+		assertTrue(covered(home) && covered(map));
+		waitFor("both screens uncovered", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !covered(home) && !covered(map);
+			}
+		});
+	}
+
+	@Test
+	public void devicePositionReachesTheServerWhereCommasMarkDecimals() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			final JSONObject a = user("amy", 0, 0);
+			logIn("amy");
+			locate(22.3, 114.17);
+			heartbeat();
+			waitFor("the position on the server", new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return as(a, "/user/get/", "logid=" + a.getString("id")).getJSONArray("users").getJSONObject(0).getDouble("latitude") == 22.3;
+				}
+			});
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test
