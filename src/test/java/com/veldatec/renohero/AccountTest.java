@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -440,6 +441,8 @@ public class AccountTest extends Host {
 		click(cert, R.id.submit_button);
 		waitGone(cert);
 		assertEquals("RC-42", mine("/user/cert_list/", "id").getJSONArray("docs").getJSONObject(0).getString("cert_no"));
+		for (ShadowLog.LogItem l : ShadowLog.getLogs())
+			assertFalse("session in the log: " + l.msg, l.msg.startsWith("insert Cert") && l.msg.contains(prefs().getString("loginSession", "")));
 	}
 
 	private String serverStatus() throws Exception {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,12 +28,14 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -392,6 +395,18 @@ public class PeopleTest extends Host {
 				return !covered(home) && !covered(map);
 			}
 		});
+	}
+
+	@Test
+	public void closedNearbyListAndMapStopTheirRefresh() throws Exception {
+		user("amy", 0, 0);
+		logIn("amy");
+		locate(22.3, 114.17);
+		Robolectric.buildActivity(HomeActivity.class, new Intent(app(), HomeActivity.class)).setup().pause().stop().destroy();
+		Robolectric.buildActivity(MapActivity.class, new Intent(app(), MapActivity.class)).setup().pause().stop().destroy();
+		idle(2000); // their last list loads land
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+		assertEquals("nothing left to run on the main thread", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
