@@ -506,14 +506,14 @@ public class ChatActivity extends BaseActivity {
     	public void run() {
     		try {
 				
-	    		// Polls once per second. It stops after one redraw when every group reports a
-	    		// nonempty, loaded avatar, or when groupList is empty.
-	    		while (groupList.size() > 0 )
+	    		// Polls once per second. It stops after one redraw when every group has no avatar
+	    		// or a loaded one, when groupList is empty, or when the screen is destroyed.
+	    		while (groupList.size() > 0 && bLiveMonitor )
 	    		{
 	    			int cnt = 0; 
 	    			for ( int i=0; i<groupList.size(); i++ )
 	    			{
-	    				if ( groupList.get(i).avatorName.length() > 0 && groupList.get(i).bAvatorLoaded ) cnt++; 
+	    				if ( groupList.get(i).avatorName.length() == 0 || groupList.get(i).bAvatorLoaded ) cnt++; 
 	    			}
 	    			if ( cnt >= groupList.size() )
 	    			{
@@ -781,7 +781,8 @@ public class ChatActivity extends BaseActivity {
 	                    fh.close();
 	                }
                 } catch ( Exception e ){
-                	
+                	// a download cut off part way leaves no partial file, so it is fetched again
+                	f.delete();
                 }
             }
         }

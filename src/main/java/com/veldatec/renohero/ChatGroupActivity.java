@@ -105,6 +105,7 @@ public class ChatGroupActivity extends BaseActivity{
 					public void run(){
 						currFilter = (currFilter+1) & 0xFFFF;
 						contactsFiltered.clear();
+						adpgroup.notifyDataSetChanged();
 						new Thread(new setFilterContacts(currFilter)).start();
 					}
 				});
@@ -196,15 +197,20 @@ public class ChatGroupActivity extends BaseActivity{
 		}
 		public void run(){
 			String ft = edFilter.getText().toString().toLowerCase();
+			final List<ContactList> found = new ArrayList<ContactList>();
 			for(int z=0;z<contactsInGroup.size() && currFilter==thisFilter;z++){ 
 				ContactList o = contactsInGroup.get(z);
 				if(o.displayName.toLowerCase().contains(ft)){
-					contactsFiltered.add(o);
+					found.add(o);
 				}
 			}
 			if(currFilter==thisFilter)
 			runOnUiThread(new Runnable(){
 				public void run(){
+					if(currFilter!=thisFilter)
+						return;
+					contactsFiltered.clear();
+					contactsFiltered.addAll(found);
 					adpgroup.notifyDataSetChanged();
 				}
 			});
@@ -227,6 +233,7 @@ public class ChatGroupActivity extends BaseActivity{
 	
     private class retrieveGroupInfo implements Runnable{
 		public void run(){
+			boolean bLoading = false;
 	        try{
 	        	String url = "https://app-server.example//msg/group/list/";
 	            List<String> p = new ArrayList<String>();
@@ -284,10 +291,14 @@ public class ChatGroupActivity extends BaseActivity{
 							});
 
     						new Thread(new loadContactList()).start();    							
+    						bLoading = true;
 	            		}
 	            	}
 	            }            
             }catch(Exception e){}
+			// without the group's details no contact loader runs to hide the busy cover
+			if(!bLoading)
+				hideBusyCover();
 		}
 	}
     
@@ -334,7 +345,8 @@ public class ChatGroupActivity extends BaseActivity{
     private class loadContactList implements Runnable{
     	public void run(){
    			List<ContactList> c = contactDB.loadContacts("");
-    		contacts.clear();
+    		// the shown lists change on the UI thread, below
+    		final List<ContactList> members = new ArrayList<ContactList>();
     		List<String> ids = new ArrayList<String>();
     		int i;
 			for(i=0;i<c.size();i++){
@@ -373,7 +385,7 @@ public class ChatGroupActivity extends BaseActivity{
 			            					if(obj.userID.equalsIgnoreCase(uid)){
 			            						obj.bSelected = true;
 			            						contactsInGroup.set(j, obj);
-			            						contacts.add(obj);
+			            						members.add(obj);
 			            						break;
 			            					}
 			            				}
@@ -391,7 +403,7 @@ public class ChatGroupActivity extends BaseActivity{
 				        				obj.bSelected = true;
 				        				if(obj.avatorName.length() > 0)obj.tryToLoadAvator();
 				        				contactsInGroup.add(obj);	
-				        				contacts.add(obj);
+				        				members.add(obj);
 			            			}
 		            			}catch(Exception e){}
 		            		}
@@ -400,19 +412,21 @@ public class ChatGroupActivity extends BaseActivity{
 	            }catch(Exception e){}
         	}
     		if(contactsInGroup.size() > 0){
-	    		Collections.sort(contacts, new Comparator<Object>(){
+	    		Collections.sort(members, new Comparator<Object>(){
 	    			public int compare(Object o1, Object o2){
 	    				ContactList p1 = (ContactList)o1;
 	    				ContactList p2 = (ContactList)o2;
 	    				return p1.displayName.compareToIgnoreCase(p2.displayName);
 	    			}
 	    		});	
-
-	    		contactsFiltered.addAll(contactsInGroup);
     		}
     		runOnUiThread(new Runnable(){
     			public void run(){
+    				contacts.clear();
+    				contacts.addAll(members);
+    				contactsFiltered.addAll(contactsInGroup);
     				hideBusyCover();
+    				adpgroup.notifyDataSetChanged();
     				adp.notifyDataSetInvalidated();
     			}
     		});
@@ -423,6 +437,7 @@ public class ChatGroupActivity extends BaseActivity{
     
     private class SaveGroupInfo implements Runnable{
 		public void run(){
+			boolean bSaved = false;
 	        try{
 	        	String url = "https://app-server.example//msg/group/add/";
 	            List<String> p = new ArrayList<String>();
@@ -486,9 +501,15 @@ public class ChatGroupActivity extends BaseActivity{
 
 	            		groupInfo.groupTitle = title;
 	            		groupDB.saveGroup(groupInfo);
+	            		bSaved = true;
 	            	}
 	            }
 	        }catch(Exception e){
+	        }
+	        // a failed save keeps the screen and its edits, without the busy cover
+	        if(!bSaved){
+	        	hideBusyCover();
+	        	return;
 	        }
 	    	runOnUiThread(new Runnable(){
 				public void run(){

@@ -81,8 +81,8 @@ public EmojiKeyboard(Activity that,int kbid,int edid) {
     			}
     		});
 		
-		// Marks tab1 as selected and attaches the tab and backspace listeners. It runs at the end
-		// of the loading thread, so those keys do nothing until the lists are built.
+		// Marks tab1 as selected and attaches the tab and backspace listeners. The loading thread
+		// posts it to the UI thread at its end, so those keys do nothing until the lists are built.
 		final Runnable changetabicon = new Runnable() {
 			@Override
 			public void run() {
@@ -181,7 +181,7 @@ public EmojiKeyboard(Activity that,int kbid,int edid) {
 				});
 
 
-				changetabicon.run();
+				((Activity) thatActivity).runOnUiThread(changetabicon);
 			}
 		}).start();
 }
@@ -284,6 +284,7 @@ private View setEmojiKey(int position, View convertView, ViewGroup parent, Strin
 	}catch (Exception ex){}
 	Bitmap b = CommonUtil.loadBitmapResource(thatActivity.getResources(),resid, maxWidth,maxWidth);
 	if (b != null) iv.setImageBitmap(b);
+	else iv.setImageDrawable(null); // the old bitmap is being recycled
 	TextView tv = (TextView)convertView.findViewById(R.id.emoji_text);
 	tv.setText(tcode);
 	return convertView;

@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -68,7 +69,7 @@ public class MessageViewActivity extends BaseActivity {
 	private View contactDetailPopup = null;
 	private Bitmap avatorBitmap = null;
 	private EditText inputmessage = null;
-	private List<messagequeue> msgq = new ArrayList<messagequeue>();
+	private List<messagequeue> msgq = Collections.synchronizedList(new ArrayList<messagequeue>());
 	private boolean bQueueOn = true;
 	private boolean bAutoTouchDown = false;
 	private MediaRecorder mRecorder = null;
@@ -473,7 +474,9 @@ public class MessageViewActivity extends BaseActivity {
 	      			messageCover.setVisibility(View.GONE);
 			    		messagePanel.setVisibility(View.VISIBLE);
 							if (mRecorder != null) {
-								mRecorder.stop();
+								try {
+									mRecorder.stop();
+								} catch (RuntimeException x) {} // nothing recorded yet, or the recorder never started
 								mRecorder.release();
 								mRecorder = null;
 			      			mPlayer = MediaPlayer.create(thisActivity, R.raw.voice_note_stop);
@@ -935,17 +938,17 @@ public class MessageViewActivity extends BaseActivity {
 		@Override
 		public void run() {
 			try {
-				List<JSONObject> list;
+				final List<JSONObject> list;
 				if (GroupID != 0) {
 		    	list = msgDB.getMessageHistoryForGroup(GroupID);
 				}
 				else {
 		    	list = msgDB.getMessageHistoryForUser(Long.parseLong(ID));
 				}
-				msgList.clear();
-				if (list.size() > 0) msgList.addAll(list);
 				runOnUiThread(new Runnable() {
 					public void run() {
+						msgList.clear();
+						if (list.size() > 0) msgList.addAll(list);
 				    msgAdapter.notifyDataSetChanged();
 				    chatRoomList.setSelection(msgAdapter.getCount() - 1);
 	  				runOnUiThread(new setDateHeader(chatRoomList.getFirstVisiblePosition()));
@@ -956,6 +959,7 @@ public class MessageViewActivity extends BaseActivity {
 	}
   
 	private class waitForVideoReady implements Runnable {
+		private int tries = 0;
 	  public void run() {
 			try {
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -976,7 +980,8 @@ public class MessageViewActivity extends BaseActivity {
 		    msgq.add(q);
 			} 
 			catch (Exception e) {e.printStackTrace();
-				runOnUiThread(new waitForVideoReady());
+				// look again a few times, a second apart, while the video may still be written
+				if (++tries < 5) new Handler().postDelayed(this, 1000);
 			}
 	  }
 	}
@@ -1026,7 +1031,7 @@ public class MessageViewActivity extends BaseActivity {
           startActivity(intentquick);
 			    }
 		    }
-		    catch (Exception e) {}
+		    catch (Exception e) {CommonUtil.newPhotoFile(msgid).delete();} // no partial file stays after a failed download
       } catch (Exception e) {}
     }
   }
@@ -1065,7 +1070,7 @@ public class MessageViewActivity extends BaseActivity {
 						});
 			    }
 		    }
-		    catch (Exception e) {}
+		    catch (Exception e) {CommonUtil.newVideoFile(msgid).delete();} // no partial file stays after a failed download
       } catch (Exception e) {}
     }
   }
@@ -1120,7 +1125,7 @@ public class MessageViewActivity extends BaseActivity {
 						});
 			    }
 		    }
-		    catch (Exception e) {}
+		    catch (Exception e) {CommonUtil.newAudioFile(msgid).delete();} // no partial file stays after a failed download
       } catch (Exception e) {}
     }
   }
@@ -1224,7 +1229,18 @@ public class MessageViewActivity extends BaseActivity {
 					bValid = false;
 				}
 				if (!bValid) {
+					// a failed prepare leaves the recorder unusable: set it up again for the other encoder
+					mRecorder.reset();
+					mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+					mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+					mRecorder.setOutputFile(audioTempFile);
+					mRecorder.setMaxDuration(120000);
+					mRecorder.setAudioSamplingRate(16000);
+					mRecorder.setAudioChannels(1);
 					mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+					try {
+						mRecorder.prepare();
+					} catch (Exception e) {}
 					showSystemMessage("voice message maybe not compatible on iOS device");
 				}
 				try {
@@ -1256,6 +1272,9 @@ public class MessageViewActivity extends BaseActivity {
 	  	while (bQueueOn || msgq.size() > 0) {
     		if (msgq.size() > 0) {
     			messagequeue q = msgq.get(0);
+    			// the new row joins the shown list on the UI thread, below, and its send starts there
+    			JSONObject row = null;
+    			sendMessageToServer send = null;
     			if (q.msgtype == 0) {
 		      	String msg = CommonUtil.hexFromString(q.msgtext);
 	        	try {
@@ -1268,8 +1287,8 @@ public class MessageViewActivity extends BaseActivity {
 	    	      o.put("msg_time", sdf.format(new Date()));
 	    	      o.put("msg_text", msg);
 	    	      o.put("msg_photo", "");
-	    	      msgList.add(o);
-							new Thread(new sendMessageToServer("00" + msg, msgList.size() - 1)).start();
+	    	      row = o;
+							send = new sendMessageToServer("00" + msg, o);
 	        } catch (Exception e) {Log.v("here", "process="+e.toString());}
  					}
     			else if (q.msgtype == 1) {
@@ -1286,8 +1305,8 @@ public class MessageViewActivity extends BaseActivity {
  	    	      o.put("msg_time", sdf.format(new Date()));
  	    	      o.put("msg_text", "");
  	    	      o.put("msg_photo", msgText);
- 	    	      msgList.add(o);
- 							new Thread(new sendMessageToServer("01" + msgText, msgList.size() - 1, q.photo)).start();
+ 	    	      row = o;
+ 							send = new sendMessageToServer("01" + msgText, o, q.photo);
  	        } catch (Exception e) {Log.v("here", "process="+e.toString());}
     			}
     			else if (q.msgtype == 3) {
@@ -1302,8 +1321,8 @@ public class MessageViewActivity extends BaseActivity {
  	    	      o.put("msg_time", sdf.format(new Date()));
  	    	      o.put("msg_text", "");
  	    	      o.put("msg_photo", msgText);
- 	    	      msgList.add(o);
- 							new Thread(new sendMessageToServer("03" + msgText, msgList.size() - 1, q.audioData)).start();
+ 	    	      row = o;
+ 							send = new sendMessageToServer("03" + msgText, o, q.audioData);
  	        } catch (Exception e) {Log.v("here", "process="+e.toString());}
     			}
     			else if (q.msgtype == 4) {
@@ -1322,12 +1341,18 @@ public class MessageViewActivity extends BaseActivity {
  	    	      o.put("msg_time", sdf.format(new Date()));
  	    	      o.put("msg_text", "");
  	    	      o.put("msg_photo", msgText);
- 	    	      msgList.add(o);
- 							new Thread(new sendMessageToServer("04" + msgText, msgList.size() - 1, q.filename)).start();
+ 	    	      row = o;
+ 							send = new sendMessageToServer("04" + msgText, o, q.filename);
  	        } catch (Exception e) {Log.v("here", "process="+e.toString());}
     			}
+    			final JSONObject newRow = row;
+    			final sendMessageToServer newSend = send;
     			runOnUiThread(new Runnable() {
     				public void run() {
+    					if (newRow != null) {
+    						msgList.add(newRow);
+    						new Thread(newSend).start();
+    					}
 	            msgAdapter.notifyDataSetInvalidated();
 	            chatRoomList.setSelection(msgAdapter.getCount() - 1);
 			        runOnUiThread(new setDateHeader(chatRoomList.getFirstVisiblePosition()));
@@ -1434,7 +1459,7 @@ public class MessageViewActivity extends BaseActivity {
 
   private class sendMessageToServer implements Runnable {
   	private String msgbody = "";
-  	private int histidx = 0;
+  	private JSONObject histrow = null;
   	private Bitmap sendPhoto = null;
   	private byte[] vData = null;
   	private boolean bRequireSendPhoto = false;
@@ -1442,25 +1467,25 @@ public class MessageViewActivity extends BaseActivity {
   	private boolean bRequireSendVoice = false;
   	private long voice_dura;
   	private String videoFileName = "";
-  	public sendMessageToServer(String content, int idx) {
+  	public sendMessageToServer(String content, JSONObject row) {
   		msgbody = content;
-  		histidx = idx;
+  		histrow = row;
   	}
-  	public sendMessageToServer(String content, int idx, Bitmap send) {
+  	public sendMessageToServer(String content, JSONObject row, Bitmap send) {
   		msgbody = content;
-  		histidx = idx;
+  		histrow = row;
   		sendPhoto = send;
   		bRequireSendPhoto = true;
   	}
-  	public sendMessageToServer(String content, int idx, String filename) {
+  	public sendMessageToServer(String content, JSONObject row, String filename) {
   		msgbody = content;
-  		histidx = idx;
+  		histrow = row;
   		videoFileName = filename;
   		bRequireSendFile = true;
   	}
-  	public sendMessageToServer(String content, int idx, byte[] audiodata) {
+  	public sendMessageToServer(String content, JSONObject row, byte[] audiodata) {
   		msgbody = content;
-  		histidx = idx;
+  		histrow = row;
   		vData = audiodata;
   		bRequireSendVoice = true;
   	}
@@ -1481,10 +1506,9 @@ public class MessageViewActivity extends BaseActivity {
 					JSONObject o = new JSONObject(result);
 	    		if (o.getString("status").equalsIgnoreCase("success")) {
       			long msgid = o.getLong("last_id");
-      			JSONObject o1 = msgList.get(histidx);
+      			JSONObject o1 = histrow; // the shown row, updated in place
       			o1.put("msg_id", msgid);
       			o1.put("msg_time", o.getString("time"));
-      			msgList.set(histidx, o1);
       			msgDB.insertMessageHistory(o1);
 		    		if (bRequireSendPhoto) {
 		    			File f = CommonUtil.newPhotoFile(msgid);
@@ -1508,7 +1532,11 @@ public class MessageViewActivity extends BaseActivity {
 					    new Thread(new sendVideoFile(msgid, f.getAbsolutePath())).start();
 		    		}
 	    		}
-	    		else msgList.remove(histidx);
+	    		else runOnUiThread(new Runnable() {
+	    			public void run() {
+	    				msgList.remove(histrow);
+	    			}
+	    		});
     			runOnUiThread(new Runnable() {
 	    			public void run() {
 		            msgAdapter.notifyDataSetInvalidated();

@@ -28,8 +28,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -149,6 +151,13 @@ public class ChatTest extends Host {
 		return null;
 	}
 
+	/** Whether the screen's busy cover (a spinner over it all) is up. */
+	private static boolean busy(Activity a) {
+		ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
+		View top = content.getChildAt(content.getChildCount() - 1);
+		return top.getVisibility() == View.VISIBLE && top instanceof FrameLayout && ((FrameLayout) top).getChildAt(0) instanceof ProgressBar;
+	}
+
 	/** Taps the row of a list that shows this text. */
 	private void tapRow(ListView lv, String text) throws Exception {
 		waitFor("the row " + text, () -> child(lv, text) != null);
@@ -225,6 +234,16 @@ public class ChatTest extends Host {
 	}
 
 	@Test
+	public void groupVoiceAndVideoPreviewsNameTheSender() throws Exception {
+		String tilers = group(cat, "Tilers", ann), painters = group(cat, "Painters", ann);
+		Thread.sleep(1000); // a later second than the groups' creation makes these the last messages
+		send(cat, tilers, "03000000007");
+		send(cat, painters, "0400000005" + CommonUtil.hexFromData(jpeg(180, 120)));
+		phoneOf(ann);
+		chats("Tilers", "cat Chan: \uFFFC 00:07", "Painters", "cat Chan: \uFFFC 00:05");
+	}
+
+	@Test
 	public void groupOfThreeIsCreatedWithATitleAndEdited() throws Exception {
 		as(ann, "/request/send/", "to=" + id(bob), "req_msg=");
 		as(ann, "/request/send/", "to=" + id(cat), "req_msg=");
@@ -239,6 +258,10 @@ public class ChatTest extends Host {
 		ListView picks = (ListView) popup.findViewById(R.id.contact_list);
 		click(create, R.id.topRightButton);
 		assertEquals("Please input group title", ShadowToast.getTextOfLatestToast());
+		type(create, R.id.group_title, " ");
+		click(create, R.id.topRightButton);
+		waitFor("the blank title refused", () -> !busy(create));
+		assertFalse("a refused save keeps the screen", create.isFinishing());
 		type(create, R.id.group_title, "Site crew");
 		click(create, R.id.add_contact_btn);
 		tapRow(picks, "bob Chan");
@@ -274,6 +297,13 @@ public class ChatTest extends Host {
 	}
 
 	@Test
+	public void groupInformationOfAGroupNoLongerThereLeavesTheScreenFree() throws Exception {
+		phoneOf(ann);
+		ChatGroupActivity info = open(ChatGroupActivity.class, new Intent().putExtra("GroupID", 9L));
+		waitFor("the busy cover gone", () -> !busy(info));
+	}
+
+	@Test
 	public void roomSendsTextPhotoVoiceAndVideoThatReachTheOtherRoom() throws Exception {
 		phoneOf(ann);
 		MessageViewActivity room = open(MessageViewActivity.class, new Intent().putExtra("ID", id(bob)).putExtra("displayName", "bob Chan"));
@@ -302,6 +332,19 @@ public class ChatTest extends Host {
 		phoneOf(bob);
 		MessageViewActivity other = room("ann Chan");
 		waitFor("ann's messages", () -> shows(other, "hello bob") && shows(other, "00:04") && shows(other, "00:05"));
+	}
+
+	@Test
+	public void roomGoesOnAfterAVideoWithoutAFrame() throws Exception {
+		phoneOf(ann);
+		MessageViewActivity room = open(MessageViewActivity.class, new Intent().putExtra("ID", id(bob)).putExtra("displayName", "bob Chan"));
+		menu(room, R.id.header_option_1, "Video");
+		shadowOf(room).receiveResult(record(room, "\0\0\0\030ftypmp42 video".getBytes()), Activity.RESULT_OK, null);
+		idle(1000);
+		type(room, R.id.messageBox, "no video after all");
+		click(room, R.id.sendButton);
+		waitFor("the text on the server", () -> history(bob).length() == 1);
+		assertEquals(said("no video after all"), history(bob).getJSONObject(0).getString("msg_text"));
 	}
 
 	@Test
