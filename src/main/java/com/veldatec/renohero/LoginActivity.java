@@ -304,7 +304,13 @@ public class LoginActivity extends BaseActivity
 			}
 			catch (Exception e) 
 			{
-
+				// a reply that is not the expected answer fails like no reply
+				runOnUiThread(new Runnable() {
+					public void run() {
+						hideBusyCover();
+						showSystemMessage("登入不成功，請檢查網絡連線");
+					}
+				});
 			}
 		}
 	}
@@ -354,7 +360,12 @@ public class LoginActivity extends BaseActivity
 			}
 			catch (Exception e)
 			{
-				
+				// a reply that is not the expected answer fails like no reply
+				runOnUiThread(new Runnable() {
+					public void run() {
+						setupDialog("請儉查網絡連線，重新再試!", 1001, 1, 1);
+					}
+				});
 			}
 		}
 	}

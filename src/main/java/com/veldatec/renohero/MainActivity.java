@@ -233,9 +233,9 @@ public class MainActivity extends BaseActivity {
 				catch (Exception e)
 				{
 				}
-				
-				bJobTypeDone = true;
 			}
+			// done once tried, so the launch screen also closes when the download fails
+			bJobTypeDone = true;
 		 }
 	 }
 	 
@@ -256,9 +256,9 @@ public class MainActivity extends BaseActivity {
 				catch (Exception e)
 				{
 				}
-				
-				bDistrictDone = true;
 			}
+			// done once tried, so the launch screen also closes when the download fails
+			bDistrictDone = true;
 		 }
 	 }
 	 
@@ -304,15 +304,8 @@ public class MainActivity extends BaseActivity {
 			 }
 			 else
 			 {
-				 try 
-				 {
-					 Thread.sleep(500);
-				 }
-				 catch (Exception e)
-				 {
-				 }
-				 
-				 runOnUiThread(new checkAllDataLoaded());
+				 // checked again in half a second, without holding up the UI thread
+				 getWindow().getDecorView().postDelayed(new checkAllDataLoaded(), 500);
 			 }
 		 }
 	 }

@@ -272,6 +272,24 @@ public class AccountTest extends Host {
 	}
 
 	@Test
+	public void logInAndForgotPasswordFailOnAPageThatIsNotTheServers() throws Exception {
+		portal();
+		LoginActivity login = open(LoginActivity.class);
+		type(login, R.id.login_name, "ann");
+		type(login, R.id.user_password, "pw-ann");
+		click(login, R.id.login_button);
+		waitFor("the failure", () -> "登入不成功，請檢查網絡連線".equals(toast()));
+		assertFalse(covered(login));
+		click(login, R.id.forgot_pwd_button);
+		View dlg = login.findViewById(R.id.forgot_pwd_dialog);
+		((EditText) dlg.findViewById(R.id.user_email)).setText("ann@mail.example");
+		dlg.findViewById(R.id.send_button).performClick();
+		answerDialog("請儉查網絡連線，重新再試!");
+		assertFalse(covered(login));
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
 	public void editedProfileIsWhatTheServerHolds() throws Exception {
 		register("ann", 2);
 		logIn("ann");

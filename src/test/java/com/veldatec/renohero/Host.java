@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,12 +32,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import com.sun.net.httpserver.HttpServer;
+
 import stub.server.StubServer;
 
 /** What the tests share: the server stand-in, the app pointed at it, and acting as the user. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Host {
 	protected StubServer server;
+	private HttpServer portal;
 
 	@Before
 	public void startServer() {
@@ -46,7 +51,28 @@ public abstract class Host {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (portal != null)
+			portal.stop(0);
 		System.clearProperty("app.server");
+	}
+
+	/** Points the app at an address where nothing answers, as with no network. */
+	protected void offline() {
+		System.setProperty("app.server", "http://127.0.0.1:1");
+	}
+
+	/** Points the app at a server that answers every request with a web page, as a Wi-Fi sign-in page does. */
+	protected void portal() throws Exception {
+		portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		portal.createContext("/", ex -> {
+			byte[] page = "<html><body>Sign in to use this Wi-Fi</body></html>".getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "text/html");
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		portal.start();
+		System.setProperty("app.server", "http://127.0.0.1:" + portal.getAddress().getPort());
 	}
 
 	protected Context app() {
@@ -107,6 +133,14 @@ public abstract class Host {
 
 	protected String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Whether the screen's busy cover is up. */
+	protected boolean covered(Activity a) throws Exception {
+		java.lang.reflect.Field f = BaseActivity.class.getDeclaredField("busyCover");
+		f.setAccessible(true);
+		View cover = (View) f.get(a);
+		return cover != null && cover.getVisibility() == View.VISIBLE;
 	}
 
 	/** Whether a shown view of the screen holds this text. */

@@ -42,6 +42,18 @@ public class LaunchTest extends Host {
 	}
 
 	@Test
+	public void launchWithoutNetworkOpensArticlesAndCloses() throws Exception {
+		offline();
+		final MainActivity main = launch(launcher());
+		waitFor("the launch to hand over and close", new Callable<Boolean>() {
+			public Boolean call() {
+				return main.isFinishing();
+			}
+		});
+		assertEquals(InspireActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void savedSessionIsCheckedAndAnExpiredOneDropped() throws Exception {
 		JSONObject u = register("ann", 1);
 		prefs().edit().putString("UserID", u.getString("id")).putString("loginSession", u.getString("session")).commit();
