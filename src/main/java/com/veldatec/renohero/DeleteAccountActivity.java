@@ -159,13 +159,18 @@ public class DeleteAccountActivity extends BaseActivity {
             List<String> params = new ArrayList<String>();
             params.add("id="+id);
             params.add("session="+session);
+            boolean removed = false;
             try {
-                doPost( URL, params );
+                removed = new JSONObject(doPost( URL, params )).getString("status").equalsIgnoreCase("success");
             }
             catch( Exception e)
             {}
+            final boolean bRemoved = removed;
             runOnUiThread(new Runnable() {
                 public void run() {
+                    // the local data is gone already; the user is told the account is still on the server
+                    if (!bRemoved)
+                        showNetworkError("Delete account");
                     while (bRemoveCompleted == false) {
                         try {
                             Thread.sleep(1000);

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 public class PrivacySettingActivity extends BaseActivity {
 
 	private SharedPreferences pref = null;
@@ -95,12 +97,14 @@ public class PrivacySettingActivity extends BaseActivity {
 	    		textViewID = R.id.job_title_label;
 	    		break;
 	    	}
+			// kept to be put back if the server does not take the change
+			boolean oldValue = pref.getBoolean(prefKey, true);
 			SharedPreferences.Editor ed = pref.edit();
 			ed.putBoolean(prefKey,prefValue);
 			ed.commit();
 			TextView tv = (TextView)findViewById(textViewID);
 			tv.setText(item.getTitle().toString());
-			new Thread(new UpdateUserPrivacy(key,value)).start();
+			new Thread(new UpdateUserPrivacy(key,value,prefKey,oldValue)).start();
 			return false;
 		}
 	};
@@ -109,11 +113,15 @@ public class PrivacySettingActivity extends BaseActivity {
     {
         private String fldKey = "";
         private String fldValue = "";
+        private String prefKey = "";
+        private boolean oldValue = true;
 
-        public UpdateUserPrivacy(String k, String v)
+        public UpdateUserPrivacy(String k, String v, String pk, boolean old)
         {
             fldKey = k;
             fldValue = v;
+            prefKey = pk;
+            oldValue = old;
         }
 
         @Override
@@ -126,8 +134,19 @@ public class PrivacySettingActivity extends BaseActivity {
             try {
                 String result = doPost(URL,p);
                 Log.v("HERE", "updatePrivacy=" + fldKey + ":" + fldValue + ", " + result);
+                if (new JSONObject(result).getString("status").equalsIgnoreCase("success"))
+                    return;
             } catch (Exception e) {
             }
+            // the server keeps the old setting, so the screen shows it again
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    pref.edit().putBoolean(prefKey, oldValue).commit();
+                    setupValue();
+                    showNetworkError("Privacy setting");
+                }
+            });
         }
 
     }

@@ -48,8 +48,8 @@ public class SettingBaseActivity extends BaseActivity {
 	        	// The picker returns no URI when Silent is chosen, which is stored as an empty
 	        	// string.
 	        	if (uri == null) {
-	        		// currentPopup was set when the ringtone row was tapped, so it still names
-	        		// that row here.
+	        		// currentPopup was set when the ringtone row was tapped (and kept across a
+	        		// recreation of the screen), so it still names that row here.
 	        		ed.putString(currentPopup.prefsKey, "");
 	        	} else {
 	        		ed.putString(currentPopup.prefsKey, uri.toString());
@@ -106,6 +106,9 @@ public class SettingBaseActivity extends BaseActivity {
 		List<SettingItem> ary = getSettingItems();
 		if (ary != null)
 			data.addAll(ary);
+		// the row whose picker was open when the screen was recreated
+		if (savedInstanceState != null && savedInstanceState.getInt("currentPopup", -1) >= 0)
+			currentPopup = data.get(savedInstanceState.getInt("currentPopup", -1));
 
 	    adp = new SettingItemAdapter(thisActivity, R.layout.row_settings, data); 
         
@@ -127,9 +130,9 @@ public class SettingBaseActivity extends BaseActivity {
             			settingItemClick(pos, item.prefsKey);
             			break;
             		case SettingItem.ITEM_TYPE_CHECKBOX:
-            			// With no stored value, the default counts as checked when defaultValue is
-            			// "true" in any case.
-            			boolean b = pref.getBoolean(item.prefsKey, item.defaultValue.equalsIgnoreCase("true"));
+            			// The box shows the stored value, read per prefsType; its change listener
+            			// writes the new value in the item's type.
+            			boolean b = ((CheckBox)view.findViewById(R.id.item_checkbox)).isChecked();
             			SharedPreferences.Editor edtr = pref.edit();
             			edtr.putBoolean(item.prefsKey, !b);
             			edtr.commit();
@@ -212,6 +215,12 @@ public class SettingBaseActivity extends BaseActivity {
         });		
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("currentPopup", data.indexOf(currentPopup));
+	}
+
 	/**
 	 * Returns the stored value as text so it can be compared with list values. An unparsable
 	 * number default falls back to 0, and an unknown type gives "".

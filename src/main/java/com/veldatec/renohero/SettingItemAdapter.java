@@ -121,20 +121,21 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
             if(item.prefsKey.length()>0) {
                 boolean bvalue = false;
                 // The checked state is derived from whatever type is stored. A string counts as
-                // checked when non-empty, a number when non-zero.
+                // checked when "true" (as the listener writes it), a number when non-zero.
                 switch (item.prefsType) {
                     case 0:
-                        //non-empty string
-                        bvalue = pref.getString(item.prefsKey, item.defaultValue).length() > 0;
+                        //"true" string
+                        bvalue = pref.getString(item.prefsKey, item.defaultValue).equals("true");
                         break;
                     case 1:
                         //int!=0
                         int v=0;
-                        // A defaultValue that is not a number lands in the catch and leaves v at
+                        // A stored value is read whatever defaultValue is. With none stored, a
+                        // defaultValue that is not a number lands in the catch and leaves v at
                         // 0, so the box is unchecked. So does a value stored under another type
                         // (ClassCastException).
                         try {
-                            v = pref.getInt(item.prefsKey, Integer.parseInt(item.defaultValue));
+                            v = pref.contains(item.prefsKey) ? pref.getInt(item.prefsKey, 0) : Integer.parseInt(item.defaultValue);
                         } catch (Exception e){
 
                         }
@@ -144,7 +145,7 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
                         //long!=0
                         long gv=0;
                         try {
-                            gv = pref.getLong(item.prefsKey, Long.parseLong(item.defaultValue));
+                            gv = pref.contains(item.prefsKey) ? pref.getLong(item.prefsKey, 0) : Long.parseLong(item.defaultValue);
                         } catch (Exception e){
 
                         }
@@ -229,9 +230,11 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
         // as "%%", or format throws.
         title = String.format(title, v);
         holder.titleView.setText(title);
-        // An empty title hides the title view.
+        // An empty title hides the title view; a recycled row shows it again for a title.
         if (title.length() == 0) {
             holder.titleView.setVisibility(View.GONE);
+        } else {
+            holder.titleView.setVisibility(View.VISIBLE);
         }
 
         //summary bar
@@ -240,9 +243,8 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
             if (item.summaryOnOffResID[0] != 0 && item.summaryOnOffResID[1] != 0 && item.type == 2) {
                 //summary set On and Off text
                 int idx = 0;
-                // Reads prefsKey as a boolean whatever prefsType is, with defaultValue "true"
-                // meaning on.
-                if (pref.getBoolean(item.prefsKey, item.defaultValue.equals("true"))) {
+                // Follows the box, whose checked state was read above per prefsType.
+                if (holder.checkboxView.isChecked()) {
                     idx = 1;
                 }
                 holder.summaryView.setVisibility(View.VISIBLE);

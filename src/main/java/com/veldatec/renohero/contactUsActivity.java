@@ -111,17 +111,28 @@ public class contactUsActivity extends BaseActivity {
                         URL = "https://api.example//reportbugs/";
                         result = doPost(URL, p);
                         Log.v("HERE", "send report : " + result);
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                hideBusyCover();
-                                finish();
-                            }
-                        });
+                        if (new JSONObject(result).getString("status").equalsIgnoreCase("success")) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    hideBusyCover();
+                                    finish();
+                                }
+                            });
+                            return;
+                        }
                     }
                 }
             } catch (Exception e) {
             }
+            // no reply, a refusal or a reply that is not the expected answer: the report was not sent
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    hideBusyCover();
+                    showNetworkError(getString(R.string.otherinfo_text_04));
+                }
+            });
         }
     }
 }

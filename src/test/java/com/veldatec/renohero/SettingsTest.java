@@ -18,11 +18,17 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -126,6 +132,22 @@ public class SettingsTest extends Host {
 	}
 
 	@Test
+	public void contactUsTellsWhenTheReportDoesNotGo() throws Exception {
+		user("ann", 1);
+		for (int i = 0; i < 2; i++) {
+			if (i == 0)
+				offline();
+			else
+				portal();
+			contactUsActivity c = open(contactUsActivity.class);
+			type(c, R.id.message_text, "The map stays blank");
+			expect(c, "Contact us不成功，請檢查網絡連線後再試");
+			assertFalse(covered(c));
+			assertFalse(c.isFinishing());
+		}
+	}
+
+	@Test
 	public void changedPasswordIsTheOneThatLogsIn() throws Exception {
 		user("ann", 1);
 		final Activity a = account(0);
@@ -178,6 +200,23 @@ public class SettingsTest extends Host {
 	}
 
 	@Test
+	public void accountRemovalThatDoesNotReachTheServerIsReported() throws Exception {
+		user("ann", 1);
+		final Activity a = account(2);
+		type(a, R.id.user_name, "ann");
+		type(a, R.id.user_password, "pw-ann");
+		click(a, R.id.submit_button);
+		waitFor("the confirmation", () -> dialog() != null && dialog().isShowing());
+		offline();
+		final int before = ShadowToast.shownToastCount();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the message", () -> ShadowToast.shownToastCount() > before);
+		assertEquals("Delete account不成功，請檢查網絡連線後再試", ShadowToast.getTextOfLatestToast());
+		System.setProperty("app.server", "http://127.0.0.1:" + server.port());
+		assertEquals("success", signIn("ann", "pw-ann"));
+	}
+
+	@Test
 	public void privacyChoiceIsSavedAndSent() throws Exception {
 		final String me = user("ann", 1).getString("id");
 		final JSONObject bob = register("bob", 1);
@@ -190,6 +229,21 @@ public class SettingsTest extends Host {
 		assertEquals("private", text(open(PrivacySettingActivity.class), R.id.company_name_label));
 		waitFor("the company to be hidden", () -> post("/user/get/", "logid=" + bob.getString("id"), "session=" + bob.getString("session"),
 				"id=" + me).getJSONArray("users").getJSONObject(0).getString("co").isEmpty());
+	}
+
+	@Test
+	public void privacyChoiceTheServerDoesNotGetIsPutBack() throws Exception {
+		user("ann", 1);
+		Activity a = account(3);
+		offline();
+		final int before = ShadowToast.shownToastCount();
+		click(a, R.id.company_name_select);
+		choose("private");
+		assertEquals("private", text(a, R.id.company_name_label));
+		waitFor("the message", () -> ShadowToast.shownToastCount() > before);
+		assertEquals("Privacy setting不成功，請檢查網絡連線後再試", ShadowToast.getTextOfLatestToast());
+		assertEquals("public", text(a, R.id.company_name_label));
+		assertTrue(prefs().getBoolean("showCompany", false));
 	}
 
 	@Test
@@ -267,6 +321,74 @@ public class SettingsTest extends Host {
 		assertArrayEquals(new long[] { 500, 500 }, later.vibrate);
 		assertEquals(Color.RED, later.ledARGB);
 		assertEquals(tone, later.sound);
+	}
+
+	@Test
+	public void ringtoneChosenAfterTheScreenIsRecreatedIsKept() throws Exception {
+		ActivityController<NotificationSettingActivity> c = Robolectric
+				.buildActivity(NotificationSettingActivity.class, new Intent(app(), NotificationSettingActivity.class)).setup();
+		row(c.get(), 0);
+		Intent picker = shadowOf(c.get()).getNextStartedActivity();
+		c.recreate();
+		Uri tone = Uri.parse("content://media/internal/audio/media/7");
+		shadowOf(c.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+		assertEquals(tone.toString(), prefs().getString("notify_sound", ""));
+	}
+
+	/** A settings screen with a checkbox row each for a string, an int and a long value, with on/off summaries, and a row without a title. */
+	public static class Boxes extends SettingBaseActivity {
+		@Override
+		public List<SettingItem> getSettingItems() {
+			List<SettingItem> items = new ArrayList<SettingItem>();
+			String[] keys = { "box_string", "box_int", "box_long" };
+			for (int t = 0; t < keys.length; t++) {
+				SettingItem s = new SettingItem();
+				s.type = SettingItem.ITEM_TYPE_CHECKBOX;
+				s.titleText = keys[t];
+				s.prefsType = t;
+				s.prefsKey = keys[t];
+				s.summaryOnOffResID[0] = R.string.chat_settings_detail_02_off;
+				s.summaryOnOffResID[1] = R.string.chat_settings_detail_02_on;
+				items.add(s);
+			}
+			items.add(new SettingItem());
+			return items;
+		}
+	}
+
+	/** The row at pos as the list binds it, into a recycled row if given. */
+	private View bound(Activity a, int pos, View recycled) {
+		ListView lv = (ListView) a.findViewById(R.id.setting_list);
+		return lv.getAdapter().getView(pos, recycled, lv);
+	}
+
+	private boolean ticked(Activity a, int pos) {
+		return ((CheckBox) bound(a, pos, null).findViewById(R.id.item_checkbox)).isChecked();
+	}
+
+	@Test
+	public void checkboxRowsKeepTheValueOfTheirType() throws Exception {
+		prefs().edit().putInt("box_int", 1).putLong("box_long", 1).commit();
+		Boxes b = open(Boxes.class);
+		assertFalse(ticked(b, 0));
+		for (int pos = 1; pos <= 2; pos++) {
+			assertTrue(ticked(b, pos));
+			assertEquals("The Enter key sends the message", text(bound(b, pos, null), R.id.summary_text));
+		}
+		row(b, 1);
+		assertEquals(0, prefs().getInt("box_int", -1));
+		assertFalse(ticked(b, 1));
+		row(b, 0);
+		assertEquals("true", prefs().getString("box_string", ""));
+		assertTrue(ticked(b, 0));
+		row(b, 0);
+		assertEquals("false", prefs().getString("box_string", ""));
+		assertFalse(ticked(b, 0));
+		assertEquals("false", prefs().getString("box_string", ""));
+
+		View untitled = bound(b, 3, null);
+		assertEquals(View.GONE, untitled.findViewById(R.id.title_text).getVisibility());
+		assertEquals(View.VISIBLE, bound(b, 0, untitled).findViewById(R.id.title_text).getVisibility());
 	}
 
 	@Test
