@@ -498,12 +498,12 @@ public class CalendarActivity extends BaseActivity {
                 // Builds the label from the locality followed by address lines. Only the first
                 // appended line gets the ", " separator, and it is dropped when there is no
                 // locality.
-                if (addr.getMaxAddressLineIndex()>0) {
+                if (addr.getMaxAddressLineIndex()>=0) {
                     String prefix=", ";
                     if (oname.length()==0) prefix="";
-                    if (addr.getMaxAddressLineIndex()>1) {
-                        // join all the lines together
-                        for (int j = 0; j < addr.getMaxAddressLineIndex(); j++) {
+                    if (addr.getMaxAddressLineIndex()>0) {
+                        // join all the lines together (the max index is the last line's own)
+                        for (int j = 0; j <= addr.getMaxAddressLineIndex(); j++) {
                             if (addr.getAddressLine(j) != null) {
                                 oname += (prefix+addr.getAddressLine(j));
                                 prefix = "";
@@ -717,9 +717,14 @@ public class CalendarActivity extends BaseActivity {
                     // Reloads the day's list from the local database so that the new or changed
                     // row is shown.
                     new Thread(new loadCalendarEvent()).start();
+                    return;
                 }
             } catch (Exception e) {
             }
+            // Not saved: the user is told, and the day's list is reloaded from the local database,
+            // so an edited row shows its stored values again.
+            showSystemMessage("Network error, please try again");
+            new Thread(new loadCalendarEvent()).start();
         }
     }
 
@@ -835,11 +840,11 @@ public class CalendarActivity extends BaseActivity {
             // Three 'y' letters still print the full year for four-digit years. The key therefore
             // matches the yyyy-MM-dd date written by UpdateDaySchedule.
             SimpleDateFormat sdf=new SimpleDateFormat("yyy-MM-dd");
-            List<CalendarRecord> l=caldb.getDateEvents(sdf.format(currDate));
-            schList.clear();
-            schList.addAll(l);
+            final List<CalendarRecord> l=caldb.getDateEvents(sdf.format(currDate));
             runOnUiThread(new Runnable() {
                 public void run() {
+                    schList.clear();
+                    schList.addAll(l);
                     adp.notifyDataSetInvalidated();
                     // The up/down indicator appears only with more than two schedules, which is
                     // the same limit the date label click checks.

@@ -747,10 +747,19 @@ public class ContractProjListActivity extends BaseActivity {
 								setupApplicationPopup();
 							}
 						});
+						return;
 					}
 				}
 			} catch (Exception e) {
 			}
+
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					hideBusyCover();
+					Toast.makeText(thisActivity, "不能完成，請檢查網絡連線。", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 
@@ -765,8 +774,8 @@ public class ContractProjListActivity extends BaseActivity {
 				Log.v("HERE", "project_list=" + result);
 				if (result.length() > 0) {
 					JSONObject o = new JSONObject(result);
-					projectList.clear();
-					endList.clear();
+					final List<JSONObject> projects = new ArrayList<JSONObject>();
+					final List<JSONObject> ended = new ArrayList<JSONObject>();
 					if (o.getString("status").equals("success")) {
 						if (o.has("projects")) {
 							JSONArray ary = o.getJSONArray("projects");
@@ -780,12 +789,12 @@ public class ContractProjListActivity extends BaseActivity {
 								boolean bEnd = false;
 								boolean bChecked = false;
 
-									// A non-empty end date other than "0000-00-00" decides the tab
-									// on its own. bChecked stops the start-date rule from also
-									// running.
+									// A non-empty end date other than a zero date ("0000-00-00",
+									// with or without a time) decides the tab on its own. bChecked
+									// stops the start-date rule from also running.
 									if ((item.getString("end_date").length() > 0)) {
 										String endDate = item.getString("end_date");
-										if (!endDate.equals("0000-00-00")) {
+										if (!endDate.startsWith("0000-00-00")) {
 											// The date parses to local midnight of the end day and
 											// is compared with the current time. So a project
 											// already counts as ended during its own end date.
@@ -807,10 +816,10 @@ public class ContractProjListActivity extends BaseActivity {
 								}
 
 								if (bEnd) {
-									endList.add(item);
+									ended.add(item);
 								} else {
 									// Not end above 90 days
-									projectList.add(item);
+									projects.add(item);
 									// Builds a comma-joined id list, e.g. "12,15,20", with no
 									// leading or trailing comma.
 									if (proj_ids.length() > 0) {
@@ -820,7 +829,7 @@ public class ContractProjListActivity extends BaseActivity {
 								}
 							}
 
-							if (projectList.size() > 0) {
+							if (projects.size() > 0) {
 								// This reuses the id/session list from the first request and adds
 								// the ids of ongoing projects only. Ended projects never get a
 								// "tasks" array.
@@ -861,13 +870,13 @@ public class ContractProjListActivity extends BaseActivity {
 												continue;
 											}
 											
-											for (int j = 0; j < projectList.size(); j++) {
-												JSONObject p1 = projectList.get(j);
+											for (int j = 0; j < projects.size(); j++) {
+												JSONObject p1 = projects.get(j);
 												if (p1.getString("project_id").equals(prevProjectID)) {
 													p1.put("tasks", taskList);
 													p1.put("unread", unread);
 													unread = 0;
-													projectList.set(j, p1);
+													projects.set(j, p1);
 													break;
 												}
 											}
@@ -880,12 +889,12 @@ public class ContractProjListActivity extends BaseActivity {
 										// The loop flushes a group only when the next group
 										// starts, so the last group is attached here.
 										if (taskList.length() > 0) {
-											for (int j = 0; j < projectList.size(); j++) {
-												JSONObject p1 = projectList.get(j);
+											for (int j = 0; j < projects.size(); j++) {
+												JSONObject p1 = projects.get(j);
 												if (p1.getString("project_id").equals(prevProjectID)) {
 													p1.put("tasks", taskList);
 													p1.put("unread", unread);
-													projectList.set(j, p1);
+													projects.set(j, p1);
 													break;
 												}
 											}
@@ -900,6 +909,10 @@ public class ContractProjListActivity extends BaseActivity {
 							@Override
 							public void run() {
 								hideBusyCover();
+								projectList.clear();
+								projectList.addAll(projects);
+								endList.clear();
+								endList.addAll(ended);
 								// Only the visible tab's adapter is notified. The other tab gets
 								// notifyDataSetInvalidated when the user switches to it.
 								if (findViewById(R.id.left_tab_ul).getVisibility() == View.VISIBLE) {
@@ -925,10 +938,19 @@ public class ContractProjListActivity extends BaseActivity {
 								}
 							}
 						});
+						return;
 					}
 				}
 			} catch (Exception e) {
 			}
+
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					hideBusyCover();
+					Toast.makeText(thisActivity, "不能完成，請檢查網絡連線。", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 

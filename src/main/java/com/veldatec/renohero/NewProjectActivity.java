@@ -367,11 +367,12 @@ public class NewProjectActivity extends BaseActivity {
 	private DatePickerDialog.OnDateSetListener datePickListener = new DatePickerDialog.OnDateSetListener() {
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
+			// Now is taken first: c keeps a later time of day, so today itself is not before it.
+			Date currDate = new Date();
 			Calendar c = Calendar.getInstance();
 			c.set(Calendar.YEAR, year);
 			c.set(Calendar.MONTH, monthOfYear);
 			c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-			Date currDate = new Date();
 			if (c.getTime().getTime() < currDate.getTime()) {
 				Toast.makeText(thisActivity, "不接受逾期日子", Toast.LENGTH_LONG).show();
 			} else {
@@ -515,7 +516,7 @@ public class NewProjectActivity extends BaseActivity {
 	
 	private boolean valid_task() {
 		EditText ed = (EditText)findViewById(R.id.salary);
-		if (mainCat != -1 && subCat != -1 && req_head_count != -1 && techcode.length() != -1 &&
+		if (mainCat != -1 && subCat != -1 && req_head_count != -1 && techcode.length() != 0 &&
 				ed.getText().length() != 0)
 			return true;
 		return false;
@@ -523,7 +524,7 @@ public class NewProjectActivity extends BaseActivity {
 
 	private void insertAndNew() {
 		EditText ed = (EditText)findViewById(R.id.salary);
-		if (mainCat != -1 && subCat != -1 && req_head_count != -1 && techcode.length() != -1 &&
+		if (mainCat != -1 && subCat != -1 && req_head_count != -1 && techcode.length() != 0 &&
 				ed.getText().length() != 0) {
 			if (findViewById(R.id.task_list_header).getVisibility() == View.GONE)
 				findViewById(R.id.task_list_header).setVisibility(View.VISIBLE);
@@ -623,7 +624,8 @@ public class NewProjectActivity extends BaseActivity {
 					JSONObject o = new JSONObject(result);
 					if (o.getString("status").equals("success")) {
 						String pid = o.getString("project_id");
-						// Each job is posted again until the server accepts it.
+						// Each job is posted again while no reply comes; a rejected job ends the
+						// upload as failed.
 						int i = 0;
 						while (i < taskList.size()) {
 							JobRec jr = taskList.get(i);
@@ -643,6 +645,8 @@ public class NewProjectActivity extends BaseActivity {
 								JSONObject si = new JSONObject(r);
 								if (si.getString("status").equals("success"))
 									i++;
+								else
+									throw new Exception("job rejected: " + r);
 							}
 						}
 						runOnUiThread(new Runnable() {

@@ -107,7 +107,7 @@ public class ProjectAppliedListActivity extends BaseActivity {
 			p.add("project_id="+projid);
 			String result = doPost("https://app.example//reno/appliedlist/", p);
 			Log.v("HERE", "Applied list="+result);
-			applList.clear();
+			final List<AppliedListRow> rows = new ArrayList<AppliedListRow>();
 			if ( result.length() > 0 )
 			{
 				try
@@ -132,7 +132,7 @@ public class ProjectAppliedListActivity extends BaseActivity {
 								ar.jobName = Integer.toString(i+1) + ". "+o1.getString("job_cat_name");
 							}
 							ar.bHeader=true;
-							applList.add(ar);
+							rows.add(ar);
 							for ( int j=0; j < pickers.length(); j++ )
 							{
 								JSONObject o2 = pickers.getJSONObject(j);
@@ -144,13 +144,15 @@ public class ProjectAppliedListActivity extends BaseActivity {
 								ar1.certNo = o2.getString("picker_cert_no");
 								ar1.certCopy = o2.getString("picker_cert_copy");
 								ar1.unreadCount = msgDB.getUnreadCount(0L, Long.parseLong(o2.getString("picker_id")));
-								applList.add(ar1);
+								rows.add(ar1);
 							}
 						}
 						runOnUiThread(new Runnable(){
 
 							@Override
 							public void run() {
+								applList.clear();
+								applList.addAll(rows);
 								adp.notifyDataSetInvalidated();
 							}
 							

@@ -399,11 +399,20 @@ public class WorkerJobListActivity extends BaseActivity {
                                 else tv.setVisibility(View.VISIBLE);
                             }
                         });
+                        return;
 
                     }
 
                 }
             } catch (Exception e) { }
+
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    hideBusyCover();
+                    Toast.makeText(thisActivity,"不成功，請檢查網絡連線後再試",Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 
@@ -467,9 +476,18 @@ public class WorkerJobListActivity extends BaseActivity {
                                 else tv.setVisibility(View.VISIBLE);
                             }
                         });
+                        return;
                     }
                 }
             } catch (Exception e) { }
+
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    hideBusyCover();
+                    Toast.makeText(thisActivity,"不成功，請檢查網絡連線後再試",Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 

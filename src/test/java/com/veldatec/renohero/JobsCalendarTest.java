@@ -20,6 +20,8 @@ import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.MapFragment;
@@ -58,7 +60,8 @@ public class JobsCalendarTest extends Host {
 	/**
 	 * Geocoder answers. Robolectric's ShadowGeocoder answers only what a test set on the same
 	 * Geocoder, and the app makes a new one per look-up. Here every point is in Central, and a
-	 * name resolves to Central when Central's name starts with it.
+	 * name resolves to Central when Central's name starts with it (the district in one address
+	 * line, then a pier there in two).
 	 */
 	@Implements(Geocoder.class)
 	public static class Places {
@@ -70,19 +73,25 @@ public class JobsCalendarTest extends Host {
 		@Implementation
 		protected List<Address> getFromLocationName(String name, int max) {
 			List<Address> l = new ArrayList<Address>();
-			if ("central".startsWith(name.toLowerCase(Locale.ENGLISH)))
-				l.add(central(22.282, 114.158));
+			if ("central".startsWith(name.toLowerCase(Locale.ENGLISH))) {
+				l.add(central(22.282, 114.158, "Queen's Road Central"));
+				l.add(central(22.287, 114.161, "Central Pier 7", "Man Kwong Street"));
+			}
 			return l;
 		}
 
-		private static Address central(double lat, double lng) {
+		private static Address central(double lat, double lng, String... lines) {
 			Address a = new Address(Locale.ENGLISH);
 			a.setLocality("Central");
 			a.setLatitude(lat);
 			a.setLongitude(lng);
+			for (int i = 0; i < lines.length; i++)
+				a.setAddressLine(i, lines[i]);
 			return a;
 		}
 	}
+
+	private static final String NO_NET = "不成功，請檢查網絡連線後再試";
 
 	private JSONObject carl, wing;
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
@@ -197,6 +206,20 @@ public class JobsCalendarTest extends Host {
 		assertTrue(shadowOf(n.contentIntent).getSavedIntent().getBooleanExtra("fromTask", false));
 	}
 
+	@Test
+	public void tabLoadsWithoutAConnectionAreToldAndUncoverTheScreen() throws Exception {
+		project("Tai Koo flat", 2);
+		logIn("wing");
+		final WorkerJobListActivity list = show(WorkerJobListActivity.class, new Intent());
+		waitFor("the open jobs", () -> rows(list) == 1);
+		offline();
+		click(list, R.id.right_tab);
+		waitFor("my applications' failure told", () -> NO_NET.equals(ShadowToast.getTextOfLatestToast()) && !busy(list));
+		ShadowToast.reset();
+		click(list, R.id.left_tab);
+		waitFor("the open jobs' failure told", () -> NO_NET.equals(ShadowToast.getTextOfLatestToast()) && !busy(list));
+	}
+
 	// ---------------------------------------------------------------- calendar
 
 	@Test
@@ -257,6 +280,20 @@ public class JobsCalendarTest extends Host {
 	}
 
 	@Test
+	@Config(shadows = Places.class)
+	public void placeSearchListsEveryAddressLineOfEachResult() throws Exception {
+		logIn("wing");
+		CalendarActivity cal = show(CalendarActivity.class, new Intent());
+		click(cal, R.id.add_button);
+		click(cal.findViewById(R.id.add_schedule), R.id.place_btn);
+		EditText place = (EditText) cal.findViewById(R.id.place_view).findViewById(R.id.place_name);
+		place.setText("centr");
+		place.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(shows(cal, "Central, Queen's Road Central"));
+		assertTrue(shows(cal, "Central, Central Pier 7") && shows(cal, "Man Kwong Street"));
+	}
+
+	@Test
 	public void tripEditedWithAReminderThenDeleted() throws Exception {
 		logIn("wing");
 		long id = seedTrip(nextMonthDay(), "10:00", 5);
@@ -291,6 +328,23 @@ public class JobsCalendarTest extends Host {
 		alarms.fireAlarm(tripAlarm(alarms));
 		idle(200);
 		assertEquals(null, shadowOf(notifications()).getNotification(32667));
+	}
+
+	@Test
+	public void tripEditSavedWithoutAConnectionIsToldAndKeepsItsStoredTime() throws Exception {
+		logIn("wing");
+		long id = seedTrip(nextMonthDay(), "10:00", 5);
+		final CalendarActivity cal = show(CalendarActivity.class, new Intent());
+		tap(cal.findViewById(R.id.next_month_btn));
+		waitFor("the trip", () -> shows(cal, "Central"));
+		itemClick(cal, R.id.schedule_list, 0);
+		View edit = cal.findViewById(R.id.edit_schedule);
+		pickTime(cal, edit, 11, 15);
+		offline();
+		click(edit, R.id.save_button);
+		waitFor("the failure told", () -> "Network error, please try again".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the stored time in the list", () -> shows(cal, "10:00") && !shows(cal, "11:15"));
+		assertEquals("10:00", db().getRecord(id).schTime);
 	}
 
 	@Test

@@ -17,9 +17,12 @@ import android.widget.ListView;
 import com.stripe.android.Stripe;
 import com.stripe.android.view.CardInputWidget;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collection;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,6 +72,10 @@ public class ProjectsTest extends Host {
 		click(np, R.id.next_button);
 		assertTrue(np.findViewById(R.id.mid_tab_content).isShown());
 
+		// a trade with two tech codes takes no position until one is picked
+		position(np, "水電工程", "水喉工", null, "2", "800");
+		click(np, R.id.add_task_button);
+		assertEquals(0, ((ViewGroup) np.findViewById(R.id.task_list)).getChildCount());
 		position(np, "水電工程", "水喉工", "T0261", "2", "800");
 		click(np, R.id.add_task_button);
 		assertEquals("$22", text(np, R.id.total_value));
@@ -152,6 +159,75 @@ public class ProjectsTest extends Host {
 
 		click(a, R.id.right_tab);
 		waitFor("the ended project", () -> shows(a, "Old shop"));
+	}
+
+	@Test
+	public void positionTheServerRejectsEndsTheUploadAsFailed() throws Exception {
+		// the trades cached at the start hold one the server no longer takes
+		JSONObject types = post("/reno/techcode/");
+		types.getJSONArray("jobtype").put(new JSONObject().put("jobtype_id", 99).put("main_cat", "雜工").put("sub_cat", "執漏")
+				.put("master_code", "RENO09").put("normal_code", ""));
+		cacheTools.writeFile(app(), types.toString(), "jobtype");
+		register("con", 2);
+		logIn("con");
+		StubServer.chargesPaid = true;
+		Stripe.approveForTests = true;
+		NewProjectActivity np = startNewProject();
+		type(np, R.id.project_name, "Flat F");
+		click(np, R.id.district_select);
+		choose("東區");
+		pickDate(np, R.id.project_start, 5);
+		click(np, R.id.next_button);
+		position(np, "雜工", "執漏", null, "1", "700");
+		click(np, R.id.add_task_button);
+		click(np, R.id.checkout_button);
+		Activity pay = payScreen(np);
+		CardInputWidget card = (CardInputWidget) pay.findViewById(R.id.card_input_widget);
+		card.numberField.setText("4242424242424242");
+		card.expiryField.setText("12/40");
+		card.cvcField.setText("123");
+		click(pay, R.id.save);
+		useCard(pay);
+		returnResult(np, pay);
+		assertToast("上傳不成功，請檢查網絡連線後再試");
+		assertFalse(np.isFinishing());
+		assertFalse(busy(np));
+	}
+
+	@Test
+	public void projectWithAZeroEndDateAndTimeIsOngoing() throws Exception {
+		register("con", 2);
+		logIn("con");
+		StubServer.chargesPaid = true;
+		serverProject("Flat D", daysFromNow(-10), 1, 2, "T0261");
+		// the server's zero datetime for no end date
+		for (Object p : serverProjects()) {
+			Field end = p.getClass().getDeclaredField("end");
+			end.setAccessible(true);
+			end.set(p, "0000-00-00 00:00:00");
+		}
+		final ContractProjListActivity a = open(ContractProjListActivity.class);
+		waitFor("the project among the ongoing ones", () -> shows(a, "Flat D"));
+	}
+
+	@Test
+	public void loadsWithoutAConnectionAreToldAndUncoverTheScreen() throws Exception {
+		register("con", 2);
+		logIn("con");
+		JSONObject w = register("wk1", 1);
+		StubServer.chargesPaid = true;
+		serverProject("Flat E", daysFromNow(3), 4, 1, "T0011");
+		as(w, "/reno/jobapply/", "job_id=" + as(w, "/reno/tasklist/").getJSONArray("jobs").getJSONObject(0).getString("job_id"));
+		final ContractProjListActivity a = open(ContractProjListActivity.class);
+		View details = openProject(a, 1);
+		offline();
+		ShadowToast.reset();
+		((ViewGroup) details.findViewById(R.id.task_list)).getChildAt(0).performClick();
+		waitFor("the applicants' failure told", () -> "不能完成，請檢查網絡連線。".equals(ShadowToast.getTextOfLatestToast()) && !busy(a));
+
+		ShadowToast.reset();
+		final ContractProjListActivity b = open(ContractProjListActivity.class);
+		waitFor("the list's failure told", () -> "不能完成，請檢查網絡連線。".equals(ShadowToast.getTextOfLatestToast()) && !busy(b));
 	}
 
 	@Test
@@ -298,6 +374,16 @@ public class ProjectsTest extends Host {
 				"session=" + prefs().getString("loginSession", "")));
 		p.addAll(Arrays.asList(more));
 		return post(path, p.toArray(new String[0]));
+	}
+
+	/** The projects the server stand-in holds. */
+	private Collection<?> serverProjects() throws Exception {
+		Field f = StubServer.class.getDeclaredField("st");
+		f.setAccessible(true);
+		Object st = f.get(server);
+		Field projects = st.getClass().getDeclaredField("projects");
+		projects.setAccessible(true);
+		return ((Map<?, ?>) projects.get(st)).values();
 	}
 
 	private JSONArray applied(JSONObject w) throws Exception {
