@@ -710,7 +710,7 @@ public class MessageViewActivity extends BaseActivity {
 				}
 			});
 			if (groupInfo.avatorName.length() > 0 && !groupInfo.bAvatorLoaded) {
-				while (!groupInfo.bAvatorLoaded) {
+				while (!groupInfo.bAvatorLoaded && !bGoingToQuit) { // a failed avatar is waited for only while the screen is open
 					try {
 						Thread.sleep(1000);
 					} catch (Exception x) {}

@@ -60,7 +60,7 @@ public class ProjectListAdapter extends ArrayAdapter<JSONObject> {
 		{
 			holder.projectName.setText(item.getString("project_name"));
 			String s = CommonUtil.convertSQLDateToChineseDate(item.getString("start_date"));
-			if ( item.has("end_date") && !item.getString("end_date").equals("0000-00-00") )
+			if ( item.has("end_date") && !item.getString("end_date").startsWith("0000-00-00") )
 			{
 				s += " 至 "+CommonUtil.convertSQLDateToChineseDate(item.getString("end_date"));
 			}

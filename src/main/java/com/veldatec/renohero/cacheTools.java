@@ -88,8 +88,15 @@ public class cacheTools {
         FileOutputStream fw = new FileOutputStream(tFile);
         byte[] b = new byte[1024];
         int bytesRead = 0;
-        while ((bytesRead = instream.read(b)) != -1) {
-            fw.write(b, 0, bytesRead);
+        try {
+            while ((bytesRead = instream.read(b)) != -1) {
+                fw.write(b, 0, bytesRead);
+            }
+        } catch (Exception e) {
+            // a download cut off part way leaves no partial file, so it is fetched again
+            fw.close();
+            tFile.delete();
+            throw e;
         }
         fw.close();
     }

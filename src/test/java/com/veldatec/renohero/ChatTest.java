@@ -28,10 +28,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -151,13 +149,6 @@ public class ChatTest extends Host {
 		return null;
 	}
 
-	/** Whether the screen's busy cover (a spinner over it all) is up. */
-	private static boolean busy(Activity a) {
-		ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
-		View top = content.getChildAt(content.getChildCount() - 1);
-		return top.getVisibility() == View.VISIBLE && top instanceof FrameLayout && ((FrameLayout) top).getChildAt(0) instanceof ProgressBar;
-	}
-
 	/** Taps the row of a list that shows this text. */
 	private void tapRow(ListView lv, String text) throws Exception {
 		waitFor("the row " + text, () -> child(lv, text) != null);
@@ -260,7 +251,7 @@ public class ChatTest extends Host {
 		assertEquals("Please input group title", ShadowToast.getTextOfLatestToast());
 		type(create, R.id.group_title, " ");
 		click(create, R.id.topRightButton);
-		waitFor("the blank title refused", () -> !busy(create));
+		waitFor("the blank title refused", () -> !covered(create));
 		assertFalse("a refused save keeps the screen", create.isFinishing());
 		type(create, R.id.group_title, "Site crew");
 		click(create, R.id.add_contact_btn);
@@ -300,7 +291,7 @@ public class ChatTest extends Host {
 	public void groupInformationOfAGroupNoLongerThereLeavesTheScreenFree() throws Exception {
 		phoneOf(ann);
 		ChatGroupActivity info = open(ChatGroupActivity.class, new Intent().putExtra("GroupID", 9L));
-		waitFor("the busy cover gone", () -> !busy(info));
+		waitFor("the busy cover gone", () -> !covered(info));
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.net.InetSocketAddress;
@@ -160,28 +159,6 @@ public abstract class Host {
 				if (shows(((ViewGroup) v).getChildAt(i), text))
 					return true;
 		return false;
-	}
-
-	/** Whether a spinner is shown over the screen: its busy cover is up. */
-	protected boolean busy(Activity a) {
-		return busy(a.getWindow().getDecorView());
-	}
-
-	private boolean busy(View v) {
-		if (v.getVisibility() != View.VISIBLE)
-			return false;
-		if (v instanceof ProgressBar)
-			return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (busy(((ViewGroup) v).getChildAt(i)))
-					return true;
-		return false;
-	}
-
-	/** Cuts the app off from the server from now on, as a lost connection does (a port that refuses). */
-	protected void offline() {
-		System.setProperty("app.server", "http://127.0.0.1:1");
 	}
 
 	protected void click(View root, int id) {

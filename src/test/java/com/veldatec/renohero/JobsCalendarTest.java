@@ -214,10 +214,10 @@ public class JobsCalendarTest extends Host {
 		waitFor("the open jobs", () -> rows(list) == 1);
 		offline();
 		click(list, R.id.right_tab);
-		waitFor("my applications' failure told", () -> NO_NET.equals(ShadowToast.getTextOfLatestToast()) && !busy(list));
+		waitFor("my applications' failure told", () -> NO_NET.equals(ShadowToast.getTextOfLatestToast()) && !covered(list));
 		ShadowToast.reset();
 		click(list, R.id.left_tab);
-		waitFor("the open jobs' failure told", () -> NO_NET.equals(ShadowToast.getTextOfLatestToast()) && !busy(list));
+		waitFor("the open jobs' failure told", () -> NO_NET.equals(ShadowToast.getTextOfLatestToast()) && !covered(list));
 	}
 
 	// ---------------------------------------------------------------- calendar

@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -139,22 +138,6 @@ public class PeopleTest extends Host {
 
 	private void press(Activity a, int id) {
 		card(a).findViewById(id).performClick();
-	}
-
-	/** Whether the busy cover (a progress circle over the whole screen) is up. */
-	private boolean busy(Activity a) {
-		ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
-		for (int i = 0; i < content.getChildCount(); i++) {
-			View v = content.getChildAt(i);
-			if (v.getVisibility() == View.VISIBLE && v instanceof ViewGroup && ((ViewGroup) v).getChildAt(0) instanceof ProgressBar)
-				return true;
-		}
-		return false;
-	}
-
-	/** From here on every request of the app finds no server. */
-	private void serverGone() {
-		System.setProperty("app.server", "http://127.0.0.1:1");
 	}
 
 	@Test
@@ -361,14 +344,6 @@ public class PeopleTest extends Host {
 		toast("Request has been Sent");
 	}
 
-	/** Whether the busy cover is up on the screen. */
-	private boolean covered(Activity a) throws Exception {
-		java.lang.reflect.Field f = BaseActivity.class.getDeclaredField("busyCover");
-		f.setAccessible(true);
-		View v = (View) f.get(a);
-		return v != null && v.getVisibility() == View.VISIBLE;
-	}
-
 	@Test
 	public void requestThatCannotBeSentUncoversTheScreen() throws Exception {
 		user("amy", 0, 0);
@@ -524,12 +499,12 @@ public class PeopleTest extends Host {
 			}
 		});
 		press(c, R.id.topRightButton);
-		serverGone();
+		offline();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		toast("Network error, please try again");
 		waitFor("the busy cover down", new Callable<Boolean>() {
-			public Boolean call() {
-				return !busy(c);
+			public Boolean call() throws Exception {
+				return !covered(c);
 			}
 		});
 		assertTrue(hasContact(b.getString("id")));
@@ -572,12 +547,12 @@ public class PeopleTest extends Host {
 		i.removeExtra("avatorName");
 		final RequestAddFriendActivity noPicture = open(RequestAddFriendActivity.class, i);
 		assertTrue(shows(noPicture, "bob Chan"));
-		serverGone();
+		offline();
 		click(noPicture, R.id.send_button);
-		assertTrue(busy(noPicture));
+		assertTrue(covered(noPicture));
 		waitFor("the busy cover down", new Callable<Boolean>() {
-			public Boolean call() {
-				return !busy(noPicture);
+			public Boolean call() throws Exception {
+				return !covered(noPicture);
 			}
 		});
 		assertFalse(noPicture.isFinishing());

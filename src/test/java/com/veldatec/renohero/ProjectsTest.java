@@ -165,7 +165,10 @@ public class ProjectsTest extends Host {
 	public void positionTheServerRejectsEndsTheUploadAsFailed() throws Exception {
 		// the trades cached at the start hold one the server no longer takes
 		JSONObject types = post("/reno/techcode/");
-		types.getJSONArray("jobtype").put(new JSONObject().put("jobtype_id", 99).put("main_cat", "雜工").put("sub_cat", "執漏")
+		// it goes next to the other 雜工 trades, before the last trade (雲石)
+		JSONArray jobtypes = types.getJSONArray("jobtype");
+		jobtypes.put(jobtypes.get(jobtypes.length() - 1));
+		jobtypes.put(jobtypes.length() - 2, new JSONObject().put("jobtype_id", 99).put("main_cat", "雜工").put("sub_cat", "執漏")
 				.put("master_code", "RENO09").put("normal_code", ""));
 		cacheTools.writeFile(app(), types.toString(), "jobtype");
 		register("con", 2);
@@ -191,7 +194,7 @@ public class ProjectsTest extends Host {
 		returnResult(np, pay);
 		assertToast("上傳不成功，請檢查網絡連線後再試");
 		assertFalse(np.isFinishing());
-		assertFalse(busy(np));
+		assertFalse(covered(np));
 	}
 
 	@Test
@@ -208,6 +211,7 @@ public class ProjectsTest extends Host {
 		}
 		final ContractProjListActivity a = open(ContractProjListActivity.class);
 		waitFor("the project among the ongoing ones", () -> shows(a, "Flat D"));
+		assertFalse("no end date in its period", shows(a, " 至 "));
 	}
 
 	@Test
@@ -223,11 +227,11 @@ public class ProjectsTest extends Host {
 		offline();
 		ShadowToast.reset();
 		((ViewGroup) details.findViewById(R.id.task_list)).getChildAt(0).performClick();
-		waitFor("the applicants' failure told", () -> "不能完成，請檢查網絡連線。".equals(ShadowToast.getTextOfLatestToast()) && !busy(a));
+		waitFor("the applicants' failure told", () -> "不能完成，請檢查網絡連線。".equals(ShadowToast.getTextOfLatestToast()) && !covered(a));
 
 		ShadowToast.reset();
 		final ContractProjListActivity b = open(ContractProjListActivity.class);
-		waitFor("the list's failure told", () -> "不能完成，請檢查網絡連線。".equals(ShadowToast.getTextOfLatestToast()) && !busy(b));
+		waitFor("the list's failure told", () -> "不能完成，請檢查網絡連線。".equals(ShadowToast.getTextOfLatestToast()) && !covered(b));
 	}
 
 	@Test
