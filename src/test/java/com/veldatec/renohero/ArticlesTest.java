@@ -176,12 +176,12 @@ public class ArticlesTest extends Host {
 		waitFor("the comment", () -> shows(d, comment) && shows(d, "bob Chan") && text(d, R.id.comment_count).equals("1"));
 		assertEquals("", text(d, R.id.user_comments));
 		// a comment that can't reach the server stays in the field, with the network message
-		System.setProperty("app.server", "http://127.0.0.1:1");
+		offline();
 		type(d, R.id.user_comments, "Bring a sample tile");
 		click(d, R.id.submit_button);
 		waitFor("the network message", () -> "不成功，請檢查網絡連線後再試".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Bring a sample tile", text(d, R.id.user_comments));
-		System.setProperty("app.server", "http://127.0.0.1:" + server.port());
+		online();
 
 		click(d, R.id.back_button);
 		back(a, d);

@@ -45,7 +45,7 @@ public abstract class Host {
 	@Before
 	public void startServer() {
 		server = StubServer.start(0);
-		System.setProperty("app.server", "http://127.0.0.1:" + server.port());
+		online();
 	}
 
 	@After
@@ -54,6 +54,11 @@ public abstract class Host {
 		if (portal != null)
 			portal.stop(0);
 		System.clearProperty("app.server");
+	}
+
+	/** Points the app at the server stand-in. */
+	protected void online() {
+		System.setProperty("app.server", "http://127.0.0.1:" + server.port());
 	}
 
 	/** Points the app at an address where nothing answers, as with no network. */

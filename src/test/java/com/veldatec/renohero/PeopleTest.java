@@ -361,7 +361,7 @@ public class PeopleTest extends Host {
 		});
 		g.markerClickListener.onMarkerClick(g.markers.get(1));
 		press(map, R.id.connect_button);
-		System.setProperty("app.server", "http://127.0.0.1:1");
+		offline();
 		press(home, R.id.send_button);
 		press(map, R.id.send_button);
 		assertTrue(covered(home) && covered(map));

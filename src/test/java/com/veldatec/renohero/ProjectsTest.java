@@ -137,14 +137,7 @@ public class ProjectsTest extends Host {
 		position(np, "木工", "地板工", null, "1", "650");
 		click(np, R.id.save_task_button);
 		click(np, R.id.checkout_button);
-		Activity pay = payScreen(np);
-		CardInputWidget card = (CardInputWidget) pay.findViewById(R.id.card_input_widget);
-		card.numberField.setText("4242424242424242");
-		card.expiryField.setText("12/40");
-		card.cvcField.setText("123");
-		click(pay, R.id.save);
-		useCard(pay);
-		returnResult(np, pay);
+		payByCard(np);
 		waitFor("the project posted", () -> np.isFinishing());
 
 		list.resume();
@@ -184,14 +177,7 @@ public class ProjectsTest extends Host {
 		position(np, "雜工", "執漏", null, "1", "700");
 		click(np, R.id.add_task_button);
 		click(np, R.id.checkout_button);
-		Activity pay = payScreen(np);
-		CardInputWidget card = (CardInputWidget) pay.findViewById(R.id.card_input_widget);
-		card.numberField.setText("4242424242424242");
-		card.expiryField.setText("12/40");
-		card.cvcField.setText("123");
-		click(pay, R.id.save);
-		useCard(pay);
-		returnResult(np, pay);
+		payByCard(np);
 		assertToast("上傳不成功，請檢查網絡連線後再試");
 		assertFalse(np.isFinishing());
 		assertFalse(covered(np));
@@ -359,6 +345,18 @@ public class ProjectsTest extends Host {
 		Activity pay = next(np);
 		assertEquals(PaymentActivity.class, pay.getClass());
 		return pay;
+	}
+
+	/** Pays on the payment screen with a card that the stand-in takes, and hands the result back to np. */
+	private void payByCard(Activity np) throws Exception {
+		Activity pay = payScreen(np);
+		CardInputWidget card = (CardInputWidget) pay.findViewById(R.id.card_input_widget);
+		card.numberField.setText("4242424242424242");
+		card.expiryField.setText("12/40");
+		card.cvcField.setText("123");
+		click(pay, R.id.save);
+		useCard(pay);
+		returnResult(np, pay);
 	}
 
 	private void useCard(final Activity pay) throws Exception {

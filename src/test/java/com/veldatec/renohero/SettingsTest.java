@@ -212,7 +212,7 @@ public class SettingsTest extends Host {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("the message", () -> ShadowToast.shownToastCount() > before);
 		assertEquals("Delete account不成功，請檢查網絡連線後再試", ShadowToast.getTextOfLatestToast());
-		System.setProperty("app.server", "http://127.0.0.1:" + server.port());
+		online();
 		assertEquals("success", signIn("ann", "pw-ann"));
 	}
 

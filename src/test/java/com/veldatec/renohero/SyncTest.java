@@ -215,7 +215,7 @@ public class SyncTest extends Host {
 	@Test
 	public void historyRestoreEndsWhenNoServerAnswers() throws Exception {
 		as(register("ben", 1));
-		System.setProperty("app.server", "http://127.0.0.1:1");
+		offline();
 		Thread restore = new Thread(new MessageRestore(app()));
 		restore.start();
 		restore.join(10000);
