@@ -102,7 +102,7 @@ public class MessageDB extends SQLiteOpenHelper {
 
 	public synchronized void insertMessageHistory(JSONObject o) {
 		try {
-			SharedPreferences sh = myContext.getSharedPreferences(myContext.getPackageName(), 0);
+			SharedPreferences sh = myContext.getSharedPreferences(myContext.getPackageName(), Context.MODE_PRIVATE);
 			long currUser = Long.parseLong(sh.getString("UserID", "0"));
 			int msgdir;
 			long userid;
@@ -156,7 +156,7 @@ public class MessageDB extends SQLiteOpenHelper {
 	}
 
 	public synchronized List<JSONObject> getMessageHistoryHeaders() {
-		SharedPreferences sh = myContext.getSharedPreferences(myContext.getPackageName(), 0);
+		SharedPreferences sh = myContext.getSharedPreferences(myContext.getPackageName(), Context.MODE_PRIVATE);
 		List<JSONObject> ary = new ArrayList<JSONObject>();
 		try {
 			long currUser = Long.parseLong(sh.getString("UserID", "0"));
@@ -235,7 +235,7 @@ public class MessageDB extends SQLiteOpenHelper {
 	}
 
 	public synchronized List<JSONObject> getMessageHistoryForUser(long uid) {
-		SharedPreferences sh = myContext.getSharedPreferences(myContext.getPackageName(), 0);
+		SharedPreferences sh = myContext.getSharedPreferences(myContext.getPackageName(), Context.MODE_PRIVATE);
 		List<JSONObject> ary = new ArrayList<JSONObject>();
 		try {
 			String ID = sh.getString("UserID", "0");
@@ -312,7 +312,7 @@ public class MessageDB extends SQLiteOpenHelper {
 	}
 
 	public synchronized List<JSONObject> getMessageHistoryForGroup(long gid) {
-		SharedPreferences sh = myContext.getSharedPreferences(myContext.getPackageName(), 0);
+		SharedPreferences sh = myContext.getSharedPreferences(myContext.getPackageName(), Context.MODE_PRIVATE);
 		List<JSONObject> ary = new ArrayList<JSONObject>();
 		try {
 			String ID = sh.getString("UserID", "0");

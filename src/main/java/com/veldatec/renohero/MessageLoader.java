@@ -26,7 +26,7 @@ public class MessageLoader implements Runnable {
 	public MessageLoader(Context c) {
 		mContext = c;
 		msgDB = new MessageDB(c);
-		pref = c.getSharedPreferences(c.getPackageName(), 0);
+		pref = c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class MessageRestore implements Runnable {
 
 	public MessageRestore(Context c) {
 		mContext = c;
-		pref = c.getSharedPreferences(c.getPackageName(), 0);
+		pref = c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
 	}
 
 	@Override

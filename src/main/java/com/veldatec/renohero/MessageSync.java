@@ -52,7 +52,7 @@ public class MessageSync extends BroadcastReceiver {
                 }
             }
         };		
-		sh = myContext.getSharedPreferences(myContext.getPackageName(), 0);
+		sh = myContext.getSharedPreferences(myContext.getPackageName(), Context.MODE_PRIVATE);
 
 		// a trip reminder set by nextCalendarEvent
 		if (intent.getBooleanExtra("isAlarm", false)) {
@@ -74,7 +74,7 @@ public class MessageSync extends BroadcastReceiver {
 
 	private void checkMessage() {
 
-		sh = myContext.getSharedPreferences(myContext.getPackageName(), 0);
+		sh = myContext.getSharedPreferences(myContext.getPackageName(), Context.MODE_PRIVATE);
 		// Nothing runs without both a stored user id and a login session. Every request below
 		// posts these two values.
 		if (sh.getString("UserID", "").length() > 0 &&
