@@ -45,7 +45,7 @@ public class ContactListAdapter extends ArrayAdapter<ContactList> {
         resourceID = textViewResourceId;
         data = tlist;
         mInflater = LayoutInflater.from(mContext);
-        pref = context.getSharedPreferences(context.getPackageName(), 0);
+        pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         moodIconGetter = new moodGetter( mContext);
     }
 

@@ -17,7 +17,7 @@ public class ContactRestore implements Runnable {
     public ContactRestore( Context c)
     {
         mContext = c;
-        pref = c.getSharedPreferences(c.getPackageName(), 0);
+        pref = c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
     }
 
     public void run() {

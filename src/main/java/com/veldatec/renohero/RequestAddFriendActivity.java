@@ -29,7 +29,7 @@ public class RequestAddFriendActivity extends BaseActivity {
 		
         setupHeaderBackButton("Ask for connection with");
 		
-		pref = getSharedPreferences(getPackageName(), 0);			
+		pref = getSharedPreferences(getPackageName(), MODE_PRIVATE);			
 
 		String userName = "", userAvator = "";
 		// A missing extra makes length() throw, so the text built so far is kept and later fields
