@@ -7,7 +7,6 @@ import android.content.Intent;
 public class AutoStartHandler extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-    	Context peerContext = context;
-    	CommonUtil.startSchedule(peerContext);
+    	CommonUtil.startSchedule(context);
     }
 }
