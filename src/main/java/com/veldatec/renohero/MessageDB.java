@@ -344,7 +344,6 @@ public class MessageDB extends SQLiteOpenHelper {
 	}
 
 	public synchronized void deleteMessageHistoryForGroup(long gid) {
-		List<JSONObject> ary = new ArrayList<JSONObject>();
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			db.delete("msghist", "groupid=" + gid, null);
