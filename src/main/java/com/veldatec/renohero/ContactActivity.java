@@ -27,7 +27,7 @@ public class ContactActivity extends BaseActivity {
 	private boolean bClose = false;
 	private int touchPositionX = 0;
 	private int touchPositionY = 0;
-	private moodGetter eg = null;
+	private moodGetter moodIconGetter = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class ContactActivity extends BaseActivity {
 		setupHeaderToolBar (true , true , true);
 		setupTabBar(); 
 		
-		eg = new moodGetter (thisActivity);
+		moodIconGetter = new moodGetter (thisActivity);
 
 		contactDB = new ContactDB (this);
 		pref = getSharedPreferences(getPackageName(), MODE_PRIVATE);
@@ -357,7 +357,7 @@ public class ContactActivity extends BaseActivity {
 				}
 				if (obj.has("interests")) {
 					((TextView) root.findViewById(R.id.interests_label)).setText(
-							Html.fromHtml(CommonUtil.convertMoodIconsHTMLwithTitle (thisActivity, obj.getString("interests")), eg, null));
+							Html.fromHtml(CommonUtil.convertMoodIconsHTMLwithTitle (thisActivity, obj.getString("interests")), moodIconGetter, null));
 					root.findViewById(R.id.interests_row).setVisibility(View.VISIBLE);
 				} else {
 					root.findViewById(R.id.interests_row).setVisibility(View.GONE);
