@@ -31,26 +31,26 @@ public class RequestAddFriendActivity extends BaseActivity {
 		
 		pref = getSharedPreferences(getPackageName(), MODE_PRIVATE);			
 
-		String userName = "", userAvator = "";
+		String userDetails = "", userAvator = "";
 		// A missing extra makes length() throw, so the text built so far is kept and later fields
 		// are dropped.
 		try {
 			userID = getIntent().getStringExtra("ID");
 			userAvator = getIntent().getStringExtra("avatorName");
 			// The text is rendered with Html.fromHtml, so line breaks must be <br/> tags.
-			userName += getIntent().getStringExtra("displayName") + "<br/>";
+			userDetails += getIntent().getStringExtra("displayName") + "<br/>";
 			
 			if (getIntent().getStringExtra("profession").length() > 0)
-				userName += getIntent().getStringExtra("profession") + "<br/>";
+				userDetails += getIntent().getStringExtra("profession") + "<br/>";
 			
 			if (getIntent().getStringExtra("interests").length() > 0)
-				userName += CommonUtil.convertMoodIconsHTMLwithTitle(thisActivity, getIntent().getStringExtra("interests"));
+				userDetails += CommonUtil.convertMoodIconsHTMLwithTitle(thisActivity, getIntent().getStringExtra("interests"));
 			
 			if (getIntent().getStringExtra("desc").length() > 0)
-				userName += "<br/>" + getIntent().getStringExtra("desc");
+				userDetails += "<br/>" + getIntent().getStringExtra("desc");
 			
 		} catch (Exception e) {}
-		((TextView)findViewById(R.id.user_details)).setText(Html.fromHtml(userName, new moodGetter(thisActivity), null));
+		((TextView)findViewById(R.id.user_details)).setText(Html.fromHtml(userDetails, new moodGetter(thisActivity), null));
 		
 		((RoundImageView)findViewById(R.id.user_avator)).setImageResource(R.drawable.icon_profile);
 		// Only http(s) URLs are fetched, off the UI thread; otherwise the default profile icon
