@@ -269,7 +269,7 @@ public class MessageSync extends BroadcastReceiver {
 	        new NotificationCompat.Builder(myContext)
 		        .setDefaults(notifyType)                
 		        .setSmallIcon(R.drawable.red_flash)
-	        	.setCategory("msg")
+	        	.setCategory(NotificationCompat.CATEGORY_MESSAGE)
 		        .setContentTitle(title)
 		        .setTicker(ticker)
 		        .setColor(0xffe6c446)
