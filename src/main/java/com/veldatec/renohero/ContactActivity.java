@@ -258,9 +258,8 @@ public class ContactActivity extends BaseActivity {
 			p.add("idlist=" + s);
 			String result = doPost ("https://app.example//user/get_users_location/", p);
 			final List<ContactList> gone = new ArrayList<ContactList>();
-			int length = result.length();
 			try {
-				if (length > 0) {
+				if (result.length() > 0) {
 					JSONObject obj = new JSONObject(result);
 					if (obj.getString("status").equalsIgnoreCase("success")) {
 						JSONArray users = obj.getJSONArray("users");

@@ -652,10 +652,8 @@ public class MessageSync extends BroadcastReceiver {
 			String result = CommonUtil.doPost(myContext, "https://api.example//msg/msync/", p);
 			Log.v("HERE", "sync="+result);
 
-			int length = result.length();
-
 			try {
-				if (length >0) {
+				if (result.length() >0) {
 					JSONObject o = new JSONObject(result);
 					if (o.getString("status").equalsIgnoreCase("success")) {
 						if (sh.getLong("server_lastID", 0) != o.getLong("lastID")){
@@ -749,10 +747,8 @@ public class MessageSync extends BroadcastReceiver {
 			String result = CommonUtil.doPost(myContext, "https://api.example//reno/syncapply/", p);
 			Log.v("HERE", "sync task="+result);
 
-			int length = result.length();
-
 			try {
-				if (length >0 ) {
+				if (result.length() >0 ) {
 					JSONObject o = new JSONObject(result);
 					if (o.getString("status").equalsIgnoreCase("success")) {
 						long last_id = 0;
