@@ -23,11 +23,11 @@ public class ContactDB extends SQLiteOpenHelper {
     }
 
     public void onCreate(SQLiteDatabase db) {
-        String msg = CommonUtil.readRawTextFile(myContext, R.raw.contact);
-        if ( msg.length() > 0)
+        String sql = CommonUtil.readRawTextFile(myContext, R.raw.contact);
+        if ( sql.length() > 0)
         {
-            msg = msg.replace("\n", "").replace("\t", " ");
-            String[] cmds = msg.split(";");
+            sql = sql.replace("\n", "").replace("\t", " ");
+            String[] cmds = sql.split(";");
             try
             {
                 for( int i=0; i<cmds.length; i++)
