@@ -44,12 +44,9 @@ public class emojiGetter implements Html.ImageGetter {
         } else {
             d = mContext.getResources().getDrawable(id);
         }
-        float f1 = d.getIntrinsicWidth();
-        int i = (int) ((f1 * (bHaveSetZoom ? mContext.getResources().getDisplayMetrics().scaledDensity/2 : 1)) / (5 - iZoom));
-        float f2 = d.getIntrinsicHeight();
         d.setBounds(0, 0,
-                i,
-                (int) ((f2 * (bHaveSetZoom ? mContext.getResources().getDisplayMetrics().scaledDensity/2 : 1)) / (5 - iZoom)));
+                (int) ((d.getIntrinsicWidth() * (bHaveSetZoom ? mContext.getResources().getDisplayMetrics().scaledDensity/2 : 1)) / (5 - iZoom)),
+                (int) ((d.getIntrinsicHeight() * (bHaveSetZoom ? mContext.getResources().getDisplayMetrics().scaledDensity/2 : 1)) / (5 - iZoom)));
         return d;
     }
 };
