@@ -145,7 +145,7 @@ public EmojiKeyboard(Activity that,int kbid,int edid) {
 						return setEmojiKey(position , convertView , parent , getItem(position));
 					}
 				};
-				((Activity) thatActivity).runOnUiThread(new Runnable()
+				thatActivity.runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run() {
@@ -181,7 +181,7 @@ public EmojiKeyboard(Activity that,int kbid,int edid) {
 				});
 
 
-				((Activity) thatActivity).runOnUiThread(changetabicon);
+				thatActivity.runOnUiThread(changetabicon);
 			}
 		}).start();
 }
