@@ -350,7 +350,7 @@ public class ChatGroupActivity extends BaseActivity{
     		List<String> ids = new ArrayList<String>();
     		int i;
 			for(i=0;i<c.size();i++){
-				ContactList o = (ContactList)c.get(i);
+				ContactList o = c.get(i);
 				if(o.contactType == 0){
 		    		o.bInContactList = true;
 		    		ids.add(o.userID);
@@ -381,7 +381,7 @@ public class ChatGroupActivity extends BaseActivity{
 			            			if(ids.contains(uid)){
 			            				// find the current contact list
 			            				for(int j=0;j<contactsInGroup.size();j++){
-			            					ContactList obj = (ContactList)contactsInGroup.get(j);
+			            					ContactList obj = contactsInGroup.get(j);
 			            					if(obj.userID.equalsIgnoreCase(uid)){
 			            						obj.bSelected = true;
 			            						contactsInGroup.set(j, obj);
