@@ -425,7 +425,7 @@ public class MessageViewActivity extends BaseActivity {
 					public boolean onEditorAction(TextView textView, int actionid, KeyEvent keyEvent) {
 						if (pref.getBoolean("chat_enter_go", false) == true) {
 							if (keyEvent == null) {
-								if ((actionid >= 2) && (actionid <= 6)) {
+								if ((actionid >= EditorInfo.IME_ACTION_GO) && (actionid <= EditorInfo.IME_ACTION_DONE)) {
 									runOnUiThread(new Runnable() {
 										public void run() {
 											tryToSend();
