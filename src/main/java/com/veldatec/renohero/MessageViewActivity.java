@@ -108,15 +108,15 @@ public class MessageViewActivity extends BaseActivity {
 				takePhotoFromLibrary();
 	    	break;
 	    case 2:
-				File photoFile = null;
+				File videoFile = null;
 				try {
-					photoFile = createVideoFile();
+					videoFile = createVideoFile();
 				} catch (IOException x) {}
 				
-				if (photoFile != null) {
+				if (videoFile != null) {
 					try {
 		    		Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-		    		takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+		    		takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(videoFile));
 		    		takeVideoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, (long)50*1024*1024);
 		    		takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 		    		startActivityForResult(takeVideoIntent, 2048);
@@ -1565,15 +1565,15 @@ public class MessageViewActivity extends BaseActivity {
 	private File createVideoFile() throws IOException {
 	    Random rnd = new Random();
 	    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-	    String imageFileName = "JIT_" + timeStamp + "_" + rnd.nextLong();
+	    String videoFileName = "JIT_" + timeStamp + "_" + rnd.nextLong();
 	    File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 	    if (!storageDir.exists()) {
 	    	storageDir.mkdir();
 	    }
-	    File image = File.createTempFile(imageFileName, ".mv", storageDir);
+	    File video = File.createTempFile(videoFileName, ".mv", storageDir);
 
-	    mCurrentVideoPath = image.getAbsolutePath();
-	    return image;
+	    mCurrentVideoPath = video.getAbsolutePath();
+	    return video;
 	  }
 
 }
