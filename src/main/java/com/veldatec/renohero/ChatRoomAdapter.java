@@ -122,11 +122,11 @@ public class ChatRoomAdapter extends ArrayAdapter<JSONObject> {
                 bShowHeader = true;
             else {
                 JSONObject prev = mOriginalData.get(position-1);
-                String name, name1;
+                String time, prevTime;
                 try {
-                    name = item.getString("msg_time");
-                    name1 = prev.getString("msg_time");
-                    if (!(name.substring(0,10).equals(name1.substring(0, 10))))
+                    time = item.getString("msg_time");
+                    prevTime = prev.getString("msg_time");
+                    if (!(time.substring(0,10).equals(prevTime.substring(0, 10))))
                         bShowHeader = true;
                 } catch (Exception e) {
                 }
