@@ -266,13 +266,13 @@ public class MessageViewActivity extends BaseActivity {
 					try {
 						groupMembers = getIntent().getStringExtra("memberID").split(",");
 						groupCreatorID = getIntent().getLongExtra("creatorID", 0);
-						String g = getIntent().getStringExtra("member_avators");
+						String memberAvators = getIntent().getStringExtra("member_avators");
 						bNotInGroup = true;
 						if (groupCreatorID == Long.parseLong(pref.getString("UserID", "-1"))) bNotInGroup = false;
 						else if (Arrays.asList(groupMembers).contains(pref.getString("UserID", ""))) {
 							bNotInGroup = false;
 						}
-						new Thread(new loadMemberAvators(g)).start();
+						new Thread(new loadMemberAvators(memberAvators)).start();
 					}
 					catch (Exception x) {}
 				}
