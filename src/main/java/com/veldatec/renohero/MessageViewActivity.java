@@ -232,7 +232,6 @@ public class MessageViewActivity extends BaseActivity {
 						finish();
 					}
 				});
-				pref.edit();
 				
 				audioTempFile = Environment.getExternalStorageDirectory().getAbsolutePath();
 				audioTempFile += "/temp.jit";
