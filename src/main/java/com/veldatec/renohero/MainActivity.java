@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity {
 					bCheckUser = true;
 				}				
 				
-				new Thread(new step_two()).start();
+				new Thread(new waitThenStartHome()).start();
 			}
 		});
 	}
@@ -358,7 +358,7 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 	
-	private class step_two implements Runnable
+	private class waitThenStartHome implements Runnable
 	{
 		public void run()
 		{
