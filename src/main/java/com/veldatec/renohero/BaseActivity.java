@@ -74,7 +74,7 @@ public class BaseActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// the kill flag closes every screen that comes to the front until the app starts again
-		if (getSharedPreferences(getPackageName(), 0).getBoolean("appKill", false)) {
+		if (getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getBoolean("appKill", false)) {
 			finish();
 			return;
 		}
@@ -85,11 +85,11 @@ public class BaseActivity extends Activity {
 	}
 
 	public void setKillApp() {
-		getSharedPreferences(getPackageName(), 0).edit().putBoolean("appKill", true).commit();
+		getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("appKill", true).commit();
 	}
 
 	public void clearKillApp() {
-		getSharedPreferences(getPackageName(), 0).edit().putBoolean("appKill", false).commit();
+		getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("appKill", false).commit();
 	}
 
 	/** Common set-up after setContentView: the header shows the app menu and the app's name. */
@@ -187,7 +187,7 @@ public class BaseActivity extends Activity {
 	}
 
 	private void showAppMenu(View anchor) {
-		SharedPreferences pref = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		boolean loggedIn = pref.getString("UserID", "").length() > 0 && pref.getString("loginSession", "").length() > 0;
 		int type = pref.getInt("UserType", 0);
 		final List<Class<?>> screens = new ArrayList<Class<?>>();
@@ -229,7 +229,7 @@ public class BaseActivity extends Activity {
 
 	private View.OnClickListener openOwnStatus = new View.OnClickListener() {
 		public void onClick(View v) {
-			SharedPreferences pref = getSharedPreferences(getPackageName(), 0);
+			SharedPreferences pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 			boolean loggedIn = pref.getString("UserID", "").length() > 0;
 			startActivity(new Intent(thisActivity, loggedIn ? ChangeStatusActivity.class : LoginActivity.class));
 		}
@@ -249,7 +249,7 @@ public class BaseActivity extends Activity {
 		View banner = findViewById(R.id.user_banner);
 		if (banner == null)
 			return;
-		SharedPreferences pref = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		setOwnAvator((ImageView) banner.findViewById(R.id.user_banner_avator));
 		String name = pref.getString("DisplayName", "");
 		((TextView) banner.findViewById(R.id.user_banner_name)).setText(name.length() > 0 ? name : "Log in");

@@ -1,5 +1,6 @@
 package com.veldatec.renohero;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -24,7 +25,7 @@ public class ChangeEmailActivity extends BaseActivity {
         setupHeaderBackButton(getString(R.string.account_setting_01));
 
         // get global preference
-        pref = getSharedPreferences(getPackageName(), 0);
+        pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
         // button submit
         findViewById(R.id.submit_button).setOnClickListener(new View.OnClickListener() {

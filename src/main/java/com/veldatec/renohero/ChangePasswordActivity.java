@@ -1,5 +1,6 @@
 package com.veldatec.renohero;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -24,7 +25,7 @@ public class ChangePasswordActivity extends BaseActivity {
         setupHeaderBackButton(getString(R.string.account_setting_00));
 
         // get global preference
-        pref = getSharedPreferences(getPackageName(), 0);
+        pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
         // button submit
         findViewById(R.id.submit_button).setOnClickListener(new View.OnClickListener() {
@@ -112,7 +113,7 @@ public class ChangePasswordActivity extends BaseActivity {
                                         } catch (Exception e) {}
 
                                         // clear login data and set the app kill flag
-                                        SharedPreferences sh=getSharedPreferences(getPackageName(),0);
+                                        SharedPreferences sh=getSharedPreferences(getPackageName(),Context.MODE_PRIVATE);
                                         SharedPreferences.Editor ed=sh.edit();
                                         ed.remove("UserID");
                                         ed.remove("loginSession");

@@ -505,7 +505,7 @@ public class CommonUtil {
 	public static String convertMoodIconsHTMLwithTitle(Context ctx, String ids) {
 		Map<String, String> names = new HashMap<String, String>();
 		try {
-			SharedPreferences pref = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+			SharedPreferences pref = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
 			String s = pref.getString("INTERESTS", "");
 			if (s.length() > 0) {
 				JSONArray a = new JSONObject(s).getJSONArray("moods");

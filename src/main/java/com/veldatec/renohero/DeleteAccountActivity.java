@@ -1,6 +1,7 @@
 package com.veldatec.renohero;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -24,7 +25,7 @@ public class DeleteAccountActivity extends BaseActivity {
         setContentView(R.layout.activity_deleteaccount);
         baseSetup();
         setupHeaderBackButton("Delete account");
-        pref = getSharedPreferences(getPackageName(), 0);
+        pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         findViewById(R.id.submit_button).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -116,7 +117,7 @@ public class DeleteAccountActivity extends BaseActivity {
         contactDB.clearDatabase();
         contactDB.close();
 
-        SharedPreferences sh = getSharedPreferences( getPackageName(), 0);
+        SharedPreferences sh = getSharedPreferences( getPackageName(), Context.MODE_PRIVATE);
         try {
             cacheTools.removeAllCache(thisActivity);
         }catch(Exception e){}

@@ -1,5 +1,6 @@
 package com.veldatec.renohero;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -102,7 +103,7 @@ public class LoginActivity extends BaseActivity
 		
 		baseSetup();
 		
-		prefs = getSharedPreferences(getPackageName(),0);
+		prefs = getSharedPreferences(getPackageName(),Context.MODE_PRIVATE);
 		 
 		runOnUiThread(new Runnable() {
 			public void run() {

@@ -1,6 +1,7 @@
 package com.veldatec.renohero;
 
 import android.content.AsyncQueryHandler;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -61,7 +62,7 @@ public class MainActivity extends BaseActivity {
 		
 		baseSetup();
 		
-		prefs = getSharedPreferences(getPackageName(), 0);
+		prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		
 		//check intent from
 		Intent intent = getIntent();

@@ -1,6 +1,7 @@
 package com.veldatec.renohero;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -101,7 +102,7 @@ public class SettingBaseActivity extends BaseActivity {
 		
         setupHeaderBackButton(getThisTitle());
 		
-		pref = getSharedPreferences(getPackageName(), 0);			
+		pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);			
 
 		List<SettingItem> ary = getSettingItems();
 		if (ary != null)
