@@ -56,7 +56,7 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        SettingItem item = (SettingItem) data.get(position);
+        SettingItem item = data.get(position);
         if (convertView == null) {
             convertView = mInflater.inflate(layoutResID, null);
             holder = new ViewHolder();
@@ -80,16 +80,16 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
                     switch (item.prefsType) {
                         case -1:
                             break;
-                        case 0:
+                        case SettingItem.PREF_TYPE_STRING:
                             ed.putString(item.prefsKey, isChecked ? "true" : "false");
                             break;
-                        case 1:
+                        case SettingItem.PREF_TYPE_INT:
                             ed.putInt(item.prefsKey, isChecked ? 1 : 0);
                             break;
-                        case 2:
+                        case SettingItem.PREF_TYPE_LONG:
                             ed.putLong(item.prefsKey, isChecked ? 1 : 0);
                             break;
-                        case 3:
+                        case SettingItem.PREF_TYPE_BOOLEAN:
                             ed.putBoolean(item.prefsKey, isChecked);
                             break;
 
@@ -114,7 +114,7 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        if (item.type == 2) {
+        if (item.type == SettingItem.ITEM_TYPE_CHECKBOX) {
             holder.checkboxView.setVisibility(View.VISIBLE);
             holder.checkboxView.setTag(item);
             // An empty key shows the box unchecked without touching preferences.
@@ -123,11 +123,11 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
                 // The checked state is derived from whatever type is stored. A string counts as
                 // checked when "true" (as the listener writes it), a number when non-zero.
                 switch (item.prefsType) {
-                    case 0:
+                    case SettingItem.PREF_TYPE_STRING:
                         //"true" string
                         bvalue = pref.getString(item.prefsKey, item.defaultValue).equals("true");
                         break;
-                    case 1:
+                    case SettingItem.PREF_TYPE_INT:
                         //int!=0
                         int v=0;
                         // A stored value is read whatever defaultValue is. With none stored, a
@@ -141,7 +141,7 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
                         }
                         bvalue = v != 0;
                         break;
-                    case 2:
+                    case SettingItem.PREF_TYPE_LONG:
                         //long!=0
                         long gv=0;
                         try {
@@ -151,7 +151,7 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
                         }
                         bvalue = gv != 0;
                         break;
-                    case 3:
+                    case SettingItem.PREF_TYPE_BOOLEAN:
                         //boolean
                         bvalue = pref.getBoolean(item.prefsKey, item.defaultValue.equals("true"));
                         break;
@@ -186,10 +186,10 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
         switch (item.prefsType) {
             case -1:
                 break;
-            case 0:
+            case SettingItem.PREF_TYPE_STRING:
                 v = pref.getString(item.prefsKey, item.defaultValue);
                 break;
-            case 1:
+            case SettingItem.PREF_TYPE_INT:
                 int defValue=0;
                 try{
                     defValue = Integer.parseInt(item.defaultValue);
@@ -198,7 +198,7 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
                 }
                 v = Integer.toString(pref.getInt(item.prefsKey, defValue));
                 break;
-            case 2:
+            case SettingItem.PREF_TYPE_LONG:
                 Long defValue2=0L;
                 try{
                     defValue2 = Long.parseLong(item.defaultValue);
@@ -207,7 +207,7 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
                 }
                 v = Long.toString(pref.getLong(item.prefsKey, defValue2));
                 break;
-            case 3:
+            case SettingItem.PREF_TYPE_BOOLEAN:
                 if (pref.getBoolean(item.prefsKey, item.defaultValue.equals("true"))) {
                     v = "true";
                 } else {
@@ -217,7 +217,7 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
         }
         // List rows show the title of the entry whose value matches. With no match the raw stored
         // value stays.
-        if (item.type==3) {
+        if (item.type==SettingItem.ITEM_TYPE_POPUPLIST) {
             for (int z = 0; z < item.itemList.size(); z++) {
                 if (item.itemList.get(z).value.equals(v)) {
                     v = item.itemList.get(z).title;
@@ -240,7 +240,7 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
         //summary bar
         if (item.summaryResID == 0) {
             //no summary resource
-            if (item.summaryOnOffResID[0] != 0 && item.summaryOnOffResID[1] != 0 && item.type == 2) {
+            if (item.summaryOnOffResID[0] != 0 && item.summaryOnOffResID[1] != 0 && item.type == SettingItem.ITEM_TYPE_CHECKBOX) {
                 //summary set On and Off text
                 int idx = 0;
                 // Follows the box, whose checked state was read above per prefsType.
@@ -270,14 +270,14 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
         }
 
         // The edit box shows the stored string, or empty if unset.
-        if (item.type == 4) {
+        if (item.type == SettingItem.ITEM_TYPE_EDTEXT) {
             holder.edittextView.setVisibility(View.VISIBLE);
             holder.edittextView.setText(pref.getString(item.prefsKey, ""));
         } else {
             holder.edittextView.setVisibility(View.GONE);
         }
 
-        if (item.type == 0) {
+        if (item.type == SettingItem.ITEM_TYPE_GROUP) {
             holder.headerSpline.setVisibility(View.VISIBLE);
         } else {
             holder.headerSpline.setVisibility(View.GONE);
