@@ -34,7 +34,7 @@ public class AccountSettingActivity extends SettingBaseActivity {
 
 			// title strings are consecutive resources
 			item.titleResID = 2131230802 + i;
-			item.type = 1;
+			item.type = SettingItem.ITEM_TYPE_CLICK;
 			
 			itemList.add(item);
 		}

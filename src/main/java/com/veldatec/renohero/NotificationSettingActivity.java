@@ -10,16 +10,16 @@ public class NotificationSettingActivity extends SettingBaseActivity {
 		SettingItem item;
 
 		item = new SettingItem();
-		item.type = 5;
+		item.type = SettingItem.ITEM_TYPE_RINGTONE;
 		item.titleResID = R.string.notify_settings_00;
 		item.summaryResID = R.string.notify_settings_detail_00;
-		item.prefsType = 0;
+		item.prefsType = SettingItem.PREF_TYPE_STRING;
 		item.prefsKey = "notify_sound";
 		item.defaultValue = "content://settings/system/notification_sound";
 		ary.add(item);
 
 		item = new SettingItem();
-		item.type = 3;
+		item.type = SettingItem.ITEM_TYPE_POPUPLIST;
 		item.titleResID = R.string.notify_settings_01;
 		item.summaryResID = R.string.notify_settings_detail_01;
 		item.defaultValue = "0";
@@ -32,12 +32,12 @@ public class NotificationSettingActivity extends SettingBaseActivity {
 		for(int i=0 ; i<v.length ; i++) {
 			item.insertListItem(v[i], Integer.toString(i));
 		}
-		item.prefsType = 1;
+		item.prefsType = SettingItem.PREF_TYPE_INT;
 		item.prefsKey = "notify_vibrate";
 		ary.add(item);
 
 		item = new SettingItem();
-		item.type = 3;
+		item.type = SettingItem.ITEM_TYPE_POPUPLIST;
 		item.titleResID = R.string.notify_settings_02;
 		item.summaryResID = R.string.notify_settings_detail_02;
 		item.defaultValue = "0";
@@ -55,7 +55,7 @@ public class NotificationSettingActivity extends SettingBaseActivity {
 		for(int i=0 ; i<clr.length ; i++) {
 			item.insertListItem(clr[i], Integer.toString(i));
 		}
-		item.prefsType = 1;
+		item.prefsType = SettingItem.PREF_TYPE_INT;
 		item.prefsKey = "notify_led_color";
 		ary.add(item);
 

@@ -42,7 +42,7 @@ public class SettingsListActivity extends SettingBaseActivity {
                     break;
             }
             item.iconResID = r;
-            item.type = 1;
+            item.type = SettingItem.ITEM_TYPE_CLICK;
             ary.add(item);
         }
 

@@ -21,7 +21,7 @@ public class otherInfoActivity extends SettingBaseActivity
 			SettingItem item = new SettingItem();
 			// item titles are consecutive string resources starting at this id
 			item.titleResID = 2131230858 + i;
-			item.type = 1;
+			item.type = SettingItem.ITEM_TYPE_CLICK;
 			
 			if(i == 4) {
 				item.summaryResID = R.string.otherinfo_subtext_04;
