@@ -42,8 +42,8 @@ public class SettingBaseActivity extends BaseActivity {
 	public void baseOnActivityResult(int requestCode, int resultCode, Intent data) {
 	    // Must match the request code used in pickRingtone.
 	    if (requestCode == 1381584455) {
-	        // -1 is Activity.RESULT_OK. Cancelling leaves the stored value unchanged.
-	        if (resultCode == -1) {  // Ok
+	        // Cancelling leaves the stored value unchanged.
+	        if (resultCode == RESULT_OK) {  // Ok
         		Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 	        	SharedPreferences.Editor ed = pref.edit();
 	        	// The picker returns no URI when Silent is chosen, which is stored as an empty
