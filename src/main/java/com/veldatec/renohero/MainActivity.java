@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity {
 			    } 
 			    else if (type.startsWith("image/")) 
 			    {
-			    	Uri shareUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			    	Uri shareUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			        if (shareUri != null)
 			        {
 			        	bFromShare = true;
