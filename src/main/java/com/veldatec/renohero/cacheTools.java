@@ -104,8 +104,7 @@ public class cacheTools {
     public static FileInputStream getFileInputStream(Context c, String tag) throws Exception {
         String uDir = makeCacheFolder(c);
         File tFile = new File(uDir + "/" + tag + ".cache");
-        FileInputStream fr = new FileInputStream(tFile);
-        return fr;
+        return new FileInputStream(tFile);
     }
 
 
