@@ -49,8 +49,7 @@ public class DeleteAccountActivity extends BaseActivity {
                         }
 
                         showBusyCover();
-                        Thread thd = new Thread( new CheckUserPassword( password) );
-                        thd.start();
+                        new Thread( new CheckUserPassword( password) ).start();
                     }
                 }
         );
@@ -106,8 +105,7 @@ public class DeleteAccountActivity extends BaseActivity {
     private void ClearAllData()
     {
         showBusyCover();
-        Thread t = new Thread( new RemoveUser());
-        t.start();
+        new Thread( new RemoveUser()).start();
 
         MessageDB msgDB = new MessageDB( thisActivity);
         msgDB.clearDatabase();
