@@ -45,7 +45,7 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
         public TextView titleView;
         public TextView summaryView;
         public EditText edittextView;
-        public TextView headerSpline;
+        public TextView separatorView;
     }
 
     /**
@@ -65,7 +65,7 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
             holder.summaryView = (TextView) convertView.findViewById(R.id.summary_text);
             holder.checkboxView = (CheckBox) convertView.findViewById(R.id.item_checkbox);
             holder.edittextView = (EditText) convertView.findViewById(R.id.setting_edittext);
-            holder.headerSpline = (TextView) convertView.findViewById(R.id.seperate_line);
+            holder.separatorView = (TextView) convertView.findViewById(R.id.seperate_line);
             // Attached once per inflated row, but the view is rebound to other items. The item is
             // therefore taken from the checkbox tag, which is set before setChecked below, so any
             // change fired while rebinding writes to the new item's key.
@@ -278,9 +278,9 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
         }
 
         if (item.type == SettingItem.ITEM_TYPE_GROUP) {
-            holder.headerSpline.setVisibility(View.VISIBLE);
+            holder.separatorView.setVisibility(View.VISIBLE);
         } else {
-            holder.headerSpline.setVisibility(View.GONE);
+            holder.separatorView.setVisibility(View.GONE);
         }
 
         return convertView;
