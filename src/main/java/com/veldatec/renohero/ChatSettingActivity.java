@@ -13,101 +13,101 @@ public class ChatSettingActivity extends SettingBaseActivity {
 		List<SettingItem> ary = new ArrayList<SettingItem>();
 
 		// Auto downloads on mobile data
-		SettingItem s00 = new SettingItem();
-		s00.type = SettingItem.ITEM_TYPE_GROUP;
-		s00.titleResID = R.string.chat_settings_00;
-		ary.add(s00);
+		SettingItem mobileGroup = new SettingItem();
+		mobileGroup.type = SettingItem.ITEM_TYPE_GROUP;
+		mobileGroup.titleResID = R.string.chat_settings_00;
+		ary.add(mobileGroup);
 
-		SettingItem s02 = new SettingItem();
-		s02.type = SettingItem.ITEM_TYPE_CHECKBOX;
-		s02.titleResID = R.string.chat_download_photo;
-		s02.defaultValue = "true";
-		s02.prefsType = SettingItem.PREF_TYPE_BOOLEAN;
-		s02.prefsKey = "mobile_download_photo";
-		ary.add(s02);
+		SettingItem mobilePhoto = new SettingItem();
+		mobilePhoto.type = SettingItem.ITEM_TYPE_CHECKBOX;
+		mobilePhoto.titleResID = R.string.chat_download_photo;
+		mobilePhoto.defaultValue = "true";
+		mobilePhoto.prefsType = SettingItem.PREF_TYPE_BOOLEAN;
+		mobilePhoto.prefsKey = "mobile_download_photo";
+		ary.add(mobilePhoto);
 
-		SettingItem s03 = new SettingItem();
-		s03.type = SettingItem.ITEM_TYPE_CHECKBOX;
-		s03.titleResID = R.string.chat_download_audio;
-		s03.defaultValue = "false";
-		s03.prefsType = SettingItem.PREF_TYPE_BOOLEAN;
-		s03.prefsKey = "mobile_download_audio";
-		ary.add(s03);
+		SettingItem mobileAudio = new SettingItem();
+		mobileAudio.type = SettingItem.ITEM_TYPE_CHECKBOX;
+		mobileAudio.titleResID = R.string.chat_download_audio;
+		mobileAudio.defaultValue = "false";
+		mobileAudio.prefsType = SettingItem.PREF_TYPE_BOOLEAN;
+		mobileAudio.prefsKey = "mobile_download_audio";
+		ary.add(mobileAudio);
 
-		SettingItem s04 = new SettingItem();
-		s04.type = SettingItem.ITEM_TYPE_CHECKBOX;
-		s04.titleResID = R.string.chat_download_video;
-		s04.defaultValue = "false";
-		s04.prefsType = SettingItem.PREF_TYPE_BOOLEAN;
-		s04.prefsKey = "mobile_download_video";
-		ary.add(s04);
+		SettingItem mobileVideo = new SettingItem();
+		mobileVideo.type = SettingItem.ITEM_TYPE_CHECKBOX;
+		mobileVideo.titleResID = R.string.chat_download_video;
+		mobileVideo.defaultValue = "false";
+		mobileVideo.prefsType = SettingItem.PREF_TYPE_BOOLEAN;
+		mobileVideo.prefsKey = "mobile_download_video";
+		ary.add(mobileVideo);
 
 		// Auto downloads on Wi-Fi
-		SettingItem s01 = new SettingItem();
-		s01.type = SettingItem.ITEM_TYPE_GROUP;
-		s01.titleResID = R.string.chat_settings_01;
-		ary.add(s01);
+		SettingItem wifiGroup = new SettingItem();
+		wifiGroup.type = SettingItem.ITEM_TYPE_GROUP;
+		wifiGroup.titleResID = R.string.chat_settings_01;
+		ary.add(wifiGroup);
 
-		SettingItem s12 = new SettingItem();
-		s12.type = SettingItem.ITEM_TYPE_CHECKBOX;
-		s12.titleResID = R.string.chat_download_photo;
-		s12.defaultValue = "true";
-		s12.prefsType = SettingItem.PREF_TYPE_BOOLEAN;
-		s12.prefsKey = "wifi_download_photo";
-		ary.add(s12);
+		SettingItem wifiPhoto = new SettingItem();
+		wifiPhoto.type = SettingItem.ITEM_TYPE_CHECKBOX;
+		wifiPhoto.titleResID = R.string.chat_download_photo;
+		wifiPhoto.defaultValue = "true";
+		wifiPhoto.prefsType = SettingItem.PREF_TYPE_BOOLEAN;
+		wifiPhoto.prefsKey = "wifi_download_photo";
+		ary.add(wifiPhoto);
 
-		SettingItem s13 = new SettingItem();
-		s13.type = SettingItem.ITEM_TYPE_CHECKBOX;
-		s13.titleResID = R.string.chat_download_audio;
-		s13.defaultValue = "true";
-		s13.prefsType = SettingItem.PREF_TYPE_BOOLEAN;
-		s13.prefsKey = "wifi_download_audio";
-		ary.add(s13);
+		SettingItem wifiAudio = new SettingItem();
+		wifiAudio.type = SettingItem.ITEM_TYPE_CHECKBOX;
+		wifiAudio.titleResID = R.string.chat_download_audio;
+		wifiAudio.defaultValue = "true";
+		wifiAudio.prefsType = SettingItem.PREF_TYPE_BOOLEAN;
+		wifiAudio.prefsKey = "wifi_download_audio";
+		ary.add(wifiAudio);
 
-		SettingItem s14 = new SettingItem();
-		s14.type = SettingItem.ITEM_TYPE_CHECKBOX;
-		s14.titleResID = R.string.chat_download_video;
-		s14.defaultValue = "true";
-		s14.prefsType = SettingItem.PREF_TYPE_BOOLEAN;
-		s14.prefsKey = "wifi_download_video";
-		ary.add(s14);
+		SettingItem wifiVideo = new SettingItem();
+		wifiVideo.type = SettingItem.ITEM_TYPE_CHECKBOX;
+		wifiVideo.titleResID = R.string.chat_download_video;
+		wifiVideo.defaultValue = "true";
+		wifiVideo.prefsType = SettingItem.PREF_TYPE_BOOLEAN;
+		wifiVideo.prefsKey = "wifi_download_video";
+		ary.add(wifiVideo);
 
-		SettingItem s11 = new SettingItem();
-		s11.type = SettingItem.ITEM_TYPE_GROUP;
-		ary.add(s11);
+		SettingItem blankGroup = new SettingItem();
+		blankGroup.type = SettingItem.ITEM_TYPE_GROUP;
+		ary.add(blankGroup);
 
-		SettingItem s21 = new SettingItem();
-		s21.type = SettingItem.ITEM_TYPE_CHECKBOX;
-		s21.titleResID = R.string.chat_settings_02;
-		s21.summaryResID = 0;
-		s21.defaultValue = "false";
-		s21.prefsType = SettingItem.PREF_TYPE_BOOLEAN;
-		s21.prefsKey = "chat_enter_go";
-		s21.summaryOnOffResID[0] = R.string.chat_settings_detail_02_off;
-		s21.summaryOnOffResID[1] = R.string.chat_settings_detail_02_on;
-		ary.add(s21);
+		SettingItem enterToSend = new SettingItem();
+		enterToSend.type = SettingItem.ITEM_TYPE_CHECKBOX;
+		enterToSend.titleResID = R.string.chat_settings_02;
+		enterToSend.summaryResID = 0;
+		enterToSend.defaultValue = "false";
+		enterToSend.prefsType = SettingItem.PREF_TYPE_BOOLEAN;
+		enterToSend.prefsKey = "chat_enter_go";
+		enterToSend.summaryOnOffResID[0] = R.string.chat_settings_detail_02_off;
+		enterToSend.summaryOnOffResID[1] = R.string.chat_settings_detail_02_on;
+		ary.add(enterToSend);
 
 		// Message text size
-		SettingItem sb = new SettingItem();
-		sb.type = SettingItem.ITEM_TYPE_POPUPLIST;
-		sb.titleResID = R.string.chat_settings_03;
-		sb.summaryResID = R.string.chat_settings_detail_03;
-		sb.defaultValue = "2";
+		SettingItem fontSize = new SettingItem();
+		fontSize.type = SettingItem.ITEM_TYPE_POPUPLIST;
+		fontSize.titleResID = R.string.chat_settings_03;
+		fontSize.summaryResID = R.string.chat_settings_detail_03;
+		fontSize.defaultValue = "2";
 
 		String sizes[] = { "Tiny", "Small", "Normal", "Big", "Large" };
 		for (int i = 0; i < 5; i++) {
-			sb.insertListItem(sizes[i], Integer.toString(i));
+			fontSize.insertListItem(sizes[i], Integer.toString(i));
 		}
-		sb.prefsType = SettingItem.PREF_TYPE_INT;
-		sb.prefsKey = "chat_font_size";
-		ary.add(sb);
+		fontSize.prefsType = SettingItem.PREF_TYPE_INT;
+		fontSize.prefsKey = "chat_font_size";
+		ary.add(fontSize);
 
-		SettingItem s31 = new SettingItem();
-		s31.type = SettingItem.ITEM_TYPE_CLICK;
-		s31.titleResID = R.string.chat_settings_04;
-		s31.summaryResID = R.string.chat_settings_detail_04;
-		s31.prefsKey = "delete_all_chats";
-		ary.add(s31);
+		SettingItem deleteChats = new SettingItem();
+		deleteChats.type = SettingItem.ITEM_TYPE_CLICK;
+		deleteChats.titleResID = R.string.chat_settings_04;
+		deleteChats.summaryResID = R.string.chat_settings_detail_04;
+		deleteChats.prefsKey = "delete_all_chats";
+		ary.add(deleteChats);
 
 		hideListDivider();
 
