@@ -515,7 +515,7 @@ public class CalendarActivity extends BaseActivity {
                 }
 
                 // A result with no locality or lines falls back to the country name.
-                if (oname.length()==0 && oname.length()==0) {
+                if (oname.length()==0) {
                     oname=addr.getCountryName();
                 }
 
