@@ -50,7 +50,7 @@ public class ProjectAppliedListActivity extends BaseActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
-					int idx, long position) {
+					int idx, long id) {
 				AppliedListRow item = applList.get(idx);
 				ViewGroup v = (ViewGroup) findViewById(R.id.popup_user_cert);
 				TextView tv;
