@@ -101,7 +101,6 @@ public class ProjectAppliedListActivity extends BaseActivity {
 		public void run() {
 			SharedPreferences sh = thisActivity.getSharedPreferences(thisActivity.getPackageName(),Context.MODE_PRIVATE);
 			List<String> p = new ArrayList<String>();
-			TextView v = (TextView)findViewById(R.id.user_name);
 			p.add("id="+sh.getString("UserID", ""));
 			p.add("session="+sh.getString("loginSession",""));
 			p.add("project_id="+projid);
