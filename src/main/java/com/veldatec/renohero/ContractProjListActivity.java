@@ -852,9 +852,9 @@ public class ContractProjListActivity extends BaseActivity {
 											// Unread counts are summed per job, then per project.
 											// A non-numeric id makes Long.parseLong throw.
 											if (item.has("pickers_id") && (item.getString("pickers_id").length() >0)) {
-												String[] z = item.getString("pickers_id").split(",");
-												for (int y =  0; y < z.length ; y++) {								
-													itemUnread += msgDB.getUnreadCount(0 , Long.parseLong(z[y]));
+												String[] pickerIds = item.getString("pickers_id").split(",");
+												for (int y =  0; y < pickerIds.length ; y++) {								
+													itemUnread += msgDB.getUnreadCount(0 , Long.parseLong(pickerIds[y]));
 												}
 											}
 											// This relies on jobs arriving grouped by project_id.
