@@ -642,8 +642,8 @@ public class NewProjectActivity extends BaseActivity {
 							String r = doPost("https://app-server.example//reno/newjob/", p);
 							Log.v("HERE", "newJob="+r);
 							if (r.length() > 0) {
-								JSONObject si = new JSONObject(r);
-								if (si.getString("status").equals("success"))
+								JSONObject jobReply = new JSONObject(r);
+								if (jobReply.getString("status").equals("success"))
 									i++;
 								else
 									throw new Exception("job rejected: " + r);
