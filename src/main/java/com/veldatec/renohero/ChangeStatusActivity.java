@@ -1,5 +1,6 @@
 package com.veldatec.renohero;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -35,7 +36,7 @@ public class ChangeStatusActivity extends BaseActivity {
         eg = new emojiGetter(thisActivity);
 
         // preferences
-        pref =getSharedPreferences(getPackageName(),0);
+        pref =getSharedPreferences(getPackageName(),Context.MODE_PRIVATE);
 
         // display current status
         ((TextView)findViewById(R.id.user_status)).setText(Html.fromHtml(CommonUtil.fromEmojiTextToEmojiIcon(pref.getString("UserStatus","")),eg,null));

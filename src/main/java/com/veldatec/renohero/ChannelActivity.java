@@ -1,5 +1,6 @@
 package com.veldatec.renohero;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
@@ -36,7 +37,7 @@ public class ChannelActivity extends BaseActivity {
         setupTabBar();
 
         // get global preference
-        pref=getSharedPreferences(getPackageName(),0);
+        pref=getSharedPreferences(getPackageName(),Context.MODE_PRIVATE);
 
         //start
         runOnUiThread(new Runnable() {

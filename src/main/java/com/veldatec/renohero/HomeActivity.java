@@ -57,7 +57,7 @@ public class HomeActivity extends BaseActivity implements myLocationChanged
 		setupUserBanner();
 		bUseFilter = getIntent().getBooleanExtra("filter", false);
 		
-		pref = getSharedPreferences(getPackageName(),0);
+		pref = getSharedPreferences(getPackageName(),Context.MODE_PRIVATE);
 		contactDetailPopup = findViewById(R.id.contact_detail);
 		findViewById(R.id.contact_detail).findViewById(R.id.topTitleBar).setOnClickListener(new OnClickListener() {
 			public void onClick(View v)

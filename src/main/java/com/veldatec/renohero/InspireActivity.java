@@ -1,5 +1,6 @@
 package com.veldatec.renohero;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -50,7 +51,7 @@ public class InspireActivity extends BaseActivity {
 		setupHeaderToolBar(true,true,true);
 		setupTabBar();
 
-		pref = getSharedPreferences(getPackageName(), 0);
+		pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		
 		currentCat = getIntent().getIntExtra("cat", 0);
 		

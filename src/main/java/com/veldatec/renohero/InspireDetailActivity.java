@@ -1,5 +1,6 @@
 package com.veldatec.renohero;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -51,7 +52,7 @@ public class InspireDetailActivity extends BaseActivity implements Html.ImageGet
 		setupTabBar();
 
 		setResult(RESULT_CANCELED);
-		pref = getSharedPreferences(getPackageName(), 0);
+		pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		
 		havePreviousArticle = getIntent().getBooleanExtra("havePrevious", false);
 		haveNextArticle = getIntent().getBooleanExtra("haveNext", false);
