@@ -142,7 +142,7 @@ public class InspireActivity extends BaseActivity {
 	        		i.putExtra("haveNext", clickIdx < (artList.size()-1));
 	        		startActivityForResult(i,1024);
 				}
-			} else if (resultCode == 1) {
+			} else if (resultCode == RESULT_FIRST_USER) {
 				if (clickIdx < (artList.size()-1)) {
 					clickIdx++;
 					JSONObject o = artList.get(clickIdx);
