@@ -265,7 +265,7 @@ public class InspireDetailActivity extends BaseActivity implements Html.ImageGet
 			while (source.charAt(pos) != ',')
 				pos++;
 			
-			byte[] iconBytes = Base64.decode(source.substring(pos+1), 0);
+			byte[] iconBytes = Base64.decode(source.substring(pos+1), Base64.DEFAULT);
 			Bitmap bitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
 			if (bitmap == null)
 				return d;
