@@ -360,16 +360,15 @@ public class InspireActivity extends BaseActivity {
 	
 	private class loadImage implements Runnable {
 		
-		String BannerName = "";
+		String url = "";
 		
-		public loadImage(String bannerName) {
-			BannerName = bannerName;
+		public loadImage(String imageUrl) {
+			url = imageUrl;
 		}
 
 		@Override
 		public void run() {
-			String cacheFileName = cacheTools.getCachedFileName(BannerName);
-			String url = BannerName;
+			String cacheFileName = cacheTools.getCachedFileName(url);
 			
 			InputStream is = CommonUtil.doPostInputStream(thisActivity, url, new ArrayList<String>());
 			if (is != null) {
