@@ -91,16 +91,16 @@ public class InspireActivity extends BaseActivity {
 	 	                	View likesView = (View)view.findViewById(R.id.article_likes);
 	 	                	View likePanel = (View)view.findViewById(R.id.like_comment_panel);
 	 	                	View commentsPanel = (View)likePanel.findViewById(R.id.comments_icon);
-	 	                	int[] xy0 = new int[2];
-	 	                	int[] xy1 = new int[2];
-	 	                	likePanel.getLocationOnScreen(xy0);
-	 	                	commentsPanel.getLocationOnScreen(xy1);
+	 	                	int[] likePanelXY = new int[2];
+	 	                	int[] commentsPanelXY = new int[2];
+	 	                	likePanel.getLocationOnScreen(likePanelXY);
+	 	                	commentsPanel.getLocationOnScreen(commentsPanelXY);
 		                	JSONObject o = artList.get(position);
 		                	
 		                	// a touch inside the like panel, left of the comments icon, sends a like; any other touch opens the article
-		                	if ((touchPositionY - view.getTop() > (xy0[1] - parentXY[1])) &&
+		                	if ((touchPositionY - view.getTop() > (likePanelXY[1] - parentXY[1])) &&
 		                			touchPositionX > parentXY[0] &&
-		                			touchPositionX < xy1[0]) {
+		                			touchPositionX < commentsPanelXY[0]) {
 		                		showBusyCover();
 		                		new Thread(new SendLike(likesView, o.getString("id"))).start();
 		                	} else {
