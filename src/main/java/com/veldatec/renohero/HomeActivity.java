@@ -128,20 +128,20 @@ public class HomeActivity extends BaseActivity implements myLocationChanged
 							View approvalPanel = view.findViewById(R.id.approval_panel);
 							View acceptButton = approvalPanel.findViewById(R.id.accept_button);
 							View rejectButton = approvalPanel.findViewById(R.id.reject_button);
-							int[] xy0 = new int[2];
-							int[] xy1 = new int[2];
-							int[] xy2 = new int[2];
-							acceptButton.getLocationOnScreen(xy1);
-							rejectButton.getLocationOnScreen(xy2);
-							addButton.getLocationOnScreen(xy0);
+							int[] addButtonXY = new int[2];
+							int[] acceptButtonXY = new int[2];
+							int[] rejectButtonXY = new int[2];
+							acceptButton.getLocationOnScreen(acceptButtonXY);
+							rejectButton.getLocationOnScreen(rejectButtonXY);
+							addButton.getLocationOnScreen(addButtonXY);
 						
 							final ContactList o = catchedList.get(pos);
 
 							// Touch inside the visible approval panel: reject or accept the pending request
-							if ( touchPositionY - view.getTop() > xy1[1] - parentXY[1]
+							if ( touchPositionY - view.getTop() > acceptButtonXY[1] - parentXY[1]
 									&& approvalPanel.getVisibility() == View.VISIBLE )
 							{
-								if ( touchPositionX > xy2[0]  )
+								if ( touchPositionX > rejectButtonXY[0]  )
 								{
 									catchedList.remove(pos);
 									new Thread(new AddUserIntoWhiteBlackList(false, o.userID)).start();
@@ -153,7 +153,7 @@ public class HomeActivity extends BaseActivity implements myLocationChanged
 									});
 									
 								}else
-								if ( touchPositionX > xy1[0] )
+								if ( touchPositionX > acceptButtonXY[0] )
 								{
 									new Thread(new AddUserIntoWhiteBlackList(true, o.userID)).start();
 									catchedList.remove(pos);
@@ -177,8 +177,8 @@ public class HomeActivity extends BaseActivity implements myLocationChanged
 								popupContact = catchedList.get(pos);
 								boolean bRequestFriend = false;
 								
-								if (  touchPositionY - view.getTop() < xy0[1] - parentXY[1] + 32 * getResources().getDisplayMetrics().density
-									&& touchPositionX > xy0[0] && addButton.getVisibility() == View.VISIBLE )
+								if (  touchPositionY - view.getTop() < addButtonXY[1] - parentXY[1] + 32 * getResources().getDisplayMetrics().density
+									&& touchPositionX > addButtonXY[0] && addButton.getVisibility() == View.VISIBLE )
 								{
 									bRequestFriend = true;
 									((TextView)contactDetailPopup.findViewById(R.id.titleTextview)).setText("Ask for connection with");
