@@ -396,7 +396,7 @@ public class AddTechCodeActivity extends BaseActivity {
                     });
                     return;
                 }
-            } catch(Exception eih) {
+            } catch(Exception e) {
 
             }
             runOnUiThread(new Runnable() {
@@ -479,7 +479,7 @@ public class AddTechCodeActivity extends BaseActivity {
                                     Bitmap bmp = BitmapFactory.decodeStream(cacheTools.getFileInputStream(thisActivity, fn));
                                     ImageView avatar = findViewById(R.id.cert_copy);
                                     avatar.setImageBitmap(bmp);
-                                } catch(Exception eih) {
+                                } catch(Exception e) {
 
                                 }
                             }
@@ -489,7 +489,7 @@ public class AddTechCodeActivity extends BaseActivity {
                     Log.v("HERE", "HERE "+cert_copy);
                     try { Thread.sleep(1000); } catch(Exception e) { }
                 }
-            } catch(Exception sih) {
+            } catch(Exception e) {
 
             }
         }
