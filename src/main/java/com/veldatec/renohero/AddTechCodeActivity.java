@@ -477,8 +477,8 @@ public class AddTechCodeActivity extends BaseActivity {
                                 try {
                                     String fn = cacheTools.getCachedFileName(cert_copy);
                                     Bitmap bmp = BitmapFactory.decodeStream(cacheTools.getFileInputStream(thisActivity, fn));
-                                    ImageView avatar = findViewById(R.id.cert_copy);
-                                    avatar.setImageBitmap(bmp);
+                                    ImageView cert = findViewById(R.id.cert_copy);
+                                    cert.setImageBitmap(bmp);
                                 } catch(Exception e) {
 
                                 }
