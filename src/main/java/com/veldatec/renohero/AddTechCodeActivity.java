@@ -511,8 +511,7 @@ public class AddTechCodeActivity extends BaseActivity {
     @Override
     public void returnImageBitmap(String tag, Bitmap bmpIn) {
         if(tag.equals("Cert")) {
-            Bitmap resizeBmp = CommonUtil.resizeBitmap(bmpIn, 1024, 768);
-            newCertCopy = resizeBmp;
+            newCertCopy = CommonUtil.resizeBitmap(bmpIn, 1024, 768);
             ImageView cert = findViewById(R.id.cert_copy);
             cert.setImageBitmap(newCertCopy);
         }
