@@ -70,7 +70,7 @@ protected void onCreate(Bundle savedInstanceState) {
 				if(o.getString("status").equalsIgnoreCase("success")) {
 					JSONArray a = o.getJSONArray("moods");
 					for(int i = 0; i < a.length(); i++) {
-						JSONObject oo = (JSONObject) a.getJSONObject(i);
+						JSONObject oo = a.getJSONObject(i);
 						interestsList.add(oo);
 						if(allMoods.length() > 0) allMoods += ",";
 						allMoods += oo.getString("id");
@@ -338,7 +338,7 @@ private void setupFilterContent() {
 	 
 	 // START Interests ++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++
 	 for(int i = 0; i < interestsList.size(); i++) try {
-		 JSONObject o = (JSONObject) interestsList.get(i);
+		 JSONObject o = interestsList.get(i);
 		 ViewGroup currentRow = (ViewGroup) mInflater.inflate(R.layout.row_checklist_item, null);
 		 ImageView cb = (ImageView) currentRow.findViewById(R.id.item_checkbox);
 		 cb.setTag(o.getString("id"));
