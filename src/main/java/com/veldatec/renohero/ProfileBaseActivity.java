@@ -883,8 +883,7 @@ public class ProfileBaseActivity extends BaseActivity {
                 case R.id.save_button:
                     showBusyCover();
                     if (formValid()){
-                        Thread 	t = new Thread(new UserProfileUpload(avatorBitmap));
-                        t.start();
+                        new Thread(new UserProfileUpload(avatorBitmap)).start();
 
                     }
                     break;
