@@ -540,7 +540,6 @@ public class ProfileBaseActivity extends BaseActivity {
                 String url = "https://api.example//user/usernameexist/";
 
                 EditText ed = ((EditText)findViewById(R.id.user_name));
-                List<String>  p = new ArrayList<String>();
 
                 url += "?username="+URLEncoder.encode(ed.getText().toString(), "UTF-8");
                 String result = doPost(url);
@@ -569,7 +568,6 @@ public class ProfileBaseActivity extends BaseActivity {
                 String url = "https://api.example//user/phoneexist/";
 
                 EditText ed = ((EditText)findViewById(R.id.user_phone));
-                List<String>  p = new ArrayList<String>();
 
                 url += "?phone="+URLEncoder.encode(ed.getText().toString(), "UTF-8")+"&id="+URLEncoder.encode(sh.getString("UserID", ""), "UTF-8");
                 String result = doPost(url);
@@ -596,7 +594,6 @@ public class ProfileBaseActivity extends BaseActivity {
                 String url = "https://api.example//user/emailexist/";
 
                 EditText ed = ((EditText)findViewById(R.id.user_email));
-                List<String>  p = new ArrayList<String>();
 
                 url += "?email="+URLEncoder.encode(ed.getText().toString(), "UTF-8");
                 String result = doPost(url);
