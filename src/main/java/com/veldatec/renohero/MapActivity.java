@@ -228,8 +228,7 @@ public class MapActivity extends BaseActivity implements myLocationChanged {
                     });
                 }
 
-                Handler refreshHandler = new Handler();
-                refreshHandler.postDelayed(new checkAndRefresh(), 12000);
+                new Handler().postDelayed(new checkAndRefresh(), 12000);
             }
         });
     }
@@ -532,8 +531,7 @@ public class MapActivity extends BaseActivity implements myLocationChanged {
 
                 new Thread(new loadUserList()).start();
             }
-            Handler refreshHandler = new Handler();
-            refreshHandler.postDelayed(new checkAndRefresh(), 12000);
+            new Handler().postDelayed(new checkAndRefresh(), 12000);
         }
     }
 
