@@ -137,7 +137,7 @@ public class ChannelActivity extends BaseActivity {
     }
 
     private class setChannels implements Runnable {
-        private void setChannelValues(int ids, JSONObject o) {
+        private void setChannelValues(int viewId, JSONObject o) {
             String banner="";
             String cat_banner="";
             String title="";
@@ -158,7 +158,7 @@ public class ChannelActivity extends BaseActivity {
                 } catch (Exception e) {}
             }
 
-            View base=findViewById(ids);
+            View base=findViewById(viewId);
             ImageView iv=(ImageView)base.findViewById(R.id.article_banner);
             if (banner.length()>0) {
                 new Thread(new setImageInThread(iv, "/upload/articles/" + banner)).start();
