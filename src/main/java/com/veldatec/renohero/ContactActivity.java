@@ -72,11 +72,11 @@ public class ContactActivity extends BaseActivity {
 					view.getLocationOnScreen(parentXY);
 					// Get chat button
 					View v = view.findViewById(R.id.chat_button);
-					int[] xy0 = new int[2];
-					v.getLocationOnScreen(xy0);
+					int[] chatButtonXY = new int[2];
+					v.getLocationOnScreen(chatButtonXY);
 					// Check for Chat button click
-					if (touchPositionY - view.getTop() > xy0[1] - parentXY[1] && 
-						touchPositionX > xy0[0] - parentXY[0] &&
+					if (touchPositionY - view.getTop() > chatButtonXY[1] - parentXY[1] && 
+						touchPositionX > chatButtonXY[0] - parentXY[0] &&
 						v.getVisibility() == View.VISIBLE) {
 						// Jump to chat page!
 						Intent intent = new Intent(getApplicationContext(), MessageViewActivity.class);
