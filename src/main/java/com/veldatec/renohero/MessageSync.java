@@ -578,7 +578,6 @@ public class MessageSync extends BroadcastReceiver {
 						// Only a change of country checks today's schedule. Empty old and new
 						// countries compare equal and trigger nothing.
 						if (!lastCountry.equalsIgnoreCase(country)) {
-							sh.edit();
 							ed.putString("lastCountry", country);
 							ed.commit();
 							
