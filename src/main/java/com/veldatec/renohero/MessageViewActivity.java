@@ -1214,32 +1214,10 @@ public class MessageViewActivity extends BaseActivity {
 				messageCover.setVisibility(View.VISIBLE);
 				messagePanel.setVisibility(View.GONE);
 				mRecorder = new MediaRecorder();
-				mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-				mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-				mRecorder.setOutputFile(audioTempFile);
-				mRecorder.setMaxDuration(120000);
-				mRecorder.setAudioSamplingRate(16000);
-				mRecorder.setAudioChannels(1);
-				boolean bValid = true;
-				mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.HE_AAC);
-				try {
-					mRecorder.prepare();
-				} catch (Exception e) {
-					bValid = false;
-				}
-				if (!bValid) {
+				if (!prepareRecorder(MediaRecorder.AudioEncoder.HE_AAC)) {
 					// a failed prepare leaves the recorder unusable: set it up again for the other encoder
 					mRecorder.reset();
-					mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-					mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-					mRecorder.setOutputFile(audioTempFile);
-					mRecorder.setMaxDuration(120000);
-					mRecorder.setAudioSamplingRate(16000);
-					mRecorder.setAudioChannels(1);
-					mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-					try {
-						mRecorder.prepare();
-					} catch (Exception e) {}
+					prepareRecorder(MediaRecorder.AudioEncoder.AMR_NB);
 					showSystemMessage("voice message maybe not compatible on iOS device");
 				}
 				try {
@@ -1247,6 +1225,23 @@ public class MessageViewActivity extends BaseActivity {
 				} catch (Exception x) {}
 			}
 	  }
+	}
+
+	/** Sets mRecorder up for a voice message with the given encoder; false when it can't be prepared. */
+	private boolean prepareRecorder(int encoder) {
+		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+		mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+		mRecorder.setOutputFile(audioTempFile);
+		mRecorder.setMaxDuration(120000);
+		mRecorder.setAudioSamplingRate(16000);
+		mRecorder.setAudioChannels(1);
+		mRecorder.setAudioEncoder(encoder);
+		try {
+			mRecorder.prepare();
+		} catch (Exception e) {
+			return false;
+		}
+		return true;
 	}
 
 	private class submitReadedMessage implements Runnable {
