@@ -753,13 +753,8 @@ public class ContractProjListActivity extends BaseActivity {
 			} catch (Exception e) {
 			}
 
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					hideBusyCover();
-					Toast.makeText(thisActivity, "不能完成，請檢查網絡連線。", Toast.LENGTH_LONG).show();
-				}
-			});
+			hideBusyCover();
+			showSystemMessage("不能完成，請檢查網絡連線。");
 		}
 	}
 
@@ -944,13 +939,8 @@ public class ContractProjListActivity extends BaseActivity {
 			} catch (Exception e) {
 			}
 
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					hideBusyCover();
-					Toast.makeText(thisActivity, "不能完成，請檢查網絡連線。", Toast.LENGTH_LONG).show();
-				}
-			});
+			hideBusyCover();
+			showSystemMessage("不能完成，請檢查網絡連線。");
 		}
 	}
 

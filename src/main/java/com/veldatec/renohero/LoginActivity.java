@@ -306,12 +306,8 @@ public class LoginActivity extends BaseActivity
 			catch (Exception e) 
 			{
 				// a reply that is not the expected answer fails like no reply
-				runOnUiThread(new Runnable() {
-					public void run() {
-						hideBusyCover();
-						showSystemMessage("登入不成功，請檢查網絡連線");
-					}
-				});
+				hideBusyCover();
+				showSystemMessage("登入不成功，請檢查網絡連線");
 			}
 		}
 	}
@@ -362,11 +358,7 @@ public class LoginActivity extends BaseActivity
 			catch (Exception e)
 			{
 				// a reply that is not the expected answer fails like no reply
-				runOnUiThread(new Runnable() {
-					public void run() {
-						setupDialog("請儉查網絡連線，重新再試!", 1001, 1, 1);
-					}
-				});
+				setupDialog("請儉查網絡連線，重新再試!", 1001, 1, 1);
 			}
 		}
 	}

@@ -406,13 +406,8 @@ public class WorkerJobListActivity extends BaseActivity {
                 }
             } catch (Exception e) { }
 
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    hideBusyCover();
-                    Toast.makeText(thisActivity,"不成功，請檢查網絡連線後再試",Toast.LENGTH_LONG).show();
-                }
-            });
+            hideBusyCover();
+            showSystemMessage("不成功，請檢查網絡連線後再試");
         }
     }
 
@@ -481,13 +476,8 @@ public class WorkerJobListActivity extends BaseActivity {
                 }
             } catch (Exception e) { }
 
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    hideBusyCover();
-                    Toast.makeText(thisActivity,"不成功，請檢查網絡連線後再試",Toast.LENGTH_LONG).show();
-                }
-            });
+            hideBusyCover();
+            showSystemMessage("不成功，請檢查網絡連線後再試");
         }
     }
 

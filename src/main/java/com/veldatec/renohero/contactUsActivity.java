@@ -126,13 +126,8 @@ public class contactUsActivity extends BaseActivity {
             } catch (Exception e) {
             }
             // no reply, a refusal or a reply that is not the expected answer: the report was not sent
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    hideBusyCover();
-                    showNetworkError(getString(R.string.otherinfo_text_04));
-                }
-            });
+            hideBusyCover();
+            showNetworkError(getString(R.string.otherinfo_text_04));
         }
     }
 }
